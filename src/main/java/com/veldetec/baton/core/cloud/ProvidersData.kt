@@ -1,0 +1,11 @@
+package com.veldetec.baton.core.cloud
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing "providers" key decodes to an empty list instead of failing.
+ */
+@Serializable
+private data class ProvidersData(
+    val providers: List<CloudProvider> = emptyList(),
+)

@@ -1,0 +1,7 @@
+package com.veldetec.baton.core.cloud
+
+import kotlinx.serialization.Serializable
+
+/** 구독 목록 역직렬화 래퍼. */
+@Serializable
+private data class SubsData(val subscriptions: List<CloudSubscription> = emptyList())

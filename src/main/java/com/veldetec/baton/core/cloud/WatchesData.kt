@@ -1,0 +1,11 @@
+package com.veldetec.baton.core.cloud
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A response without a watches key decodes as an empty list.
+ */
+@Serializable
+private data class WatchesData(
+    val watches: List<CloudWatch> = emptyList(),
+)

@@ -1,0 +1,6 @@
+package com.veldetec.baton.core.fmt
+
+/**
+ * Tone plus short display text, as built by subStatus.
+ */
+data class SubStatus(val tone: StatusTone, val text: String)

@@ -1,0 +1,1 @@
+package com.veldetec.baton.core.md

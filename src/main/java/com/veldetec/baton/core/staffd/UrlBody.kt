@@ -1,0 +1,9 @@
+package com.veldetec.baton.core.staffd
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Url has no default, so decoding fails when the key is absent.
+ */
+@Serializable
+private data class UrlBody(val url: String)

@@ -1,0 +1,21 @@
+package com.veldetec.baton.ui.chat
+
+import android.content.Context
+import android.net.Uri
+import com.veldetec.baton.core.img.Img
+import com.veldetec.baton.data.ChatRepository
+
+/**
+ * 是何时使用：从相册选图回调。
+ * 干什么：把照片变成可发送图片放进待发送位（失败提示）。必须在协程里调。
+ */
+internal suspend fun galleryImageToPending(chat: ChatRepository, ctx: Context, uri: Uri) {
+    try {
+        // If conversion throws, pendingImg keeps its previous value and err is not cleared.
+        chat.pendingImg.value = Img.toCompressedDataUrl(ctx, uri)
+        chat.err.value = ""
+    } catch (e: Exception) {
+        // This fallback text is used when the exception has no message.
+        chat.err.value = e.message ?: "这张图读不出来——换一张试试"
+    }
+}
