@@ -5,9 +5,9 @@
 #  2. one aapt run over the app's res and every AAR's res: R.java for the app and each library
 #     package (same ids), and target/resources.ap_ for Robolectric;
 #  3. the sources copied to target/main-src, less the files that the pom's build.excluded names.
-# Argument 1: the excluded paths, below src/main/java, separated by white space.
+# Argument 1: the build directory (target). Argument 2: the excluded paths, below src/main/java, separated by white space.
 set -euo pipefail
-T=target
+T=${1:-target}
 FW=/usr/share/android-framework-res/framework-res.apk
 
 if [ ! -f $T/aar/.done ] || [ pom.xml -nt $T/aar/.done ]; then
@@ -56,10 +56,10 @@ fi
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_custom_package=com.veldetec.baton
 EOF
 
 # The sources that compile.
 rm -rf $T/main-src && cp -r src/main/java $T/main-src
-for f in ${1:-}; do rm -f "$T/main-src/$f"; done
+for f in ${2:-}; do rm -f "$T/main-src/$f"; done
