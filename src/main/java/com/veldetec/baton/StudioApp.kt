@@ -2,6 +2,7 @@ package com.veldetec.baton
 
 import android.app.Application
 import android.net.Uri
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import com.veldetec.baton.core.img.DataUriFetcher
@@ -9,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-class StudioApp : Application(), ImageLoaderFactory {
+class StudioApp : Application(), ImageLoaderFactory, Configuration.Provider {
     /**
      * SupervisorJob keeps one failed child from cancelling the whole app scope. Work launched here
      * runs on IO threads.
@@ -31,4 +32,7 @@ class StudioApp : Application(), ImageLoaderFactory {
     override fun newImageLoader(): ImageLoader = ImageLoader.Builder(this)
         .components { add(DataUriFetcher.Factory(), Uri::class.java) }
         .build()
+
+    // 清单不合并库的 startup 初始化器：WorkManager 在首次 getInstance 时按这里的配置初始化。
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }

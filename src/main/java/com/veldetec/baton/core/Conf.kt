@@ -3,10 +3,11 @@ package com.veldetec.baton.core
 /** 接口地址 */
 object Conf {
     /** Motuo 后端地址。 */
-    val motuoUrl: String = "https://api.backend.example"
+    // 系统属性 baton.motuoUrl / baton.staffdUrl 可改指（本机运行、测试），每次现读。
+    val motuoUrl: String get() = System.getProperty("baton.motuoUrl") ?: "https://api.backend.example"
 
     /** staffd 地址。 */
-    val staffdUrl: String = "https://m.backend.example"
+    val staffdUrl: String get() = System.getProperty("baton.staffdUrl") ?: "https://m.backend.example"
 
     /**
      * False only when staffdUrl is empty; a whitespace-only URL still counts as configured.

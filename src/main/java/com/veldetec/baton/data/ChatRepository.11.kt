@@ -30,10 +30,4 @@ class ChatRepository(private val db: BatonDatabase, private val api: BatonApi) {
             }
         }
     }
-
-    // ---- Monitor --------------------------------------------
-
-    @Serializable data class MonitorChannel(
-        val id: String, val label: String,
-        val ok: Boolean = false, val tail: String? = null, val hint: String? = null)
 }

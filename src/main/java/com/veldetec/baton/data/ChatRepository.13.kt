@@ -12,17 +12,6 @@ import kotlinx.serialization.Serializable
 class ChatRepository @Inject constructor(
     @ApplicationContext private val ctx: Context,
 ) {
-    /** 一条落盘消息；可选字段默认 null。 */
-    @Serializable
-    private data class PersistImg(
-        val role: String, val text: String, val ts: Long, val bad: Boolean = false,
-        val image: String? = null, val exec: ExecCard? = null,
-        val monitor: MonitorCard? = null, val hit: MonitorHit? = null,
-        val task: TaskCard? = null,
-        val habit: HabitCard? = null,
-        val pending: Boolean = false,
-    )
-
     companion object {
         /** 0 = today, 1 = within the previous six days, 2 = older. */
         fun sessionGroup(sec: Long): Int {

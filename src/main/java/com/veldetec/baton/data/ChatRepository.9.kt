@@ -52,17 +52,4 @@ class ChatRepository(
             }
         }
     }
-
-    /**
-     * Fields with defaults may be absent when decoding; a card without status reads as "pending".
-     */
-    @Serializable
-    data class HabitCard(
-        val kind: String,
-        val summary: String,
-        val instruction: String = "",
-        val scopeProject: String = "",
-        val status: String = "pending",
-        val note: String? = null,
-    )
 }

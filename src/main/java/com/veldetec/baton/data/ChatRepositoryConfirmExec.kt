@@ -11,7 +11,7 @@ internal suspend fun ChatRepository.confirmExecAndReport(
     val res = runCatching { staffd.confirmExec(cardId) }.getOrElse { e -> ExecResult(error = e.message ?: "没发出去") }
     msgs.value = msgs.value.toMutableList().also {
         it[idx] = if (res.ok)
-            m.copy(text = "邮件已发出。", exec = card.copy(status = "sent", warn = res.warn))
+            m.copy(text = "邮件已发出。", exec = card.copy(status = "sent", note = res.warn))
         else {
             // The status comes from the error text: 作废 gives expired, 处理过 gives failed, and any
             // other error keeps the current status.
@@ -22,7 +22,7 @@ internal suspend fun ChatRepository.confirmExecAndReport(
                     else -> card.status
                 }
             }
-            m.copy(exec = card.copy(status = st, warn = res.error ?: "没发出去"))
+            m.copy(exec = card.copy(status = st, note = res.error ?: "没发出去"))
         }
     }
     // Persisted on both success and failure.

@@ -15,7 +15,7 @@ suspend fun ChatRepository.runCancelExec(m: ChatRepository.ChatMsg, card: ChatRe
         // cancel call.
         val j = msgs.value.indexOfFirst { it.exec?.id == cardId }
         if (j >= 0) msgs.value = msgs.value.toMutableList().also {
-            it[j] = msgs.value[j].copy(exec = msgs.value[j].exec?.copy(error = r.error ?: "没撤掉"))
+            it[j] = msgs.value[j].copy(exec = msgs.value[j].exec?.copy(note = r.error ?: "没撤掉"))
         }
         return
     }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding needs both keys present.
  */
 @Serializable
-private data class LoginBody(val email: String, val password: String)
+internal data class LoginBody(val email: String, val password: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A payload without "events" decodes to an empty list instead of failing.
  */
 @Serializable
-private data class MonitorEventsData(val events: List<CloudMonitorEvent> = emptyList())
+internal data class MonitorEventsData(val events: List<CloudMonitorEvent> = emptyList())

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing monitors field decodes as an empty list instead of failing.
  */
 @Serializable
-private data class MonitorsData(
+internal data class MonitorsData(
     val monitors: List<CloudMonitor> = emptyList(),
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The default lets a body without an id field still decode.
  */
 @Serializable
-private data class NoteIdData(val id: String = "")
+internal data class NoteIdData(val id: String = "")

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing "providers" key decodes to an empty list instead of failing.
  */
 @Serializable
-private data class ProvidersData(
+internal data class ProvidersData(
     val providers: List<CloudProvider> = emptyList(),
 )

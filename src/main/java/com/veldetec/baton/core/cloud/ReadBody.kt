@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 /**
  * No defaults, so all three snake_case keys are required when decoding.
  */
-@Serializable private data class ReadBody(
+@Serializable internal data class ReadBody(
     val item_key: String, val kind: String, val action: String,
 )

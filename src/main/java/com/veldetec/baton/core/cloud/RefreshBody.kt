@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized key is the property name as written; renaming it changes the wire field.
  */
 @Serializable
-private data class RefreshBody(val refresh_token: String)
+internal data class RefreshBody(val refresh_token: String)

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** 구독 목록 역직렬화 래퍼. */
 @Serializable
-private data class SubsData(val subscriptions: List<CloudSubscription> = emptyList())
+internal data class SubsData(val subscriptions: List<CloudSubscription> = emptyList())

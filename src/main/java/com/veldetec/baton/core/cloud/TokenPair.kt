@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when a response omits any field.
  */
 @Serializable
-private data class TokenPair(
+internal data class TokenPair(
     val access_token: String = "",
     val refresh_token: String = "",
     val user: CloudUser = CloudUser(),

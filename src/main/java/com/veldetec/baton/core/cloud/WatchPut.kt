@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Only topic is required; gist and keywords default to null when absent.
  */
 @Serializable
-internal data class WatchPut(val topic: String, val gist: String? = null, val keywords: String? = null)
+data class WatchPut(val topic: String, val gist: String? = null, val keywords: String? = null)

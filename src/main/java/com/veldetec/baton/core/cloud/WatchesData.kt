@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A response without a watches key decodes as an empty list.
  */
 @Serializable
-private data class WatchesData(
+internal data class WatchesData(
     val watches: List<CloudWatch> = emptyList(),
 )

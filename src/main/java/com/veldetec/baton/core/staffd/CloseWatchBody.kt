@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so decoding fails when either key is absent.
  */
 @Serializable
-private data class CloseWatchBody(
+internal data class CloseWatchBody(
     val watch_id: String,
     val watch_user: String,
 )

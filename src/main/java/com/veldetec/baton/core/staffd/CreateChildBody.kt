@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only deps and out_artifacts may be omitted; they decode as empty lists.
  */
 @Serializable
-private data class CreateChildBody(
+internal data class CreateChildBody(
     val goal: String,
     val kind: String,
     val context: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Request body for a staffd scan. Both fields are required.
  */
 @Serializable
-private data class ScanBody(
+internal data class ScanBody(
     val image: String,
     val kind: String,
 )

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Request body carrying a single required `type` field. */
 @Serializable
-private data class TestTypeBody(val type: String)
+internal data class TestTypeBody(val type: String)

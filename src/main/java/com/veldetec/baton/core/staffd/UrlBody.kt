@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Url has no default, so decoding fails when the key is absent.
  */
 @Serializable
-private data class UrlBody(val url: String)
+internal data class UrlBody(val url: String)

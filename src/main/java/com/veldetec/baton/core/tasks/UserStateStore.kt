@@ -17,6 +17,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -274,3 +275,13 @@ class UserStateStore(
 
     private companion object { const val PUSH_BATCH = 200 }
 }
+
+/**
+ * Null when the key is absent or the value is not a primitive; long also returns null for
+ * non-numeric text.
+ */
+private fun str(o: JsonObject, key: String): String? =
+    o[key]?.let { runCatching { it.jsonPrimitive.content }.getOrNull() }
+
+private fun long(o: JsonObject, key: String): Long? =
+    o[key]?.let { runCatching { it.jsonPrimitive.content.toLong() }.getOrNull() }

@@ -25,7 +25,7 @@ internal object ComposableSingletonsAppShell {
    */
   private val lambda_subsPage: @Composable (() -> Unit) = @Composable {
     SubsPage(
-      onBack = { Shell.subsOpen.value = false },
+      onClose = { Shell.subsOpen.value = false },
       onOpenStock = { Shell.stockDetail.value = it },
       onOpenSource = { Shell.sourceDetail.value = it }
     )
@@ -35,35 +35,35 @@ internal object ComposableSingletonsAppShell {
    * Each back callback clears only the Shell flag of its own page.
    */
   private val lambda_customPage: @Composable (() -> Unit) = @Composable {
-    CustomPage(onBack = { Shell.customOpen.value = false })
+    CustomPage(onClose = { Shell.customOpen.value = false })
   }
 
   private val lambda_execPage: @Composable (() -> Unit) = @Composable {
-    ExecPage(onBack = { Shell.execOpen.value = false })
+    ExecPage(onClose = { Shell.execOpen.value = false })
   }
 
   private val lambda_accountsPage: @Composable (() -> Unit) = @Composable {
-    AccountsPage(onBack = { Shell.accountsOpen.value = false })
+    AccountsPage(onClose = { Shell.accountsOpen.value = false })
   }
 
   /**
    * Opening the bill flow sets billOpen and leaves accountSettingsOpen true.
    */
   private val lambda_accountSettingsPage: @Composable (() -> Unit) = @Composable {
-    AccountSettingsPage(onBack = { Shell.accountSettingsOpen.value = false }, onOpenBillFlow =
+    AccountSettingsPage(onClose = { Shell.accountSettingsOpen.value = false }, onOpenBill =
         { Shell.billOpen.value = true })
   }
 
   private val lambda_chatScreen: @Composable (() -> Unit) = @Composable {
-    ChatScreen(onBack = { Shell.chatOpen.value = false })
+    ChatScreen(onClose = { Shell.chatOpen.value = false })
   }
 
   private val lambda_memoryScreen: @Composable (() -> Unit) = @Composable {
-    MemoryScreen(onBack = { Shell.memoryOpen.value = false })
+    MemoryScreen(onClose = { Shell.memoryOpen.value = false })
   }
 
   private val lambda_billScreen: @Composable (() -> Unit) = @Composable {
-    BillScreen(onBack = { Shell.billOpen.value = false })
+    BillScreen(onClose = { Shell.billOpen.value = false })
   }
 
   /**

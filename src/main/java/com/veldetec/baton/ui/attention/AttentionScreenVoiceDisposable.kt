@@ -18,6 +18,6 @@ private class AttentionScreenVoiceDisposable(
     override fun dispose() {
         voiceOut.stop()
         voice.abandon()
-        chat.setSpeechHook(null)
+        chat.speechHook = null
     }
 }

@@ -100,12 +100,12 @@ private fun transcribeAndFill(container: AppContainer, scope: CoroutineScope, re
 /** 拍照返回：取出拍好的图片交给会话。 */
 private fun onCameraResult(container: AppContainer, scope: CoroutineScope, repo: ChatRepository, ctx: Context, result: ActivityResult) {
     val uri = container.camera.consume()
-    if (uri != null) scope.launch { repo.attachImage(ctx, uri) }
+    if (uri != null) scope.launch { loadCameraImage(repo, ctx, uri) }
 }
 
 /** 相册返回：选中了图片就交给会话。 */
 private fun onGalleryResult(scope: CoroutineScope, repo: ChatRepository, ctx: Context, uri: Uri?) {
-    if (uri != null) scope.launch { repo.attachImage(ctx, uri) }
+    if (uri != null) scope.launch { galleryImageToPending(repo, ctx, uri) }
 }
 
 private fun onRecordClick(launcher: ManagedActivityResultLauncher<String, Boolean>, recorded: MutableState<Boolean>, confirmDelete: MutableState<Boolean>) {

@@ -138,7 +138,7 @@ private fun onSessionSelected(
     meta: ChatRepository.SessionMeta,
 ) {
     // Loading runs in the given scope, so this returns before the session is loaded.
-    scope.launch { repository.loadSession(meta.id) }
+    scope.launch { repository.switchSession(meta.id) }
 }
 
 private fun onCameraClick(

@@ -127,9 +127,9 @@ private fun MessageArea(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Spacer(Modifier.width(14.dp))
                     CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp,
-                        color = StudioColors.sub)
+                        color = StudioColors.muted)
                     Spacer(Modifier.width(8.dp))
-                    Text("AI 正在回复…", style = MaterialTheme.typography.labelSmall, color = StudioColors.sub)
+                    Text("AI 正在回复…", style = MaterialTheme.typography.labelSmall, color = StudioColors.muted)
                 }
             }
         }

@@ -22,7 +22,7 @@ import coil.compose.AsyncImage
 import com.veldetec.baton.core.md.renderMarkdown
 import com.veldetec.baton.data.ChatRepository
 import com.veldetec.baton.ui.components.MsgCopyMenu
-import com.veldetec.baton.ui.components.shapeBubble
+import com.veldetec.baton.ui.components.ShapeBubble
 import com.veldetec.baton.ui.notes.MarkdownText
 import com.veldetec.baton.ui.theme.StudioColors
 
@@ -50,16 +50,16 @@ private fun Bubble(msg: ChatRepository.ChatMsg,
     if (msg.role == "user") {
         // 气泡包在复制菜单里
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-            MsgCopyMenu(msg.text, onTextAction = { onTextAction(msg.text) }) {
+            MsgCopyMenu(msg.text, onEdit = { onTextAction(msg.text) }) {
                 // A bad user message keeps its outline and drops its fill, switching to a plain
                 // 16dp rounded border and muted text.
                 Column(
                     Modifier
                         .widthIn(max = 340.dp)
-                        .clip(shapeBubble)
+                        .clip(ShapeBubble)
                         .background(if (msg.bad) Color.Transparent else StudioColors.userBubble)
                         .border(1.dp, if (msg.bad) StudioColors.line else Color.Transparent,
-                            if (msg.bad) RoundedCornerShape(16.dp) else shapeBubble)
+                            if (msg.bad) RoundedCornerShape(16.dp) else ShapeBubble)
                         .padding(horizontal = 13.dp, vertical = 9.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
@@ -85,7 +85,7 @@ private fun Bubble(msg: ChatRepository.ChatMsg,
         // Bad or empty assistant text skips Markdown; an image-only reply still gets the copy
         // menu.
         if (msg.bad || msg.text.isEmpty()) {
-            MsgCopyMenu(msg.text, modifier = Modifier.fillMaxWidth(), onTextAction = { onTextAction(msg.text) }) {
+            MsgCopyMenu(msg.text, modifier = Modifier.fillMaxWidth(), onEdit = { onTextAction(msg.text) }) {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start) {
                     if (!msg.image.isNullOrEmpty()) {

@@ -57,7 +57,7 @@ private fun PendingImage(
             // The 12dp glyph sits centred in the 24dp circle, which is the whole tap target for
             // removal.
             Icon(
-                Lc.X,
+                Lc.x,
                 contentDescription = "移除图片",
                 modifier = Modifier.size(12.dp),
                 tint = Color.White

@@ -147,9 +147,9 @@ fun ChatScreen(onClose: () -> Unit) {
         micDenied = !granted
     }
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        chat.onCaptured(container, scope, context, result)
+        onCameraResult(container, scope, chat, context, result)
     }
-    val imagePick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> chat.onPicked(scope, context, uri) }
+    val imagePick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> onGalleryResult(scope, chat, context, uri) }
     // Sending needs either non-blank text or a pending image, no turn in progress, and hasStaffd.
     // Example: input "  " with no image gives false; empty input with an image gives true.
     val canSend = !(input.isBlank() && pendingImg.isEmpty()) && !busy && chat.hasStaffd
@@ -360,7 +360,7 @@ fun ChatScreen(onClose: () -> Unit) {
                                         Box(
                                             Modifier.size(38.dp).clickable(enabled = !stopping, onClickLabel = "停止") {
                                                 stopping = true
-                                                chat.cancel()
+                                                chat.stopChat()
                                             },
                                             contentAlignment = Alignment.Center
                                         ) {
@@ -389,7 +389,7 @@ fun ChatScreen(onClose: () -> Unit) {
                 { chat.openSessions() },
                 { chat.showSessions.value = false },
                 { chat.switchSession(it) },
-                { scope.launch { chat.deleteSession(it) } }
+                { scope.launch { confirmDeleteSession(it, chat) } }
             )
         }
     }

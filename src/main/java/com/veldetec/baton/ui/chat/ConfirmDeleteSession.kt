@@ -13,7 +13,7 @@ suspend fun confirmDeleteSession(meta: ChatRepository.SessionMeta, chat: ChatRep
             "删除这场会话？",
             "「$snippet」删了就找不回来了。",
             confirmText = "删除",
-            destructive = true
+            danger = true
         )
     ) chat.deleteSessionConfirmed(meta.id)
 }

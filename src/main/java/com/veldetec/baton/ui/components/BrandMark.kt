@@ -48,7 +48,7 @@ fun BrandMark(size: Dp, modifier: Modifier = Modifier) {
                     // only when that size changes.
                     val grad = Brush.verticalGradient(
                         listOf(Color.Transparent, FloorTint),
-                        startY = size.height * 0.62f, endY = size.height
+                        startY = this.size.height * 0.62f, endY = this.size.height
                     )
                     onDrawBehind { drawRect(grad) }
                 }

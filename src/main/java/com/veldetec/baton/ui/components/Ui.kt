@@ -263,6 +263,60 @@ fun GhostButton(
 }
 
 /**
+ * 行内操作按钮：[primary] 为灰底，否则白底描边；[danger] 时文字转 bad 色。
+ */
+@Composable
+fun ActionBtn(
+    label: String,
+    modifier: Modifier = Modifier,
+    primary: Boolean = true,
+    enabled: Boolean = true,
+    danger: Boolean = false,
+    onClick: () -> Unit,
+) {
+    val source = remember { MutableInteractionSource() }
+    Box(
+        modifier = modifier
+            .heightIn(min = 38.dp)
+            .clip(ShapeBtn)
+            .background(if (primary) StudioColors.btnGray else Color.White)
+            .border(1.dp, if (primary) StudioColors.btnGray else StudioColors.line, ShapeBtn)
+            .clickable(interactionSource = source, indication = null, enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = label,
+            color = if (!enabled) StudioColors.faint else if (danger) StudioColors.bad else StudioColors.ink,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/** 顶栏右侧的文字操作，accent 色。 */
+@Composable
+fun HeaderAction(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Text(
+        text = text,
+        color = StudioColors.accent,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.SemiBold,
+        modifier = modifier.clip(ShapeGhost).clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp),
+    )
+}
+
+/** 行内文字链接（如「看账单 ›」），accent 色。 */
+@Composable
+fun LinkAction(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Text(
+        text = text,
+        color = StudioColors.accent,
+        fontSize = 13.sp,
+        modifier = modifier.clickable(onClick = onClick),
+    )
+}
+
+/**
  * 图标按钮，禁用时图标降低不透明度。
  */
 @Composable

@@ -2,7 +2,7 @@ package com.veldetec.baton.ui.detail
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
-import com.veldetec.baton.core.cloud.CloudClient
+import com.veldetec.baton.core.staffd.StaffdClient
 import com.veldetec.baton.core.cloud.TaskReceipt
 import com.veldetec.baton.core.staffd.UsageView
 import com.veldetec.baton.ui.theme.StudioColors
@@ -67,7 +67,7 @@ private fun dayKey(l: Long): String {
 
 private fun onSyncClick(
     scope: CoroutineScope, syncing: MutableState<Boolean>,
-    cloudClient: CloudClient,
+    staffdClient: StaffdClient,
     receipts: MutableState<List<TaskReceipt>>,
     usage: MutableState<UsageView?>,
     message: MutableState<String?>,
@@ -78,7 +78,7 @@ private fun onSyncClick(
     syncing.value = true
     scope.launch {
         try {
-            usage.value = cloudClient.fetchUsage()
+            usage.value = staffdClient.fetchUsage()
         } catch (e: Throwable) {
             // Cancellation is rethrown so that cancelling the scope stops the coroutine instead of
             // being shown as an offline message.

@@ -30,7 +30,7 @@ private suspend fun confirmDelete(
     // Only the hint wording depends on cloudDisk; the same "delete" operation runs in both cases.
     val hint = if (cloudDisk) "会移进云盘的回收站，保留 30 天；可在网页端或桌面端恢复。"
                else "会移进电脑的回收站，还能找回来。"
-    if (Confirm.appConfirm("删除「${e.name}」？", hint, "删除", dangerous = true)) {
+    if (Confirm.appConfirm("删除「${e.name}」？", hint, "删除", danger = true)) {
         // The path comes from rel with the current segments and the entry name; the lambda passed
         // to runOp reloads segments.value into entries and total.
         runOp(scope, busy, opMsg, cloudDisk, device, share, c, "删除", "delete", rel(segments, e.name)) {

@@ -13,7 +13,7 @@ internal suspend fun confirmPurge(
     trashRows: MutableState<List<TrashRow>>,
 ) {
     val ok = Confirm.appConfirm(
-        "彻底删除「${t.name}」？", "删了就真找不回来了。", danger = true, okText = "彻底删除")
+        "彻底删除「${t.name}」？", "删了就真找不回来了。", danger = true, confirmText = "彻底删除")
     // The purge starts only after the user confirms; cancelling leaves trashRows, busy and opMsg
     // untouched.
     if (ok) trashPurge(scope, busy, opMsg, cloudDisk, device, share, c, trashRows, t)

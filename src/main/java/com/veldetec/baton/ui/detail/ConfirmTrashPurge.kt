@@ -27,7 +27,7 @@ private suspend fun confirmTrashPurge(
             "彻底删除「${t.name}」？",
             "删了就真找不回来了。",
             "彻底删除",
-            dangerous = true,
+            danger = true,
         )
     ) trashPurge(scope, busy, opMsg, cloudDisk, device, share, c, trashRows, t)
 }

@@ -155,7 +155,7 @@ fun MemoryScreen(onClose: () -> Unit) {
             Modifier.fillMaxWidth().background(StudioColors.card).statusBarsPadding()
                 .padding(horizontal = 4.dp, vertical = 5.dp),
         ) {
-            IconButton(Lc.chevronLeft, Modifier.align(Alignment.CenterStart), iconSize = 22.dp, label = "返回", contentColor = StudioColors.ink, onClick = onClose)
+            IconButton(Lc.chevronLeft, Modifier.align(Alignment.CenterStart), iconSize = 22.dp, contentDescription = "返回", tint = StudioColors.ink, onClick = onClose)
             Text("我的记忆", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = StudioColors.ink, modifier = Modifier.align(Alignment.Center))
             HeaderAction("导出", Modifier.align(Alignment.CenterEnd)) {
                 scope.launch {
@@ -177,7 +177,7 @@ fun MemoryScreen(onClose: () -> Unit) {
                 Modifier.widthIn(max = 640.dp).fillMaxWidth()
                     .verticalScroll(rememberScrollState()).navigationBarsPadding().padding(bottom = 20.dp),
             ) {
-                BleedBlock(vertical = 16.dp) {
+                BleedBlock(top = 16.dp, bottom = 16.dp) {
                     Text("小元记住你的偏好和交代过的事，干活自动带上。新记的你把关：对的点「确认」，不对的「不要了」。",
                         fontSize = 13.sp, color = StudioColors.muted, lineHeight = 21.sp)
                     if (errMsg.isNotEmpty()) {
@@ -251,7 +251,7 @@ fun MemoryScreen(onClose: () -> Unit) {
                                             scope.launch {
                                                 // The dialog is awaited before act is called, so the
                                                 // row lock is taken only after the user agrees.
-                                                if (Confirm.appConfirm("删掉这条记忆？", "「${m.title}」删了就没了，小元不会再用它。", "删掉", destructive = true)) {
+                                                if (Confirm.appConfirm("删掉这条记忆？", "「${m.title}」删了就没了，小元不会再用它。", "删掉", danger = true)) {
                                                     act(m.id) { cloud.deleteYuanMemory(m.id) }
                                                 }
                                             }

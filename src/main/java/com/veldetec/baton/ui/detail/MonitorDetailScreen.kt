@@ -88,7 +88,7 @@ fun MonitorDetailScreen(taskId: String, task: CloudMonitor, onClose: () -> Unit)
         ) {
             IconButton(
                 icon = Lc.chevronLeft, modifier = Modifier.align(Alignment.CenterStart),
-                desc = "返回", size = 22.dp, color = StudioColors.ink, onClick = onClose,
+                contentDescription = "返回", size = 22.dp, tint = StudioColors.ink, onClick = onClose,
             )
             Text("监控任务", modifier = Modifier.align(Alignment.Center),
                 fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = StudioColors.ink)
@@ -143,7 +143,7 @@ fun MonitorDetailScreen(taskId: String, task: CloudMonitor, onClose: () -> Unit)
                                 pending = "toggle"
                                 scope.launch {
                                     try {
-                                        val r = cloud.toggleMonitor(taskId)
+                                        val r = cloud.patchMonitor(taskId, if (status == "active") "paused" else "active")
                                         // Takes the server's new status instead of flipping
                                         // locally, so the label matches what the server actually
                                         // did.
@@ -155,14 +155,14 @@ fun MonitorDetailScreen(taskId: String, task: CloudMonitor, onClose: () -> Unit)
                     }
                     ActionBtn(
                         if (pending == "stop") "处理中…" else "停掉", Modifier.weight(1f), false,
-                        enabled = pending.isEmpty(), destructive = true,
+                        enabled = pending.isEmpty(), danger = true,
                     ) {
                         if (pending.isEmpty()) {
                             scope.launch {
                                 pending = "stop"
                                 // Closes only after a successful stop. On failure the screen stays
                                 // and shows the error, and pending is cleared either way.
-                                try { cloud.stopMonitor(taskId); onClose() }
+                                try { cloud.deleteMonitor(taskId); onClose() }
                                 catch (e: Exception) { err = e.message ?: "停不掉" } finally { pending = "" }
                             }
                         }

@@ -134,7 +134,7 @@ fun StockDetailScreen(
                 .statusBarsPadding()
                 .padding(horizontal = 4.dp, vertical = 5.dp),
         ) {
-            IconButton(Lc.chevronLeft, modifier = Modifier.align(Alignment.CenterStart), size = 22.dp, color = StudioColors.ink, contentDescription = "返回", onClick = { onClose() })
+            IconButton(Lc.chevronLeft, modifier = Modifier.align(Alignment.CenterStart), size = 22.dp, tint = StudioColors.ink, contentDescription = "返回", onClick = { onClose() })
             Text(
                 payload.name,
                 color = StudioColors.ink,

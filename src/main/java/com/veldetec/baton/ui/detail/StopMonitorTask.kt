@@ -19,7 +19,7 @@ suspend fun stopMonitorTask(
         title = "停掉「${task.name}」？",
         message = "不再盯了，命中历史保留在任务里。",
         confirmText = "停掉",
-        destructive = true,
+        danger = true,
     )
     // Cancelling leaves busy and errMsg untouched.
     if (!ok) return

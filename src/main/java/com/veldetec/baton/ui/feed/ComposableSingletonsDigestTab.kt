@@ -45,16 +45,16 @@ internal object `ComposableSingletons$DigestTabKt` {
         }
 
     /**
-     * Same padding, dot colour and 13sp size as the band below, so the two headers line up; only
+     * Same padding, colour and 13sp size as the band below, so the two headers line up; only
      * the label differs.
      */
     internal val `lambda$1132369575`: @Composable LazyItemScope.() -> Unit =
         {
-            SectionBand("进展", horizontalPadding = 18.dp, verticalPadding = 8.dp, dotColor = StudioColors.ink, fontSizeSp = 13)
+            SectionBand("进展", top = 8.dp, bottom = 8.dp, color = StudioColors.ink, fontSize = 13)
         }
 
     internal val `lambda$1711135720`: @Composable LazyItemScope.() -> Unit =
         {
-            SectionBand("可扫", horizontalPadding = 18.dp, verticalPadding = 8.dp, dotColor = StudioColors.ink, fontSizeSp = 13)
+            SectionBand("可扫", top = 8.dp, bottom = 8.dp, color = StudioColors.ink, fontSize = 13)
         }
 }

@@ -68,7 +68,7 @@ private fun DigestLazyListContent(
     // empty state alike.
     if (errorText(error).isNotEmpty()) {
         listScope.item(key = "err") {
-            BleedSection(bg = StudioColors.warnSoft) {
+            BleedSection(color = StudioColors.warnSoft) {
                 Text(
                     errorText(error),
                     color = StudioColors.warn,
@@ -103,7 +103,7 @@ private fun DigestLazyListContent(
             }
             // 今日综述
             if (digest.overview.isNotEmpty()) listScope.item(key = "overview") {
-                BleedSection(bg = StudioColors.overview) {
+                BleedSection(color = StudioColors.overview) {
                     Text(digest.overview, color = StudioColors.ink, fontSize = 14.sp, lineHeight = 25.sp,
                         modifier = Modifier.padding(horizontal = StudioLayout.gutter, vertical = 14.dp))
                 }
@@ -111,7 +111,7 @@ private fun DigestLazyListContent(
             // 变化
             if (stockVerdictsState.value.isNotEmpty()) listScope.item(key = "stocks") {
                 Column(modifier = Modifier.fillMaxWidth()) {
-                    SectionBand("变化", padTop = 16.dp, padBottom = 8.dp, color = StudioColors.ink, fontSizeSp = 13)
+                    SectionBand("变化", top = 16.dp, bottom = 8.dp, color = StudioColors.ink, fontSize = 13)
                     BleedSection {
                         stocksSection(selectedIndex, stockVerdictsState, scope, sheetState, onVerdictClick, container, stockFilter)
                     }
@@ -123,7 +123,7 @@ private fun DigestLazyListContent(
                     // When the stocks item is absent, this section takes over the "变化" heading so
                     // the first block under the head still carries it; otherwise it uses its own
                     // heading.
-                    if (stockVerdictsState.value.isEmpty()) SectionBand("变化", padTop = 16.dp, padBottom = 8.dp, color = StudioColors.ink, fontSizeSp = 13) else SectionBand("本期最值得看", padTop = 14.dp, padBottom = 7.dp, fontSizeSp = 13)
+                    if (stockVerdictsState.value.isEmpty()) SectionBand("变化", top = 16.dp, bottom = 8.dp, color = StudioColors.ink, fontSize = 13) else SectionBand("本期最值得看", top = 14.dp, bottom = 7.dp, fontSize = 13)
                     BleedSection {
                         topSection(topVerdicts, scope, sheetState, container, onDigestOpen, context, expandedFaces, expandedGroups, expandedAll)
                     }
@@ -131,7 +131,7 @@ private fun DigestLazyListContent(
             }
             // 面向你的栏目
             if (faceGroups.isNotEmpty()) listScope.item(key = "face-head") {
-                SectionBand("面向你的栏目", padTop = 14.dp, padBottom = 7.dp, fontSizeSp = 13)
+                SectionBand("面向你的栏目", top = 14.dp, bottom = 7.dp, fontSize = 13)
             }
             // LazyColumn requires unique item keys, so two face groups with the same gid would
             // throw; the "face" prefix keeps these keys apart from the "grp" keys below when the
@@ -147,7 +147,7 @@ private fun DigestLazyListContent(
             if (allGroups.isNotEmpty()) {
                 // The heading is added only together with at least one group item.
                 listScope.item(key = "all-head") {
-                    SectionBand("全部栏目", padTop = 14.dp, padBottom = 7.dp, fontSizeSp = 13)
+                    SectionBand("全部栏目", top = 14.dp, bottom = 7.dp, fontSize = 13)
                 }
                 // The "grp" prefix lets a group that also appears in faceGroups get its own item
                 // without a key clash.
@@ -183,7 +183,7 @@ private fun DigestLazyListContent(
             if (pastDigests.isNotEmpty()) {
                 listScope.item(key = "past") {
                     Column(modifier = Modifier.fillMaxWidth()) {
-                        SectionBand("往期", padTop = 18.dp, padBottom = 8.dp, color = StudioColors.ink, fontSizeSp = 13)
+                        SectionBand("往期", top = 18.dp, bottom = 8.dp, color = StudioColors.ink, fontSize = 13)
                         BleedSection {
                             // Dividers go between rows only, never above the first.
                             pastDigests.forEachIndexed { idx, d ->

@@ -19,7 +19,7 @@ import com.veldetec.baton.core.cloud.CloudDigest
 import com.veldetec.baton.core.cloud.CloudDigestItem
 import com.veldetec.baton.core.cloud.CloudSubscription
 import com.veldetec.baton.core.cloud.StockCardInfo
-import com.veldetec.baton.core.cloud.StockDetailPayload
+import com.veldetec.baton.data.StockDetailPayload
 import com.veldetec.baton.core.cloud.StockVerdict
 import com.veldetec.baton.ui.components.InsetDivider
 import com.veldetec.baton.ui.components.LinkAction

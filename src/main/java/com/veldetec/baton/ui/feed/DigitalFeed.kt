@@ -50,7 +50,7 @@ fun DigitalFeedPanel(cloud: CloudClient, onAsk: (String) -> Unit) {
         loading = true; error = ""
         // The finally block clears the loading text on failure too. A null exception message falls
         // back to the fixed text.
-        try { skus = fetchDigitalSkus(cloud) } catch (e: Exception) { error = e.message ?: "数码标品没拉下来" }
+        try { skus = cloud.fetchDigitalSkus() } catch (e: Exception) { error = e.message ?: "数码标品没拉下来" }
         finally { loading = false }
     }
 
@@ -83,7 +83,7 @@ fun DigitalFeedPanel(cloud: CloudClient, onAsk: (String) -> Unit) {
                                 try {
                                     // A null response or a missing card leaves quote null, so the
                                     // placeholder stays.
-                                    quote = runBlocking { fetchDigitalCard(cloud, sku.skuKey)?.card }
+                                    quote = runBlocking { cloud.fetchDigitalCard(sku.skuKey)?.card }
                                 } catch (e: Exception) { error = e.message ?: "比价卡没拉下来" }
                             }.start()
                         }

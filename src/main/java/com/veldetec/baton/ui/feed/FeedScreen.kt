@@ -84,7 +84,7 @@ fun FeedScreen(
         // LazyListState，切段时这里读到的是当段自己的滚动状态。
         PullToRefreshBox(
             state = pullRefresh,
-            canScrollBack = { if (Shell.seg.value == "digest") digestList.canScrollBackward else feedList.canScrollBackward },
+            canScrollUp = { if (Shell.seg.value == "digest") digestList.canScrollBackward else feedList.canScrollBackward },
             // 按当前可见段分发刷新动作：动态走 FeedStore.pullRefresh()，简报走 DigestStore.refresh()。
             onRefresh = { if (Shell.seg.value == "digest") DigestStore.refresh() else FeedStore.pullRefresh() },
             modifier = Modifier.fillMaxSize(),

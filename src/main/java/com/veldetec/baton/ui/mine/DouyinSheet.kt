@@ -138,7 +138,7 @@ fun DouyinLoginSheet(visible: Boolean, onClose: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
                 Text("扫码登录抖音", color = StudioColors.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 Box(Modifier.size(30.dp).clip(CircleShape).background(Color(0xFFEEF0F3)).clickable { onClose() }, Alignment.Center) {
-                    Icon(Lc.X, "关闭", Modifier.size(14.dp), StudioColors.muted)
+                    Icon(Lc.x, "关闭", Modifier.size(14.dp), StudioColors.muted)
                 }
             }
             Box(
@@ -162,7 +162,7 @@ fun DouyinLoginSheet(visible: Boolean, onClose: () -> Unit) {
                 lineHeight = 22.sp,
                 modifier = Modifier.padding(top = 4.dp),
             )
-            HintText("用抖音 App 右上角「扫一扫」对准二维码，扫完这页会自己关上。", Modifier.padding(top = 4.dp), textAlign = TextAlign.Center)
+            HintText("用抖音 App 右上角「扫一扫」对准二维码，扫完这页会自己关上。", Modifier.padding(top = 4.dp), align = TextAlign.Center)
             if (phase?.phase == "expired" || phase?.phase == "error") {
                 GhostButton(if (busy) "出码中…" else "重新获取", Modifier.padding(top = 10.dp), enabled = !busy) { start() }
             }

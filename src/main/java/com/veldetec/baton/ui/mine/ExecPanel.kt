@@ -46,7 +46,7 @@ import com.veldetec.baton.ui.components.GhostTone
 import com.veldetec.baton.ui.components.PrimaryButton
 import com.veldetec.baton.ui.components.SectionGap
 import com.veldetec.baton.ui.components.StudioTextField
-import com.veldetec.baton.ui.components.shapeBtn
+import com.veldetec.baton.ui.components.ShapeBtn
 import com.veldetec.baton.ui.theme.StudioColors
 
 import kotlinx.coroutines.launch
@@ -117,7 +117,7 @@ fun ExecPanel() {
                 scope.launch {
                     // Cancelling the dialog returns before any request, leaving everything as it
                     // was.
-                    if (!Confirm.appConfirm("不让小元发邮件了？", "解除后就不能替你发邮件了", "解除", destructive = true)) return@launch
+                    if (!Confirm.appConfirm("不让小元发邮件了？", "解除后就不能替你发邮件了", "解除", danger = true)) return@launch
                     try {
                         c.cloud.deleteMail()
                         // The view is cleared only after the server delete succeeds. On failure it
@@ -244,7 +244,7 @@ fun ExecPanel() {
                 tone = GhostTone.Bad,
             ) {
                 scope.launch {
-                    if (!Confirm.appConfirm("解除 Server酱 通道？", "解除后通道停用，服务端存的 SendKey 一并删掉", "解除", destructive = true)) return@launch
+                    if (!Confirm.appConfirm("解除 Server酱 通道？", "解除后通道停用，服务端存的 SendKey 一并删掉", "解除", danger = true)) return@launch
                     try {
                         c.cloud.deleteServerChan()
                         // Cleared only after the delete succeeds, as with the mail section.
@@ -322,9 +322,9 @@ private fun MailProviderDropdown(selected: String, onSelected: (String) -> Unit)
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 44.dp)
-                .clip(shapeBtn)
+                .clip(ShapeBtn)
                 .background(Color.White)
-                .border(1.dp, StudioColors.line, shapeBtn)
+                .border(1.dp, StudioColors.line, ShapeBtn)
                 .clickable(interactionSource = interactionSource, indication = null) { open = true }
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,

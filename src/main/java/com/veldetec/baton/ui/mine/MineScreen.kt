@@ -122,7 +122,7 @@ fun MineScreen() {
 /** 文字抬头入口：标题 + 副文 + 可选角标 + 尾部 chevron；用于 MineScreen 列表。 */
 @Composable
 private fun MineLink(title: String, subtitle: String, badge: Int = 0, onClick: () -> Unit) {
-    BleedRow(padV = 13.dp, onClick = onClick) {
+    BleedRow(vertical = 13.dp, onClick = onClick) {
         // Weight pushes the badge and chevron to the row's end, whatever the text length.
         Column(Modifier.weight(1f)) {
             Text(title, color = StudioColors.ink, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold)

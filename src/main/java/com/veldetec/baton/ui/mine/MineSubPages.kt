@@ -81,7 +81,7 @@ private fun PageScaffold(title: String, onBack: () -> Unit, flush: Boolean = fal
     Column(Modifier.fillMaxSize().background(StudioColors.bg)) {
         // 顶条：卡片底色，内容让出状态栏高度
         Box(Modifier.fillMaxWidth().background(StudioColors.card).statusBarsPadding().padding(horizontal = 4.dp, vertical = 5.dp), contentAlignment = Alignment.TopStart) {
-            IconButton(Lc.chevronLeft, Modifier.align(Alignment.CenterStart), fontSize = 22.dp, tint = StudioColors.ink, contentDescription = "返回", onClick = { onBack() })
+            IconButton(Lc.chevronLeft, Modifier.align(Alignment.CenterStart), iconSize = 22.dp, tint = StudioColors.ink, contentDescription = "返回", onClick = { onBack() })
             // Centered across the full bar width, not beside the back icon; long titles are cut to
             // one line.
             Text(title, Modifier.align(Alignment.Center), color = StudioColors.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -118,7 +118,7 @@ fun SettingsPanel(onOpenBill: () -> Unit) {
                     value = budgetEdit,
                     onValueChange = { budgetEdit = it },
                     modifier = Modifier.weight(1f),
-                    label = "每月预算（元，留空=不限）",
+                    placeholder = "每月预算（元，留空=不限）",
                 )
                 PrimaryButton(
                     text = if (busy) "存着…" else "保存",
@@ -223,7 +223,7 @@ private fun logoutEverywhere(scope: kotlinx.coroutines.CoroutineScope, container
         val ok = Confirm.appConfirm(
             title = "登出所有设备？",
             message = "所有登录过的设备都会退出，重新登录即可。",
-            confirmText = "全部登出", destructive = true)
+            confirmText = "全部登出", danger = true)
         if (!ok) return@launch
         // Same cleanup order as logout, but it calls logoutAllDevices.
         SubsStore.clear(); container.cloud.logoutAllDevices()

@@ -39,7 +39,7 @@ import com.veldetec.baton.StudioApp
 import com.veldetec.baton.core.cloud.StockSuggestion
 import com.veldetec.baton.ui.components.FieldLabel
 import com.veldetec.baton.ui.components.HintText
-import com.veldetec.baton.ui.components.shapeBtn
+import com.veldetec.baton.ui.components.ShapeBtn
 import com.veldetec.baton.ui.theme.StudioColors
 
 import kotlinx.coroutines.delay
@@ -93,7 +93,7 @@ fun StockSearchField(
 
     // The bottom corners are square only while the dropdown is shown, so the two join into one
     // shape.
-    val fieldShape = if (suggestions.isNotEmpty()) RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp, bottomStart = 0.dp, bottomEnd = 0.dp) else shapeBtn
+    val fieldShape = if (suggestions.isNotEmpty()) RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp, bottomStart = 0.dp, bottomEnd = 0.dp) else ShapeBtn
     val fieldInteraction = remember { MutableInteractionSource() }
 
     Column(Modifier.fillMaxWidth()) {

@@ -67,8 +67,7 @@ fun deliver(
                     // 以本句为反馈触发重做
                     scope.launch {
                         try {
-                            val italic = container.taskAcc.load(ref.sid)?.italic ?: ""
-                            container.stafd.updateTaskStandard(italic, text, null as String?)
+                            container.stafd.reworkWorkorder(ref.sid, text).getOrThrow()
                         } catch (e: Exception) {
                             barErr.setBarErr(e.message ?: "重做失败")
                         }

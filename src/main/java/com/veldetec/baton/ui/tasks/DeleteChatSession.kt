@@ -19,7 +19,7 @@ internal suspend fun deleteChatSession(
         title = "删除对话「$name」？",
         message = "只删这条对话的记录，项目和其他对话不受影响。",
         confirmText = "删除",
-        destructive = true,
+        danger = true,
     )
     if (!okDel) return
     // Local state changes only after the server delete succeeds; on failure the error is shown in

@@ -15,7 +15,7 @@ internal suspend fun deleteTaskTemplate(
         title = "删除模板「${t.name}」？",
         message = "只删模板，项目和小元干过的活不受影响。",
         confirmText = "删除",
-        destructive = true,
+        danger = true,
     )
     if (!okDel) return
     // Nothing is deleted if the dialog is declined. A failing delete throws to the caller and

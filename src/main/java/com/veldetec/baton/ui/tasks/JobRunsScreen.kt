@@ -150,7 +150,7 @@ fun JobRunsScreen(onClose: () -> Unit = {}) {
                                 // runCatching catches the trigger failure, so triggeringId is
                                 // always cleared afterwards and the link for this job becomes
                                 // clickable again.
-                                runCatching { container.cloud.triggerRoutine(j.id) }
+                                runCatching { container.cloud.routineTrigger(j.id) }
                                     .onSuccess { r ->
                                         msg = if (r.status == "busy") "已在跑，稍后看下方状态"
                                         else "已触发，约 2-3 分钟后出结果"
