@@ -86,7 +86,7 @@ internal fun miscRoutes(h: StubHttp) {
 
     h.on("GET", "usage") {
         val day = DateTimeFormatter.ISO_LOCAL_DATE.withZone(ZoneId.systemDefault())
-        val ss = sessions.values.filter { it.turns > 0 }
+        val ss = spent.values
         fun cost(t: Long) = t * 0.000002
         json(obj(
             "days" to ss.groupBy { day.format(java.time.Instant.ofEpochSecond(it.created)) }.map { (d, l) ->

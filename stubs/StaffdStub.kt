@@ -132,6 +132,8 @@ internal class StaffdUser(val id: String) {
     val state = LinkedHashMap<String, JsonObject>()
     val threads = LinkedHashMap<String, MutableMap<String, Any?>>()
     val cards = HashMap<String, String>()
+    /** 用过大脑的会话（删了也留着，用量照算）。 */
+    val spent = LinkedHashMap<String, Sess>()
     val devices = mutableListOf("stub-pc")
     val nodeTasks = mutableListOf<JsonObject>()
     var douyinStep = -1
@@ -182,6 +184,7 @@ internal class StaffdUser(val id: String) {
             s.messages += sobj("role" to "assistant", "text" to answer, "ts" to secs())
             s.tokens += (text.length + answer.length) * 2L + 200
             s.turns++
+            spent[s.id] = s
             if (s.criteria != null) { s.rounds++; s.woStatus = "delivered" }
             s.setState("done", mapOf("tools" to s.tools, "conclusive" to true, "landed" to s.landed))
         }

@@ -99,6 +99,7 @@ internal fun voiceRoutes(h: StubHttp) {
         s.messages += sobj("role" to "assistant", "text" to answer, "ts" to secs())
         s.tokens += (text.length + answer.length) * 2L + 200
         s.turns++
+        spent[s.id] = s
         s.state = "done"
         sse { send ->
             send(obj("t" to "sid", "sid" to s.id).toString())

@@ -8,24 +8,24 @@ import kotlin.math.min
 // インラインは コードスパン → 画像 → リンク → 自動リンク → 太字 → 斜体
 // → 取消線 の順に処理する。
 
-private val RE_HEADING   = Regex("")
-private val RE_RULE      = Regex("")
-private val RE_QUOTE     = Regex("")
-private val RE_LIST      = Regex("")
-private val RE_CODE      = Regex("")
-private val RE_IMAGE     = Regex("")
-private val RE_LINK      = Regex("")
-private val RE_AUTOLINK  = Regex("")
-private val RE_BOLD      = Regex("")
-private val RE_ITALIC    = Regex("")
-private val RE_DEL       = Regex("")
-private val RE_PH        = Regex("")
-private val RE_FENCE_LANG = Regex("")
+private val RE_HEADING   = Regex("^(#{1,6})\\s+(.*)$")
+private val RE_RULE      = Regex("^(?:(?:-\\s*){3,}|(?:\\*\\s*){3,}|(?:_\\s*){3,})$")
+private val RE_QUOTE     = Regex("^>\\s?(.*)$")
+private val RE_LIST      = Regex("^(\\s*)([-*+]|\\d+[.)])\\s+(.*)$")
+private val RE_CODE      = Regex("`([^`]+)`")
+private val RE_IMAGE     = Regex("!\\[([^\\]]*)]\\(([^)\\s]+)[^)]*\\)")
+private val RE_LINK      = Regex("\\[([^\\]]+)]\\(([^)\\s]+)[^)]*\\)")
+private val RE_AUTOLINK  = Regex("https?://[^\\s<>()\\u0003\\u0004]+")
+private val RE_BOLD      = Regex("\\*\\*(.+?)\\*\\*")
+private val RE_ITALIC    = Regex("\\*([^*]+)\\*")
+private val RE_DEL       = Regex("~~(.+?)~~")
+private val RE_PH        = Regex("\\u0003(\\d+)\\u0004")
+private val RE_FENCE_LANG = Regex("^[\\w+#.-]+")
 
 fun renderMarkdown(src: String): List<MdBlock> {
     // HTMLコメントを除いてから行に分ける
     val stripped = stripHtmlComments(src)
-    val lines = Regex("").replace(stripped, "\n").split("\n")
+    val lines = Regex("\\r\\n?").replace(stripped, "\n").split("\n")
     val out = mutableListOf<MdBlock>()
 
     var para = mutableListOf<String>()
@@ -37,7 +37,7 @@ fun renderMarkdown(src: String): List<MdBlock> {
 
     fun flushPara() {
         if (para.isNotEmpty()) {
-            val text = para.joinToString("")
+            val text = para.joinToString("$JOIN")
             out.add(MdBlock.Paragraph(splitAtJoins(parseInline(text))))
             para = mutableListOf()
         }
@@ -50,7 +50,7 @@ fun renderMarkdown(src: String): List<MdBlock> {
     }
     fun flushQuote() {
         if (quote.isNotEmpty()) {
-            out.add(MdBlock.Quote(splitAtJoins(parseInline(quote.joinToString("")))))
+            out.add(MdBlock.Quote(splitAtJoins(parseInline(quote.joinToString("$JOIN")))))
             quote = mutableListOf()
         }
     }
@@ -66,7 +66,7 @@ fun renderMarkdown(src: String): List<MdBlock> {
         // fenced コードブロックの中身 (閉じ行まで生のまま集める)
         val codeLines = code
         if (codeLines != null) {
-            if (raw.startsWith("")) flushCode() else codeLines.add(raw)
+            if (raw.startsWith("```")) flushCode() else codeLines.add(raw)
             i++; continue
         }
 
@@ -82,10 +82,10 @@ fun renderMarkdown(src: String): List<MdBlock> {
             blanks = 0
         }
 
-        if (line.startsWith("")) {
+        if (line.startsWith("```")) {
             flushAll()
             code = mutableListOf()
-            codeLang = RE_FENCE_LANG.find(line.removePrefix("").trim())?.value.orEmpty().lowercase()
+            codeLang = RE_FENCE_LANG.find(line.removePrefix("```").trim())?.value.orEmpty().lowercase()
             i++; continue
         }
 
@@ -113,13 +113,13 @@ fun renderMarkdown(src: String): List<MdBlock> {
         }
 
         // 表 (ヘッダ行 + 区切り行 + データ行)
-        if (line.startsWith("") && i + 1 < lines.size && isSepRow(lines[i + 1])) {
+        if (line.startsWith("|") && i + 1 < lines.size && isSepRow(lines[i + 1])) {
             flushAll()
             val headers = splitRow(line)
             val aligns = splitRow(lines[i + 1]).map { alignOf(it) }
             val rows = mutableListOf<List<String>>()
             i += 2
-            while (i < lines.size && lines[i].trim().startsWith("")) {
+            while (i < lines.size && lines[i].trim().startsWith("|")) {
                 rows.add(splitRow(lines[i]))
                 i++
             }
@@ -152,13 +152,13 @@ fun renderMarkdown(src: String): List<MdBlock> {
 // HTMLコメントを除去する。フェンス内の行はそのまま残し、
 // 複数行にまたがるコメントは閉じるまでの行を空行にする
 private fun stripHtmlComments(src: String): String {
-    val lines = Regex("").replace(src, "\n").split("\n")
+    val lines = Regex("\\r\\n?").replace(src, "\n").split("\n")
     val out = mutableListOf<String>()
     var inFence = false
     var inComment = false
     for (raw in lines) {
         var line = raw
-        if (line.startsWith("")) {
+        if (line.startsWith("```")) {
             inFence = !inFence
             out.add(line)
             continue
@@ -168,7 +168,7 @@ private fun stripHtmlComments(src: String): String {
             continue
         }
         if (inComment) {
-            val end = line.indexOf("")
+            val end = line.indexOf("-->")
             if (end < 0) {
                 out.add("")
                 continue
@@ -179,37 +179,37 @@ private fun stripHtmlComments(src: String): String {
         }
         // 一致部分を退避して除去の対象から外し、最後に戻す
         val saves = mutableListOf<String>()
-        val masked = Regex("").replace(line) { m ->
+        val masked = Regex("`[^`]*`").replace(line) { m ->
             saves.add(m.value)
-            "" + (saves.size - 1) + ""
+            "\u0003" + (saves.size - 1) + "\u0004"
         }
-        var text = Regex("").replace(masked, "")
-        val open = text.indexOf("")
+        var text = Regex("<!--.*?-->").replace(masked, "")
+        val open = text.indexOf("<!--")
         if (open >= 0) {
             text = text.substring(0, open)
             inComment = true
         }
-        out.add(Regex("").replace(text) { m -> saves[m.groupValues[1].toInt()] })
+        out.add(RE_PH.replace(text) { m -> saves[m.groupValues[1].toInt()] })
     }
     return out.joinToString("\n")
 }
 
 private fun splitRow(l: String): List<String> {
-    return l.trim().removePrefix("").removeSuffix("")
-        .replace("", "")
-        .split(*charArrayOf()).map { it.trim().replace("", "") }
+    return l.trim().removePrefix("|").removeSuffix("|")
+        .replace("\\|", "$CELL_ESC")
+        .split(*charArrayOf('|')).map { it.trim().replace("$CELL_ESC", "|") }
 }
 
 private fun isSepRow(l: String): Boolean {
     val t = l.trim()
     if (!t.contains('|')) return false
     val cells = splitRow(t)
-    return cells.isNotEmpty() && cells.all { it.matches(Regex("")) }
+    return cells.isNotEmpty() && cells.all { it.matches(Regex(":?-+:?")) }
 }
 
 private fun alignOf(c: String): Int = when {
-    c.startsWith("") && c.endsWith("") -> 1
-    c.endsWith("") -> 2
+    c.startsWith(":") && c.endsWith(":") -> 1
+    c.endsWith(":") -> 2
     else -> 0
 }
 
@@ -270,7 +270,7 @@ fun parseInline(s: String): List<InlineSpan> {
         for (m in codeMatches) {
             emitRange(0, atomsNext, cursor, m.range.first, null)
             stash.add(InlineSpan.Code(m.groupValues[1]))
-            atomsNext.add(Atom("" + (stash.size - 1) + "", 0, stash.size - 1))
+            atomsNext.add(Atom("\u0003" + (stash.size - 1) + "\u0004", 0, stash.size - 1))
             cursor = m.range.last + 1
         }
         emitRange(0, atomsNext, cursor, codeText.length, null)
@@ -286,7 +286,7 @@ fun parseInline(s: String): List<InlineSpan> {
         for (m in imageMatches) {
             emitRange(0, atomsNext, cursor, m.range.first, null)
             stash.add(InlineSpan.Image(m.groupValues[2], m.groupValues[1]))
-            atomsNext.add(Atom("" + (stash.size - 1) + "", 0, stash.size - 1))
+            atomsNext.add(Atom("\u0003" + (stash.size - 1) + "\u0004", 0, stash.size - 1))
             cursor = m.range.last + 1
         }
         emitRange(0, atomsNext, cursor, imageText.length, null)
@@ -303,7 +303,7 @@ fun parseInline(s: String): List<InlineSpan> {
             emitRange(0, atomsNext, cursor, m.range.first, null)
             val label = inlineLiteral(m.groupValues[1], stash)
             stash.add(InlineSpan.Link(label, m.groupValues[2]))
-            atomsNext.add(Atom("" + (stash.size - 1) + "", 0, stash.size - 1))
+            atomsNext.add(Atom("\u0003" + (stash.size - 1) + "\u0004", 0, stash.size - 1))
             cursor = m.range.last + 1
         }
         emitRange(0, atomsNext, cursor, linkText.length, null)
@@ -317,11 +317,11 @@ fun parseInline(s: String): List<InlineSpan> {
         val atomsNext = mutableListOf<Atom>()
         var cursor = 0
         for (m in autoMatches) {
-            val trimmed = m.value.trimEnd(*charArrayOf())
+            val trimmed = m.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', '\'', '"'))
             if (trimmed.isEmpty()) continue
             emitRange(0, atomsNext, cursor, m.range.first, null)
             stash.add(InlineSpan.Link(trimmed, trimmed))
-            atomsNext.add(Atom("" + (stash.size - 1) + "", 0, stash.size - 1))
+            atomsNext.add(Atom("\u0003" + (stash.size - 1) + "\u0004", 0, stash.size - 1))
             emitRange(0, atomsNext, m.range.first + trimmed.length, m.range.last + 1, null)
             cursor = m.range.last + 1
         }

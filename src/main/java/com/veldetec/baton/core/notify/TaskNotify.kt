@@ -17,7 +17,7 @@ object TaskNotify {
     private const val CH_ATTN = "attention"
 
     private fun manager(ctx: Context): NotificationManager {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannels(listOf(
             NotificationChannel(CH_WATCH, "任务跟踪", NotificationManager.IMPORTANCE_LOW),
             NotificationChannel(CH_DONE, "任务结束", NotificationManager.IMPORTANCE_DEFAULT),

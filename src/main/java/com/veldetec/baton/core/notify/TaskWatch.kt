@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit
 object TaskWatch {
 
     private const val kvKey = "baton.taskwatch.map"
+    /** 仍在进行中的会话状态（done/failed/stopped 为终态）。 */
+    private val ACTIVE_STATES = setOf("created", "queued", "planning", "running", "executing", "stopping")
     private val json = Json { ignoreUnknownKeys = true }
     /**
      * Serializes each scan's load, update and save, so two overlapping scans cannot both see the

@@ -114,7 +114,7 @@ private fun Bubble(msg: ChatRepository.ChatMsg,
                 // Only good, non-empty assistant text reaches the Markdown renderer.
                 MarkdownText(renderMarkdown(msg.text),
                     modifier = Modifier.padding(top = if (msg.image != null) 4.dp else 0.dp),
-                    14f, raw = msg.text, onTextAction = onTextAction)
+                    14f, raw = msg.text, onEdit = onTextAction)
             }
         }
     }

@@ -15,8 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Inbox
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -163,8 +161,7 @@ fun DigestTab(
                     // fillParentMaxSize centres the empty card in the visible viewport, not just
                     // in the item's own height.
                     Column(Modifier.fillParentMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-                        com.veldetec.baton.ui.common.EmptyCard(
-                          Icons.Outlined.Inbox,
+                        com.veldetec.baton.ui.components.EmptyCard(
                           "这里还是空的",
                           "过阵子再来转转，看看消息灵通人士都在聊啥。",
                           Modifier.padding(horizontal = 28.dp),

@@ -206,9 +206,9 @@ fun LockScreen() {
                         scope.launch {
                             val ok = Confirm.appConfirm(
                                 title = "忘记应用锁密码？",
-                                body = "只能清空本机数据并退出登录。云端的数据都还在（笔记、对话、订阅），重新登录就回来；这台设备上还没同步出去的本地草稿会丢。",
-                                confirmLabel = "清空并退出",
-                                destructive = true,
+                                message = "只能清空本机数据并退出登录。云端的数据都还在（笔记、对话、订阅），重新登录就回来；这台设备上还没同步出去的本地草稿会丢。",
+                                confirmText = "清空并退出",
+                                danger = true,
                             )
                             // Only on confirmation are local chat and notes wiped and the session
                             // logged out. Cancelling leaves everything untouched.
