@@ -34,7 +34,12 @@ if [ ! -f $T/aar/.done ] || [ pom.xml -nt $T/aar/.done ]; then
   touch $T/aar/.done
 fi
 
-if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml -newer $T/resources.ap_ 2>/dev/null)" ] || [ $T/aar/.done -nt $T/resources.ap_ ]; then
+# The manifest that Robolectric reads: the app's, merged with ui-test-manifest's activity.
+mkdir -p $T/manifest
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  src/main/AndroidManifest.xml > $T/manifest/AndroidManifest.xml.new
+cmp -s $T/manifest/AndroidManifest.xml.new $T/manifest/AndroidManifest.xml || mv $T/manifest/AndroidManifest.xml.new $T/manifest/AndroidManifest.xml
+if [ ! -f $T/resources.ap_ ] || [ $T/manifest/AndroidManifest.xml -nt $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml -newer $T/resources.ap_ 2>/dev/null)" ] || [ $T/aar/.done -nt $T/resources.ap_ ]; then
   args=(-S src/main/res)
   pkgs=()
   for x in $T/aarx/*/; do
@@ -45,7 +50,7 @@ if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManife
   done
   rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
   extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-  aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I $FW \
+  aapt package -f -m --auto-add-overlay --no-version-vectors -M $T/manifest/AndroidManifest.xml -I $FW \
     "${args[@]}" --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_ >/dev/null
   # androidx.core reads R.styleable.*_android_lStar at run time: put the attribute (0x01010647)
   # back into the styleables that stripping took it from.
@@ -55,7 +60,7 @@ fi
 # Robolectric's binary resources.
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$(cd "$T" && pwd)/manifest/AndroidManifest.xml
 android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_custom_package=com.veldetec.baton
 EOF

@@ -47,37 +47,6 @@ fun BillScreen(
   var topupStage by remember { mutableStateOf(0) }
   var usageText by remember { mutableStateOf("") }
 
-  // 先读账单和使用记录，再单独读会话明细；会话明细失败不影响账单
-  suspend fun refresh() {
-    // Clearing the text first removes the previous error before the new attempt.
-    billBusy = true
-    billText = ""
-    try {
-      bill = cloudClient.fetchBill()
-      // 使用记录读取失败时只清空列表，不算账单失败
-      val data: ReceiptsData? = runCatching { cloudClient.fetchReceipts(50) }.getOrNull()
-      receipts = data?.receipts ?: emptyList()
-      // The stage reaches 5 only after fetchBill succeeds. If it throws, the stage keeps its
-      // previous value (0 on first load), so the button stays disabled and the progress bar stays
-      // visible.
-      topupStage = 5
-      total = data?.total ?: 0L
-    } catch (e: Exception) {
-      billText = e.message ?: "账单读取失败"
-    } finally {
-      billBusy = false
-    }
-    // The usage read runs after billBusy is reset, even when the bill read failed. On failure
-    // billUsage becomes null, which hides the session card.
-    usageText = ""
-    billUsage = try {
-      staffdClient.fetchUsage()
-    } catch (e: Exception) {
-      usageText = e.message ?: "会话明细没取到"
-      null
-    }
-  }
-
   // Reloads whenever either client or latestTastePaid changes, for example after a paid result
   // comes in.
   LaunchedEffect(cloudClient, staffdClient, latestTastePaid) {

@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -34,6 +35,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.veldetec.baton.StudioApp
+import com.veldetec.baton.ui.components.LinkAction
+import com.veldetec.baton.core.cloud.ReceiptsData
+import com.veldetec.baton.core.staffd.StaffdClient
 import com.veldetec.baton.core.cloud.BillItem
 import com.veldetec.baton.core.cloud.BillView
 import com.veldetec.baton.core.cloud.TaskReceipt
@@ -43,13 +47,99 @@ import com.veldetec.baton.ui.components.GhostButton
 import com.veldetec.baton.ui.components.IconButton
 import com.veldetec.baton.ui.theme.StudioColors
 
+import java.util.Calendar
+import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/**
- * Whole amounts print without decimals and others with two, so 12.0 shows as "12" and 3.456 as
- * "3.46".
- */
-private fun money(d: Double) = if (d == d.toLong().toDouble()) "${d.toLong()}" else "%.2f".format(d)
+private fun money(d: Double): String {
+    // Below 100 it keeps up to four decimals and strips trailing zeros: 0.1200 becomes 0.12, and
+    // 2.0000 becomes 2.
+    return if (d >= 100) String.format("%.0f", d) // 大额取整
+    else String.format("%.4f", d).trimEnd('0').trimEnd('.')
+}
+
+private fun kindText(s: String): String = when (s) {
+    "memory.distill" -> "巩固记忆"
+    "node.task" -> "跑任务"
+    "email.send" -> "发邮件"
+    else -> s
+}
+
+private fun costText(d: Double?, z: Boolean): String {
+    if (d == null) return "—"
+    val head = if (z) "≈" else ""
+    return head + "¥" + money(d)
+}
+
+// token 数满一万时以「万」为单位显示（1.2 万）；不足一万直接显示（180）
+private fun wan(l: Long): String = if (l >= 10000) "%.1f 万".format(l / 10000.0) else "$l"
+
+private fun stateText(s: String): String = when (s) {
+    "done" -> "完成"; "executing" -> "执行中"; "planning" -> "规划中"
+    "stopped" -> "已停止"; "failed" -> "失败"; "created" -> "排队中"
+    else -> s
+}
+
+private fun stateColor(s: String): Color = when (s) {
+    "done" -> StudioColors.good
+    "executing" -> Color(0xFF1D4ED8) // 蓝：执行中
+    "stopped", "failed" -> StudioColors.bad
+    else -> StudioColors.muted        // 其余（排队、规划中等）
+}
+
+private fun kindChip(s: String): String = when (s) {
+    "chat" -> "聊天"
+    "agent" -> "任务"
+    else -> s
+}
+
+// 秒级时间戳 → 东八区日期 yyyy-MM-dd
+private fun dayKey(l: Long): String {
+    val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"))
+    // Seconds to milliseconds. Long arithmetic, so no Int overflow.
+    calendar.timeInMillis = l * 1000
+    return "%04d-%02d-%02d".format(
+        calendar.get(Calendar.YEAR),
+        calendar.get(Calendar.MONTH) + 1,
+        calendar.get(Calendar.DAY_OF_MONTH),
+    )
+}
+
+private fun onSyncClick(
+    scope: CoroutineScope, syncing: MutableState<Boolean>,
+    staffdClient: StaffdClient,
+    receipts: MutableState<List<TaskReceipt>>,
+    usage: MutableState<UsageView?>,
+    message: MutableState<String>,
+) {
+    // Ignores taps while a sync is running. The finally block clears the flag even when the fetch
+    // fails.
+    if (syncing.value) return
+    syncing.value = true
+    scope.launch {
+        try {
+            usage.value = staffdClient.fetchUsage()
+        } catch (e: Throwable) {
+            // Cancellation is rethrown so that cancelling the scope stops the coroutine instead of
+            // being shown as an offline message.
+            if (e is kotlinx.coroutines.CancellationException) throw e
+            // 失败时只给出提示，不中断界面
+            message.value = "离线：${e::class.simpleName ?: "error"} — 待联通同步"
+        } finally {
+            syncing.value = false
+        }
+    }
+}
+
+// 每点一次，该分组多显示 10 条（默认显示 5 条）
+private fun onShowMore(index: Int, shown: MutableState<Map<Int, Int>>) {
+    val map = shown.value
+    // A group's first tap shows 15 rows (default 5 plus 10). The map is replaced, not mutated, so
+    // the state sees a new value.
+    val count = (shown.value[index] ?: 5) + 10
+    shown.value = map + (index to count)
+}
 
 @Composable
 fun BillScreen(onClose: () -> Unit) {
@@ -60,16 +150,50 @@ fun BillScreen(onClose: () -> Unit) {
     BackHandler { onClose() }
     // Plain remember keeps this state across recomposition but not across activity recreation.
     var loading by remember { mutableStateOf(false) }
-    var errMsg by remember { mutableStateOf("") }
+    val errState = remember { mutableStateOf("") }
+    var errMsg by errState
     var bill by remember { mutableStateOf<BillView?>(null) }
-    var receipts by remember { mutableStateOf<List<TaskReceipt>>(emptyList()) }
+    val receiptsState = remember { mutableStateOf<List<TaskReceipt>>(emptyList()) }
+    var receipts by receiptsState
     var receiptsTotal by remember { mutableStateOf(0L) }
-    var verifying by remember { mutableStateOf(false) }
-    var chainOk by remember { mutableStateOf<Boolean?>(null) }
-    var chainIndex by remember { mutableStateOf(0L) }
-    var usage by remember { mutableStateOf<UsageView?>(null) }
+    val verifyingState = remember { mutableStateOf(false) }
+    var verifying by verifyingState
+    val chainOkState = remember { mutableStateOf<Boolean?>(null) }
+    val chainOk by chainOkState
+    val chainIndexState = remember { mutableStateOf(0L) }
+    val chainIndex by chainIndexState
+    val usageState = remember { mutableStateOf<UsageView?>(null) }
+    var usage by usageState
+    val syncingState = remember { mutableStateOf(false) }
     var shownCount by remember { mutableStateOf(5) }
     var usageErr by remember { mutableStateOf("") }
+
+    // 先读账单和使用记录，再单独读会话明细；会话明细失败不影响账单
+    suspend fun refresh() {
+        // Clearing the text first removes the previous error before the new attempt.
+        loading = true
+        errMsg = ""
+        try {
+            bill = cloud.fetchBill()
+            // 使用记录读取失败时只清空列表，不算账单失败
+            val data: ReceiptsData? = runCatching { cloud.fetchReceipts(50) }.getOrNull()
+            receipts = data?.receipts ?: emptyList()
+            receiptsTotal = data?.total ?: 0L
+        } catch (e: Exception) {
+            errMsg = e.message ?: "账单读取失败"
+        } finally {
+            loading = false
+        }
+        // The usage read runs after loading is reset, even when the bill read failed. On failure
+        // usage becomes null, which shows the usage error instead.
+        usageErr = ""
+        usage = try {
+            stafd.fetchUsage()
+        } catch (e: Exception) {
+            usageErr = e.message ?: "会话明细没取到"
+            null
+        }
+    }
 
     // Keyed on Unit, so this runs once when the screen enters composition, not on every
     // recomposition.
@@ -96,21 +220,8 @@ fun BillScreen(onClose: () -> Unit) {
             ) {
                 // The verifying flag disables the button until this finishes, so two checks never
                 // overlap. The error is cleared first so an old message does not linger.
-                scope.launch {
-                    verifying = true; errMsg = ""
-                    runCatching { cloud.verifyReceipts() }
-                        .onSuccess {
-                            chainOk = it.ok
-                            // The same count is read two ways. After a pass it is the number of
-                            // links checked; after a mismatch it is shown as where the break
-                            // starts.
-                            chainIndex = it.chains_checked
-                        }
-                        .onFailure { errMsg = "请求失败：${it.message}" }
-                    // runCatching catches the failure, so this always runs and re-enables the
-                    // button. On failure chainOk keeps its previous value.
-                    verifying = false
-                }
+                verifying = true; errMsg = ""
+                scope.launch { verifyReceiptChain(cloud, chainOkState, chainIndexState, errState, verifyingState) }
             }
         }
 
@@ -234,6 +345,11 @@ fun BillScreen(onClose: () -> Unit) {
                             contentAlignment = Alignment.Center,
                         ) { Text("查看更多（还有 ${receipts.size - shownCount} 条）", fontSize = 12.sp, color = StudioColors.muted) }
                     }
+                    // This shows only when the server count exceeds the 50 requested, for example
+                    // "showing 50 of 80".
+                    if (receiptsTotal > receipts.size) {
+                        Text("显示最新 ${receipts.size} 条，共 $receiptsTotal 条", fontSize = 12.sp, color = StudioColors.muted, modifier = Modifier.padding(top = 6.dp))
+                    }
                     Text(
                         "「验一验」把全部回执顺链重算一遍，防篡改也防丢。",
                         fontSize = 12.sp, color = StudioColors.muted, modifier = Modifier.padding(top = 6.dp),
@@ -248,11 +364,11 @@ fun BillScreen(onClose: () -> Unit) {
                 }
             }
 
-            // 会话明细——staffd 会话账
-            Text(
-                "会话明细", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Color(0xFF374151),
-                modifier = Modifier.padding(top = 16.dp, bottom = 6.dp),
-            )
+            // 会话明细——staffd 会话账；「同步」重取一次
+            Row(Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("会话明细", Modifier.weight(1f), fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Color(0xFF374151))
+                LinkAction(if (syncingState.value) "同步中…" else "同步") { onSyncClick(scope, syncingState, stafd, receiptsState, usageState, errState) }
+            }
             // A local copy is taken for the same reason: usage is delegated state and cannot be
             // smart-cast.
             val u = usage
@@ -319,7 +435,8 @@ fun BillScreen(onClose: () -> Unit) {
                     // that branch leaves composition, for example while usageErr is set.
                     var daysLimit by remember { mutableIntStateOf(5) }
                     // 每个日分组各自展开的条数
-                    var sessionsLimit by remember { mutableStateOf<Map<Int, Int>>(emptyMap()) }
+                    val sessionsLimitState = remember { mutableStateOf<Map<Int, Int>>(emptyMap()) }
+                    val sessionsLimit by sessionsLimitState
                     val shownGroups = groups.take(daysLimit)
                     if (groups.isEmpty()) {
                         Text(
@@ -347,9 +464,9 @@ fun BillScreen(onClose: () -> Unit) {
                                         textAlign = TextAlign.End,
                                     )
                                 }
-                                // Each day group starts with 5 sessions and grows by 5 per tap.
-                                // With 12 sessions it goes 5, 10, 15, and the more row disappears
-                                // once all 12 fit.
+                                // Each day group starts with 5 sessions and grows by 10 per tap
+                                // (onShowMore). With 12 sessions it goes 5, 15, and the more row
+                                // disappears once all 12 fit.
                                 for (s in sessions.take(sessionsLimit[gi] ?: 5)) {
                                     Box(Modifier.fillMaxWidth().height(1.dp).background(StudioColors.line))
                                     Row(
@@ -399,7 +516,7 @@ fun BillScreen(onClose: () -> Unit) {
                                     Box(Modifier.fillMaxWidth().height(1.dp).background(StudioColors.line))
                                     Box(
                                         Modifier.fillMaxWidth()
-                                            .clickable { sessionsLimit = sessionsLimit + (gi to (sessionsLimit[gi] ?: 5) + 5) }
+                                            .clickable { onShowMore(gi, sessionsLimitState) }
                                             .padding(vertical = 11.dp),
                                         contentAlignment = Alignment.Center,
                                     ) {

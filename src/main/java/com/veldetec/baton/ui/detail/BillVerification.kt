@@ -7,7 +7,7 @@ internal suspend fun verifyReceiptChain(
     cloud: CloudClient,
     chainOk: MutableState<Boolean?>,
     chainCount: MutableState<Long>,
-    errMsg: MutableState<String?>,
+    errMsg: MutableState<String>,
     verifying: MutableState<Boolean>,
 ) {
     try {

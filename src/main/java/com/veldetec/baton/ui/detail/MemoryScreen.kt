@@ -70,7 +70,8 @@ fun MemoryScreen(onClose: () -> Unit) {
     var loading by remember { mutableStateOf(false) }
     // Zero means no row is busy, so the lock in act assumes real memory ids are never 0.
     var actingId by remember { mutableLongStateOf(0L) }
-    var errMsg by remember { mutableStateOf("") }
+    val errState = remember { mutableStateOf("") }
+    var errMsg by errState
     var rows by remember { mutableStateOf<List<YuanMemory>>(emptyList()) }
     var collapsedKinds by remember { mutableStateOf<Set<String>>(emptySet()) }
     // Until the first tap on a group header, every group follows defaultCollapsed. After it, only
@@ -120,13 +121,7 @@ fun MemoryScreen(onClose: () -> Unit) {
     ) { uri: Uri? ->
         val md = exportMd; exportMd = null
         if (uri != null && md != null) {
-            scope.launch(Dispatchers.IO) {
-                runCatching {
-                    // If openOutputStream returns null, nothing is written and no error is shown.
-                    // The text is written as UTF-8.
-                    context.contentResolver.openOutputStream(uri)?.use { it.write(md.toByteArray()) }
-                }.onFailure { errMsg = it.message ?: "保存失败，稍后再试" }
-            }
+            scope.launch(Dispatchers.IO) { exportMemory(context, uri, md, errState) }
         }
     }
 
@@ -252,7 +247,7 @@ fun MemoryScreen(onClose: () -> Unit) {
                                                 // The dialog is awaited before act is called, so the
                                                 // row lock is taken only after the user agrees.
                                                 if (Confirm.appConfirm("删掉这条记忆？", "「${m.title}」删了就没了，小元不会再用它。", "删掉", danger = true)) {
-                                                    act(m.id) { cloud.deleteYuanMemory(m.id) }
+                                                    act(m.id) { deleteMemory(cloud, m) }
                                                 }
                                             }
                                         }

@@ -56,14 +56,17 @@ fun MonitorDetailScreen(taskId: String, task: CloudMonitor, onClose: () -> Unit)
 
     // Copied from the task once and not re-read from it; after that only the toggle response
     // changes it, so it can drift from task.status.
-    var status by remember { mutableStateOf(task.status) }
+    val statusState = remember { mutableStateOf(task.status) }
+    val status by statusState
     // null means still loading and empty means loaded with no hits. A failed load leaves it null,
     // so the loading text stays under the error.
     var events by remember { mutableStateOf<List<CloudMonitorEvent>?>(null) }
-    var err by remember { mutableStateOf("") }
+    val errState = remember { mutableStateOf("") }
+    var err by errState
     // "" means idle, otherwise "toggle" or "stop". Only one action runs at a time, and both
     // buttons are disabled while it is set.
-    var pending by remember { mutableStateOf("") }
+    val pendingState = remember { mutableStateOf("") }
+    var pending by pendingState
 
     // 拉命中历史（打开即拉一次）
     LaunchedEffect(taskId) {
@@ -141,15 +144,7 @@ fun MonitorDetailScreen(taskId: String, task: CloudMonitor, onClose: () -> Unit)
                             // disables the button.
                             if (pending.isEmpty()) {
                                 pending = "toggle"
-                                scope.launch {
-                                    try {
-                                        val r = cloud.patchMonitor(taskId, if (status == "active") "paused" else "active")
-                                        // Takes the server's new status instead of flipping
-                                        // locally, so the label matches what the server actually
-                                        // did.
-                                        status = r.status
-                                    } catch (e: Exception) { err = e.message ?: "切换失败" } finally { pending = "" }
-                                }
+                                scope.launch { toggleMonitorStatus(cloud, taskId, statusState, errState, pendingState) }
                             }
                         }
                     }
@@ -158,13 +153,8 @@ fun MonitorDetailScreen(taskId: String, task: CloudMonitor, onClose: () -> Unit)
                         enabled = pending.isEmpty(), danger = true,
                     ) {
                         if (pending.isEmpty()) {
-                            scope.launch {
-                                pending = "stop"
-                                // Closes only after a successful stop. On failure the screen stays
-                                // and shows the error, and pending is cleared either way.
-                                try { cloud.deleteMonitor(taskId); onClose() }
-                                catch (e: Exception) { err = e.message ?: "停不掉" } finally { pending = "" }
-                            }
+                            // Asks first; closes only after a successful stop.
+                            scope.launch { stopMonitorTask(task, cloud, taskId, onClose, pendingState, errState) }
                         }
                     }
                 }

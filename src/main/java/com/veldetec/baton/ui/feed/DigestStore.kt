@@ -45,6 +45,8 @@ internal object DigestStore {
     val sourceHealth = MutableStateFlow<Map<String, SourceHealth>>(emptyMap())
     // 当期投研简报（edition 以 stock_ 开头）的个股观点，按 impact 排序。其他版恒空。
     val stockVerdicts = MutableStateFlow<List<StockVerdict>>(emptyList())
+    // 本机记下的每期首次打开时刻（ms）。
+    val openedAt = MutableStateFlow<Map<String, Long>>(emptyMap())
 
     /** 首次读档（loaded=false 才实读）。 */
     suspend fun loadOnce() { if (!loaded.value) load() }
@@ -171,10 +173,36 @@ internal object DigestStore {
         fbNotes.value = fbNotes.value + (it.id to note)
     }
 
+    fun setMutedOpen(v: Boolean) { mutedOpen.value = v }
+    fun setDroppedOpen(v: Boolean) { droppedOpen.value = v }
+
+    /** 展开/收起一条的动作区（与 toggleItem 同一手风琴）；展开即标已读。 */
+    fun setMyActsFor(id: String, open: Boolean) {
+        openId.value = if (open) id else ""
+        if (open) items.value.firstOrNull { it.id == id }?.let(::markRead)
+    }
+
+    /** 删掉一条（仅本地记 drop，进「已删除」可恢复）。 */
+    fun dismissItem(id: String) = patchItem(id) { it.copy(feedback = "drop") }
+
+    /** 恢复到未动：清掉反馈（云端同步）。 */
+    suspend fun restoreItem(id: String) {
+        items.value.firstOrNull { it.id == id }?.let { feedback(it, "") }
+    }
+
+    /** 口味（如 demote_source）：转告小元，按订阅或话题；送不到就算了。 */
+    suspend fun putDigestTaste(kind: String, subscriptionId: String?, topic: String?) {
+        if (!Conf.staffdConfigured() || feedThreadId.value.isEmpty()) return
+        val what = subscriptionId?.let { "来源「${subName(it)}」" } ?: "话题「${topic.orEmpty()}」"
+        try { c.stafd.postThreadHandoff(feedThreadId.value, "简报口味（$kind）：$what 这类以后少推") } catch (_: Exception) {}
+    }
+
+    fun markDigestOpened(id: String, at: Long) { openedAt.value = openedAt.value + (id to at) }
+
     /** 按期刷新源健康与投研观点。 */
-    private fun refreshDerived(a: CloudDigest) {
-        sourceHealth.value = parseSourceHealth(a.source_health)
-        stockVerdicts.value = parseVerdicts(a)
+    private fun refreshDerived(a: CloudDigest?) {
+        sourceHealth.value = parseSourceHealth(a?.source_health.orEmpty())
+        stockVerdicts.value = a?.let(::parseVerdicts).orEmpty()
     }
 
     private fun parseSourceHealth(raw: String): Map<String, SourceHealth> {

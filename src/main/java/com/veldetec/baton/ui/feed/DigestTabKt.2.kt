@@ -179,34 +179,6 @@ private fun DigestLazyListContent(
                     }
                 }
             }
-            // 往期
-            if (pastDigests.isNotEmpty()) {
-                listScope.item(key = "past") {
-                    Column(modifier = Modifier.fillMaxWidth()) {
-                        SectionBand("往期", top = 18.dp, bottom = 8.dp, color = StudioColors.ink, fontSize = 13)
-                        BleedSection {
-                            // Dividers go between rows only, never above the first.
-                            pastDigests.forEachIndexed { idx, d ->
-                                if (idx > 0) InsetDivider()
-                                // Keyed on scope and d, so each row keeps the same click lambda
-                                // across recompositions and gets a new one only when either
-                                // changes.
-                                val open = remember(scope, d) { { openDigest(scope, d) } }
-                                Column(
-                                    modifier = Modifier.fillMaxWidth().clickable(onClick = open)
-                                        .padding(horizontal = StudioLayout.gutter, vertical = 12.dp),
-                                ) {
-                                    Text(dateLabel(d.digest_date) + " · " + editionLabel(d.edition), color = StudioColors.ink, fontSize = 13.5.sp, fontWeight = FontWeight.Normal)
-                                    if (d.overview.isNotEmpty()) {
-                                        Text(snippet(d.overview), color = StudioColors.muted, fontSize = 13.sp, lineHeight = 20.sp,
-                                            modifier = Modifier.padding(top = 2.dp))
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
         }
         // Reached only when there is no digest and the loading branch did not match.
         isEmptyResult(loaded) -> listScope.item(key = "empty") {

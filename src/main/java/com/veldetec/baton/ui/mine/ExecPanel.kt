@@ -43,6 +43,7 @@ import com.veldetec.baton.ui.components.Confirm
 import com.veldetec.baton.ui.components.FieldLabel
 import com.veldetec.baton.ui.components.GhostButton
 import com.veldetec.baton.ui.components.GhostTone
+import com.veldetec.baton.ui.components.HintText
 import com.veldetec.baton.ui.components.PrimaryButton
 import com.veldetec.baton.ui.components.SectionGap
 import com.veldetec.baton.ui.components.StudioTextField
@@ -98,6 +99,7 @@ fun ExecPanel() {
 
     BleedBlock {
         Text("执行通道", color = StudioColors.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        HintText("小元往外发消息的通道在这儿配。")
     }
     SectionGap()
 

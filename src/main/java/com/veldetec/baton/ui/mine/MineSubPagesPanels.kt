@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Each wrapper only forwards to its panel, adding no state or layout.
  */
 @Composable
-fun MineSubPagesExecPanel() { ExecPanel() }
+fun ExecPageContent() { ExecPanel() }
 
 @Composable
-fun MineSubPagesCustomPanel() { CustomPanel() }
+fun CustomPageContent() { CustomPanel() }

@@ -10,7 +10,7 @@ import com.veldetec.baton.ui.components.HintText
 
 /** 空状态提示。 */
 @Composable
-private fun ColumnScope.SubsPanelHint() {
+internal fun ColumnScope.SubsPanelHint() {
 
     // The ColumnScope receiver means this is callable only inside a Column; the padding is 14dp on
     // every side.

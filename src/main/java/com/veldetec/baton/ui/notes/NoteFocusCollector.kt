@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Opens the note named by each emitted focus id, but only if it is in the loaded list and not
  * private.
  */
-private class NoteFocusCollector(
+internal class NoteFocusCollector(
     private val notes: State<List<NoteRow>>,
     private val c: AppContainer,
     private val voiceMsgJob: MutableState<Job?>,

@@ -49,6 +49,6 @@ private class NoteRowSection(
                 )
             }
         }
-        NoteLine(note = note, onClick = open)
+        NoteRowCard(row = note, onClick = open)
     }
 }

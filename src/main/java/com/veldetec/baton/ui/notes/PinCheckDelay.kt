@@ -9,7 +9,7 @@ import com.veldetec.baton.AppContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private suspend fun pinCheckDelay(
+internal suspend fun pinCheckDelay(
     next: String,
     lockPin: MutableState<String>,
     scope: CoroutineScope,

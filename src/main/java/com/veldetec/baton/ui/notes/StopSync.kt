@@ -5,6 +5,6 @@ import com.veldetec.baton.data.NotesRepository
 /**
  * Runs a full sync through the repository and suspends until syncAll returns.
  */
-private suspend fun stopSync(repo: NotesRepository) {
+internal suspend fun stopSync(repo: NotesRepository) {
     repo.syncAll()
 }

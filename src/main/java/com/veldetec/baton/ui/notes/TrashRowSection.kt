@@ -24,6 +24,6 @@ private class TrashRowSection(
         // stable lambdas.
         val restore: () -> Unit = remember(scope, repo, n) { { restoreTrash(scope, repo, n) } }
         val purge: () -> Unit = remember(scope, repo, n) { { purgeTrash(scope, repo, n) } }
-        TrashRow(note = n, onRestore = restore, onPurge = purge)
+        TrashRowCard(note = n, onRestore = restore, onDestroy = purge)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 
 // 相邻的工具动作合一块：连续的 toolRun 进同一格，单条格内直接显示自身文案，
 // 多条才用计数汇总（runs 全量保留）；中间隔了其他条目就开新格。
-internal class ActsEntry : UiEntry {
+class ActsEntry : UiEntry {
     /**
      * Built by pushTool with its first run already in it; runs are never trimmed.
      */

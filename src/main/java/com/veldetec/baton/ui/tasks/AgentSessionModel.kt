@@ -107,6 +107,9 @@ internal fun basenameOf(p: String): String = p.split('/').filter { it.isNotEmpty
 internal fun artiIconOf(p: String): String =
     if (Regex("\\.(png|jpe?g|gif|webp|bmp|svg)$", RegexOption.IGNORE_CASE).containsMatchIn(p)) "🖼️" else "📄"
 
+// 小写扩展名（无则空串）："a/b.PDF" → "pdf"
+internal fun artiExtOf(p: String): String = basenameOf(p).substringAfterLast('.', "").lowercase()
+
 internal fun pushTool(list: MutableList<UiEntry>, run: ToolRun) {
     val last = list.lastOrNull()
     // Only the last entry merges; any other entry in between starts a new cell.
@@ -131,7 +134,7 @@ internal fun reduceEvent(
     live: Boolean,
     runStartTs: MutableState<Long>,
     runEndTs: MutableState<Long>,
-    plan: MutableState<List<PlanItem>>,
+    plan: MutableState<List<PlanItem>?>,
     artifacts: MutableState<List<Pair<String, Long>>>,
 ) {
     when (ev.kind) {

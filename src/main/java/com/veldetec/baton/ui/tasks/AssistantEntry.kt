@@ -1,4 +1,4 @@
 package com.veldetec.baton.ui.tasks
 
 // 어시스턴트 응답 텍스트 엔트리.
-internal data class AssistantEntry(val text: String, val ts: Long = 0) : UiEntry
+data class AssistantEntry(val text: String, val ts: Long = 0) : UiEntry

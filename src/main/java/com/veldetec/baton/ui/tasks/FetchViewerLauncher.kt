@@ -6,7 +6,7 @@ import com.veldetec.baton.ui.app.AgentSessionRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FetchViewerLauncher(
+internal class FetchViewerLauncher(
     private val scope: CoroutineScope,
     private val c: AppContainer,
     private val ref: AgentSessionRef,

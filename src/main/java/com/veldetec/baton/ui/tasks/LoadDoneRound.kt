@@ -7,7 +7,7 @@ import com.veldetec.baton.ui.app.AgentSessionRef
 
 internal suspend fun loadDoneRound(
     container: AppContainer, ref: AgentSessionRef,
-    doneRoundTools: MutableState<Long?>, doneRoundConclusive: MutableState<Boolean?>,
+    doneRoundTools: MutableState<Long>, doneRoundConclusive: MutableState<Boolean?>,
     doneRoundLanded: MutableState<Boolean?>
 ): Result<Unit> = runCatching {
     // If the session is not in the project's list, all three states stay as they were.

@@ -21,7 +21,7 @@ class QueueDrain(
     private val barErr: MutableState<String>,
     private val input: MutableState<TextFieldValue>,
     private val pendingImgs: MutableState<List<String>>,
-    private val acc: MutableState<TaskAcc>,
+    private val acc: MutableState<TaskAcc?>,
     private val accStale: MutableState<Boolean>,
     private val entries: MutableState<List<UiEntry>>,
     private val contractCriteria: MutableState<String>,

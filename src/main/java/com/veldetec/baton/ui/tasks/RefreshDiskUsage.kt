@@ -3,7 +3,7 @@ package com.veldetec.baton.ui.tasks
 import androidx.compose.runtime.MutableState
 import com.veldetec.baton.AppContainer
 
-private class RefreshDiskUsage(
+internal class RefreshDiskUsage(
     private val container: AppContainer,
     private val diskUsage: MutableState<Pair<Long, Long>?>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.veldetec.baton.AppContainer
 import com.veldetec.baton.core.staffd.HomeNodeMy
 
-private class RefreshFsMy(
+internal class RefreshFsMy(
     private val container: AppContainer,
     private val fsMy: MutableState<HomeNodeMy?>,
 ) {

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.veldetec.baton.AppContainer
 import com.veldetec.baton.core.staffd.ProjectDto
 
-private class RefreshProjects(
+internal class RefreshProjects(
     private val container: AppContainer,
     private val projects: MutableState<List<ProjectDto>>,
-    private val loadErr: MutableState<String?>,
+    private val loadErr: MutableState<String>,
 ) {
     suspend operator fun invoke() {
         runCatching {

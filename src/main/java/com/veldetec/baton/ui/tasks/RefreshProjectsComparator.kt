@@ -2,9 +2,9 @@ package com.veldetec.baton.ui.tasks
 
 import com.veldetec.baton.core.staffd.ProjectDto
 
-private class RefreshProjectsComparator : Comparator<ProjectDto> {
+internal class RefreshProjectsComparator : Comparator<ProjectDto> {
     /**
-     * Descending by the later of last activity and creation time.
+     * Newest first: descending by the later of last activity and creation time.
      */
     override fun compare(a: ProjectDto, b: ProjectDto): Int =
         compareValues(

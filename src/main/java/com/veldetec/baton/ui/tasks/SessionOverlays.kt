@@ -1,10 +1,14 @@
 package com.veldetec.baton.ui.tasks
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -18,6 +22,8 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -38,12 +44,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import com.veldetec.baton.StudioApp
 import com.veldetec.baton.core.md.renderMarkdown
@@ -90,7 +99,7 @@ fun SessionOverlays(
                             // already disabled on the next frame and a double tap cannot create
                             // two sessions. createSession gets the state holders themselves so it
                             // can close the dialog and clear busy when it finishes.
-                            createSession(container, ref, ctx, dialogName, dialogOpen, dialogBusy)
+                            splitGoalIntoChild(container, ref, ctx, dialogName, dialogOpen, dialogBusy)
                         }
                     },
                     enabled = dialogName.value.isNotBlank() && !dialogBusy.value,
@@ -276,6 +285,45 @@ fun SessionOverlays(
                             fontSize = 12.sp, fontFamily = FontFamily.Monospace, lineHeight = 18.sp,
                         )
                     }
+                }
+            }
+        }
+    }
+}
+
+/** 应用内看 PDF：PdfRenderer 逐页渲染成位图，竖向滚动；打不开时给一行提示。 */
+@Composable
+fun PdfViewerDialog(name: String, file: File, onClose: () -> Unit) {
+    val pages = remember(file) {
+        runCatching {
+            PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { r ->
+                (0 until r.pageCount).map { i ->
+                    r.openPage(i).use { p ->
+                        Bitmap.createBitmap(p.width * 2, p.height * 2, Bitmap.Config.ARGB_8888).also { b ->
+                            b.eraseColor(android.graphics.Color.WHITE)
+                            p.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        }
+                    }
+                }
+            }
+        }.getOrDefault(emptyList())
+    }
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(Modifier.fillMaxSize().background(Color(0xFFF3F4F6))) {
+            Row(
+                modifier = Modifier.fillMaxWidth().background(Color.White).statusBarsPadding().padding(horizontal = 16.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(name, color = Color(0xFF1F2937), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Box(
+                    modifier = Modifier.size(28.dp).clip(CircleShape).background(Color(0xFFF3F4F6)).clickable { onClose() },
+                    contentAlignment = Alignment.Center,
+                ) { Icon(Lc.x, "关闭预览", Modifier.size(14.dp), tint = Color(0xFF6B7280)) }
+            }
+            if (pages.isEmpty()) Text("这个 PDF 打不开", color = StudioColors.muted, fontSize = 13.sp, modifier = Modifier.padding(16.dp))
+            LazyColumn(Modifier.fillMaxSize()) {
+                items(pages) { b ->
+                    Image(b.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxWidth().padding(8.dp).background(Color.White))
                 }
             }
         }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that replaces the viewer text with the given string.
  */
-private class SetViewerAction(private val viewer: MutableState<String>) : (String) -> Unit {
+internal class SetViewerAction(private val viewer: MutableState<String>) : (String) -> Unit {
     override fun invoke(s: String) { viewer.value = s }
 }

@@ -14,13 +14,13 @@ import com.veldetec.baton.ui.app.AgentSessionRef
  */
 internal suspend fun streamAgentSessionEvents(
     container: AppContainer, ref: AgentSessionRef,
-    tsHolder: LongArray, plan: MutableState<List<PlanItem>?>, runStartTs: MutableState<Long?>,
-    runEndTs: MutableState<Long?>, planOpen: MutableState<Boolean>,
+    tsHolder: LongArray, plan: MutableState<List<PlanItem>?>, runStartTs: MutableState<Long>,
+    runEndTs: MutableState<Long>, planOpen: MutableState<Boolean>,
     artifacts: MutableState<List<Pair<String, Long>>>, stopping: MutableState<Boolean>,
-    streaming: MutableState<String?>, lastSeq: MutableState<Long>, phase: MutableState<String?>,
-    doneRoundTools: MutableState<Long?>, doneRoundConclusive: MutableState<Boolean?>,
+    streaming: MutableState<String>, lastSeq: MutableState<Long>, phase: MutableState<String>,
+    doneRoundTools: MutableState<Long>, doneRoundConclusive: MutableState<Boolean?>,
     doneRoundLanded: MutableState<Boolean?>, accStale: MutableState<Boolean>,
-    acc: MutableState<TaskAcc>, entries: MutableState<List<UiEntry>>, barErr: MutableState<String?>
+    acc: MutableState<TaskAcc?>, entries: MutableState<List<UiEntry>>, barErr: MutableState<String>
 ) {
     container.stafd.streamSessionEvents(ref.sid) { ev ->
         // Events arrive off the main thread; state is updated on the main looper.

@@ -5,4 +5,4 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 // A completed tool call: tool name, detail and result body, with an observable open flag.
-internal class ToolRun(val tool: String, val detail: String, val body: String, val ok: Boolean, val img: String = "", val path: String = "") { var open by mutableStateOf(false) }
+class ToolRun(val tool: String, val detail: String, val body: String, val ok: Boolean, val img: String = "", val path: String = "") { var open by mutableStateOf(false) }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 // A sent user message; pending and bad are observable state.
-internal class UserEntry(val text: String, var images: List<String>, pending: Boolean, bad: Boolean = false, val ts: Long = 0L) : UiEntry { var pending by mutableStateOf(pending); var bad by mutableStateOf(bad) }
+class UserEntry(val text: String, var images: List<String>, pending: Boolean, bad: Boolean = false, val ts: Long = 0L) : UiEntry { var pending by mutableStateOf(pending); var bad by mutableStateOf(bad) }
