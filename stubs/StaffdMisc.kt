@@ -71,8 +71,9 @@ internal fun miscRoutes(h: StubHttp) {
             fun f(k: String) = it[k]?.jsonPrimitive?.content
             (r.query["channel"].isNullOrEmpty() || ch == r.query["channel"]) &&
                 (r.query["subscription_id"].isNullOrEmpty() || f("subscription_id") == r.query["subscription_id"]) &&
-                (subs == null || f("subscription_id") in subs) &&
-                (r.query["watch_user"].isNullOrEmpty() || ch == "watch")
+                // subs and watch_user together: the subscribed sources' items plus the user's watch items.
+                (if (subs == null) r.query["watch_user"].isNullOrEmpty() || ch == "watch"
+                else f("subscription_id") in subs || (!r.query["watch_user"].isNullOrEmpty() && ch == "watch"))
         }
         val offset = r.query["offset"]?.toIntOrNull() ?: 0
         val limit = r.query["limit"]?.toIntOrNull() ?: 40
@@ -162,7 +163,7 @@ private val FEED: List<JsonObject> by lazy {
     val items = subs.flatMap { sub ->
         fun f(k: String) = sub[k]?.jsonPrimitive?.content.orEmpty()
         val stock = f("type") == "stock"
-        (0 until if (stock) 8 else 24).map { i ->
+        (0 until if (stock) 8 else 60).map { i ->
             sobj("subscription_id" to f("id"), "source" to f("name"), "channel" to (if (stock) "stock" else null), "title" to "${f("name")} 第 ${i + 1} 条",
                 "url" to "https://example.com/${f("id")}/$i", "published_at" to at(i), "summary" to "替身生成的摘要（${f("name")}）。",
                 "collected_at" to at(i), "stock_name" to (if (stock) f("name") else null))

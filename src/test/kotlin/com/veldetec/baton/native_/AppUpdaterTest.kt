@@ -35,8 +35,8 @@ class AppUpdaterTest {
         createContext("/") { ex ->
             val base = "http://127.0.0.1:${address.port}"
             val out = when (ex.requestURI.path) {
-                "/api/v1/app/update" ->
-                    """{"version":"9.0.0","platforms":{"android":{"url":"$base/baton.apk","md5":"$md5","version":"9.0.0"}}}""".toByteArray()
+                "/api/v1/app/manifest" -> ("""{"code":0,"message":"ok","data":{"version":"9.0.0",""" +
+                    """"platforms":{"android":{"url":"$base/baton.apk","md5":"$md5","version":"9.0.0"}}}}""").toByteArray()
                 "/baton.apk" -> apk
                 else -> ByteArray(0)
             }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Takes op first and passes every argument unchanged to answerWith, where op goes last. Keep both
  * parameter lists in the same order when either changes.
  */
-private suspend fun attentionAnswerWithOp(
+internal suspend fun attentionAnswerWithOp(
     op: String,
     chat: ChatRepository,
     staffd: StaffdClient,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.veldetec.baton.core.voice.AppVoice
 import com.veldetec.baton.data.ChatRepository
 
-private suspend fun attentionCollectHints(
+internal suspend fun attentionCollectHints(
     chat: ChatRepository,
     pageOn: MutableState<Boolean>,
     voiceOut: AppVoice,

@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AttentionScreenKeepAwakeDisposable(
+internal class AttentionScreenKeepAwakeDisposable(
     private val view: View,
 ) : DisposableEffectResult {
     /**

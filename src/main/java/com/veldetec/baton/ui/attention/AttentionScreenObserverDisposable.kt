@@ -4,7 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 
-private class AttentionScreenObserverDisposable(
+internal class AttentionScreenObserverDisposable(
     private val act: ComponentActivity?,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

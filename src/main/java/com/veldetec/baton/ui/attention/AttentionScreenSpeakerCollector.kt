@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Reacts to busy-flag changes: true starts an episode, false speaks its final answer. Ref holders
  * keep state between emissions.
  */
-private class AttentionScreenSpeakerCollector(
+internal class AttentionScreenSpeakerCollector(
     private val was: Ref.BooleanRef,
     private val answerSpeaker: SentenceSpeaker,
     private val episodeStart: Ref.IntRef,

@@ -6,7 +6,7 @@ import com.veldetec.baton.core.voice.AppVoice
 import com.veldetec.baton.core.voice.VoiceRecorder
 import com.veldetec.baton.data.ChatRepository
 
-private class AttentionScreenVoiceDisposable(
+internal class AttentionScreenVoiceDisposable(
     private val voiceOut: AppVoice,
     private val voice: VoiceRecorder,
     private val chat: ChatRepository,

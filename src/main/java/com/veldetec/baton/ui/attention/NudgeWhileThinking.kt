@@ -8,7 +8,7 @@ import com.veldetec.baton.data.ChatRepository
 
 import kotlinx.coroutines.delay
 
-private suspend fun nudgeWhileThinking(
+internal suspend fun nudgeWhileThinking(
     chat: ChatRepository,
     pageOn: MutableState<Boolean>,
     thinkLabel: State<String>,

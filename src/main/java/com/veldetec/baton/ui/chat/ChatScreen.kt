@@ -50,13 +50,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AssistChip
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -240,8 +237,9 @@ fun ChatScreen(onClose: () -> Unit) {
             Column(Modifier.weight(1f).imePadding()) {
                 // Message timeline
                 Box(Modifier.weight(1f)) {
-                    // The first callback clears focus before sending so the keyboard closes. The
-                    // last one copies text into the input and opens text mode for editing.
+                    // The first callback clears focus before sending so the keyboard closes; while
+                    // busy it queues a follow-up, and a recent repeat is dropped. The last one
+                    // copies text into the input and opens text mode for editing.
                     MessageArea(
                         messages,
                         busy,

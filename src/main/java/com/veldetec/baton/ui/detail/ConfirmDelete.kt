@@ -12,7 +12,7 @@ import com.veldetec.baton.ui.components.Confirm
 import kotlinx.coroutines.CoroutineScope
 
 /** 删除（二次确认）：云盘 → 进云盘回收站；否则 → 进电脑回收站 */
-private suspend fun confirmDelete(
+internal suspend fun confirmDelete(
     e: FsEntry,
     cloudDisk: Boolean,
     segments: MutableState<List<String>>,

@@ -11,7 +11,7 @@ import com.veldetec.baton.ui.components.Confirm
 import kotlinx.coroutines.CoroutineScope
 
 /** 彻底删除（二次确认，不可逆） */
-private suspend fun confirmTrashPurge(
+internal suspend fun confirmTrashPurge(
     t: TrashRow,
     scope: CoroutineScope,
     busy: MutableState<String>,

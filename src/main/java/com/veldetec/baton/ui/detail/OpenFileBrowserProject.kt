@@ -39,17 +39,17 @@ internal suspend fun openFileBrowserProject(
             container.stafd.createProject(
                 name = leaf,
                 source = if (cloudDisk) "cloud" else "desktop",
-                device = if (cloudDisk) "" else device,
+                deviceName = if (cloudDisk) "" else device,
                 share = if (cloudDisk) "" else share.name,
                 path = pathKey,
             )
         }
         Shell.agentSession.value = AgentSessionRef(
-            conversationId = "",
+            sid = "",
             projectId = project.id,
             projectName = project.name,
             path = project.path,
-            source = project.source,
+            projectSource = project.source,
         )
     } catch (e: Exception) {
         opMsg.value = e.message ?: "没发起来"

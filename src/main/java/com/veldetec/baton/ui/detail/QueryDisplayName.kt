@@ -9,7 +9,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 
 /** 从 SAF uri 取显示名（拿不到就兜底） */
-private fun queryDisplayName(context: Context, uri: Uri): String {
+internal fun queryDisplayName(context: Context, uri: Uri): String {
     var name: String? = null
     // runCatching swallows any query failure and leaves name null, so a missing or blank name gets
     // the fallback.

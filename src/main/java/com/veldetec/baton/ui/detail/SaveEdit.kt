@@ -9,7 +9,7 @@ import com.veldetec.baton.AppContainer
 import com.veldetec.baton.core.staffd.FsShare
 import kotlinx.serialization.json.JsonPrimitive
 
-private suspend fun saveEdit(
+internal suspend fun saveEdit(
     ed: EditState,
     text: String,
     segments: MutableState<List<String>>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-private class AckRoutine(
+internal class AckRoutine(
     private val scope: CoroutineScope,
     private val item: RoutinePendingItem,
     private val container: AppContainer,

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.veldetec.baton.AppContainer
+import com.veldetec.baton.ui.components.GhostButton
 import com.veldetec.baton.ui.theme.StudioColors
 
 import kotlinx.coroutines.CoroutineScope
@@ -37,12 +38,12 @@ import kotlinx.serialization.json.JsonObject
  * Draws one recurring-task card in a lazy list. All state holders belong to the caller and are
  * shared by every card.
  */
-private class RecurringItemContent(
+internal class RecurringItemContent(
     private val items: List<JsonElement>,
     private val coroutineScope: CoroutineScope,
     private val container: AppContainer,
-    private val busyId: MutableState<String?>,
-    private val err: MutableState<String?>,
+    private val busyId: MutableState<String>,
+    private val err: MutableState<String>,
     private val tasks: MutableState<List<JsonObject>>,
     private val loading: MutableState<Boolean>,
 ) {
@@ -125,24 +126,24 @@ private class RecurringItemContent(
                     val onToggle: () -> Unit = remember(id, coroutineScope, container, enabled) {
                         {
                             coroutineScope.launch {
-                                busyId.value = id; err.value = null
+                                busyId.value = id; err.value = ""
                                 try {
                                     // A paused task is resumed and a running one is paused.
-                                    val resp = if (!enabled) container.api.resumeTask(id)
-                                    else container.api.pauseTask(id)
-                                    resp.errorOrNull()?.let { err.value = it }
+                                    val resp = if (!enabled) container.stafd.recurringSetEnabled(id, true)
+                                    else container.stafd.recurringSetEnabled(id, false)
+                                    resp.exceptionOrNull()?.let { err.value = it.message ?: "没成功" }
                                 } catch (e: Exception) {
-                                    err.value = e.toBatonMessage()
+                                    err.value = e.message ?: "没成功"
                                 } finally {
                                     // Cleared in finally so the button comes back even when the
                                     // call throws.
-                                    busyId.value = null
+                                    busyId.value = ""
                                 }
                                 // The list is reloaded after both success and failure so the card
                                 // shows server state. A failed reload is ignored, which keeps the
                                 // old list and the toggle's error message.
                                 try {
-                                    tasks.value = container.api.allTasks().tasks
+                                    tasks.value = container.stafd.listRecurring().getOrThrow()
                                 } catch (_: Exception) {
                                 }
                             }
@@ -158,6 +159,17 @@ private class RecurringItemContent(
                             .clickable(onClick = onToggle)
                             .padding(horizontal = 12.dp, vertical = 5.dp)
                     )
+                }
+                Spacer(Modifier.weight(1f))
+                GhostButton(if (busyId.value == id) "取消中…" else "取消", enabled = busyId.value.isEmpty()) {
+                    // Only one action may run at a time across the whole list.
+                    if (busyId.value.isNotEmpty()) return@GhostButton
+                    busyId.value = id
+                    coroutineScope.launch {
+                        container.stafd.cancelRecurring(strOf(obj, "proposalId"))
+                        busyId.value = ""
+                        container.stafd.listRecurring().onSuccess { tasks.value = it } // 取消后重拉
+                    }
                 }
             }
         }

@@ -45,30 +45,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** 下次跑：Unix 秒转「N 分钟后 / N 小时后 / N 天后 / 到点在排」。 */
-private fun nextRunLabel(sec: JsonElement): String {
-    // A non-numeric value, including JSON null (whose content is "null"), falls back to "—".
-    val n = (sec as? JsonPrimitive)?.content?.toLongOrNull() ?: return "—"
-    // Zero or a negative value means no run is scheduled. The caller passes 0 when the key is
-    // absent, so that also shows "—".
-    if (n <= 0) return "—"
-    // The stored value is in Unix seconds, so the millisecond clock is divided by 1000 before
-    // subtracting.
-    val diff = n - System.currentTimeMillis() / 1000
-    if (diff <= 0) return "到点在排"
-    // Rounds up so any wait under an hour shows at least one minute: 59 s gives "1 分钟后" and 3599 s
-    // gives "60 分钟后".
-    if (diff < 3600) return "${diff / 60 + 1} 分钟后"
-    // Hours and days round down: 7199 s gives "1 小时后" and 172799 s gives "1 天后".
-    if (diff < 86400) return "${diff / 3600} 小时后"
-    return "${diff / 86400} 天后"
-}
-
-/**
- * A missing or non-primitive field gives "". An explicit JSON null gives the text "null".
- */
-private fun strOf(o: JsonObject, k: String): String = (o[k] as? JsonPrimitive)?.content.orEmpty()
-
 /** 周期任务列表。 */
 @Composable
 fun RecurringScreen(onBack: () -> Unit = {}) {

@@ -281,6 +281,7 @@ private fun HomeCard(content: @Composable ColumnScope.() -> Unit) {
     CardPanel { Column(Modifier.padding(horizontal = Hs.cardPadH, vertical = Hs.cardPadV), content = content) }
 }
 
+/** 红点：有没看过的动静。 */
 @Composable
 private fun Dot() {
     Box(Modifier.padding(start = 6.dp).size(7.dp).clip(CircleShape).background(StudioColors.redUp).semantics { contentDescription = "新动静" })

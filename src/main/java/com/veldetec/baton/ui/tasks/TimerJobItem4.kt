@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Draws one job card. Index must be within items, or the lookup throws.
  */
-internal class TimerJobItem4(private val items: List<RoutineJob>, private val coroutineScope: CoroutineScope, private val appContainer: AppContainer, private val busyIdState: MutableState<String?>, private val errState: MutableState<String?>, private val jobsState: MutableState<List<RoutineJob>>, private val pendingState: MutableState<List<RoutinePendingItem>>, private val recTasksState: MutableState<List<JsonObject>>, private val loadingState: MutableState<Boolean>) {
+internal class TimerJobItem4(private val items: List<RoutineJob>, private val coroutineScope: CoroutineScope, private val appContainer: AppContainer, private val busyIdState: MutableState<String>, private val errState: MutableState<String>, private val jobsState: MutableState<List<RoutineJob>>, private val pendingState: MutableState<List<RoutinePendingItem>>, private val recTasksState: MutableState<List<JsonObject>>, private val loadingState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val job = items[index]
@@ -25,7 +25,7 @@ internal class TimerJobItem4(private val items: List<RoutineJob>, private val co
         val busy = busyId == job.id
         // The action is rebuilt when a different job object sits at this index. State holders are
         // shared, not keys.
-        val onClick = remember(coroutineScope, job, appContainer) { TimerJobAction(coroutineScope, job, appContainer, busyIdState, errState, jobsState, pendingState, recTasksState, loadingState) }
+        val onClick = remember(coroutineScope, job, appContainer) { TriggerRoutine(coroutineScope, job, appContainer, busyIdState, errState, jobsState, pendingState, recTasksState, loadingState) }
         TimerJobCard(job, busy, onClick)
     }
 }

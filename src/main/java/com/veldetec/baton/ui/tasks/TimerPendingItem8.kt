@@ -16,16 +16,16 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Draws one pending-item card. Index must be within items, or the lookup throws.
  */
-internal class TimerPendingItem8(private val items: List<RoutinePendingItem>, private val coroutineScope: CoroutineScope, private val appContainer: AppContainer, private val busyIdState: MutableState<String?>, private val errState: MutableState<String?>, private val jobsState: MutableState<List<RoutineJob>>, private val pendingState: MutableState<List<RoutinePendingItem>>, private val recTasksState: MutableState<List<JsonObject>>, private val loadingState: MutableState<Boolean>) {
+internal class TimerPendingItem8(private val items: List<RoutinePendingItem>, private val coroutineScope: CoroutineScope, private val appContainer: AppContainer, private val busyIdState: MutableState<String>, private val errState: MutableState<String>, private val jobsState: MutableState<List<RoutineJob>>, private val pendingState: MutableState<List<RoutinePendingItem>>, private val recTasksState: MutableState<List<JsonObject>>, private val loadingState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val busyId by busyIdState
-        // A null busy id never equals a non-null item id, so no card is shown busy.
+        // An empty busy id never equals a non-empty item id, so no card is shown busy.
         val busy = busyId == item.id
         // Keyed on the item object, so a replaced item gets a fresh action. The shared state
         // holders are not keys.
-        val onClick = remember(coroutineScope, item, appContainer) { PendingAction(coroutineScope, item, appContainer, busyIdState, errState, jobsState, pendingState, recTasksState, loadingState) }
+        val onClick = remember(coroutineScope, item, appContainer) { AckRoutine(coroutineScope, item, appContainer, busyIdState, errState, jobsState, pendingState, recTasksState, loadingState) }
         PendingCard(item, busy, onClick)
     }
 }

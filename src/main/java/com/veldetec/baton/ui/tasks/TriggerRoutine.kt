@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-private class TriggerRoutine(
+internal class TriggerRoutine(
     private val scope: CoroutineScope,
     private val job: RoutineJob,
     private val container: AppContainer,
@@ -25,10 +25,9 @@ private class TriggerRoutine(
             // The busy id marks this job as in progress until the trigger call returns, whether
             // the call succeeds or fails.
             busyIdState.value = job.id
-            // Failures are ignored; the reload below refreshes the list either way.
-            try { container.cloud.routineTrigger(job.id) } catch (e: Exception) { }
-            // Cleared before reload so the job stops showing as busy even if the reload fails.
-            busyIdState.value = ""
+            // The outcome goes to errState; the busy id is cleared before reload, so the job stops
+            // showing as busy even if the reload fails.
+            triggerRoutineJob(container, job, errState, busyIdState)
             reload(scope, container, errState, jobsState, pendingState, recTasksState, loadingState)
         }
     }
