@@ -86,6 +86,8 @@ object MotuoStub {
     private const val RUN_MS = 2000L                 // 例行任务一轮跑多久
     private val users = ConcurrentHashMap<String, U>()
     private val TIME = Regex("^([01]\\d|2[0-3]):[0-5]\\d$")
+    /** 测试钩子：更新清单的 data（null = 演示数据里的当前版本）。 */
+    @Volatile var update: Any? = null
 
     /** 起服务，返回基址。 */
     fun start(): String {
@@ -377,8 +379,8 @@ object MotuoStub {
 
     // ---------- 账户：余额、阅读、预算、通道、账单、回执 ----------
     private fun user(h: StubHttp) {
-        // 更新清单（UpdateManifest）：替身只报当前版本，不提供新包
-        h.get("$V/app/manifest") { ok(Data.root["update"]) }
+        // 更新清单（UpdateManifest）：替身只报当前版本，不提供新包；测试可经 [update] 换成新版
+        h.get("$V/app/manifest") { ok(update ?: Data.root["update"]) }
         h.a("GET", "user/balance") { _, _ -> ok(obj("balance" to Data.root["balance"])) }
         h.a("POST", "reads") { r, u ->
             val key = r.str("item_key").orEmpty()

@@ -317,10 +317,9 @@ private fun sessionRoutes(h: StubHttp) {
     }
     h.on("POST", "sessions/{sid}/rework") { r ->
         val s = sess(r) ?: return@on gone
-        if (s.busy) return@on err(409, "还在跑，等这一轮交付")
+        // The app sends the rework text through /chat first and records it here.
         s.woStatus = "rework"
         s.emit("task_acc", "", obj("action" to "rework"))
-        say(s, "返工：" + r.str("reason").orEmpty(), emptyList())
         json(obj("ok" to true))
     }
     h.on("GET", "sessions/{sid}/deliverables") { r ->

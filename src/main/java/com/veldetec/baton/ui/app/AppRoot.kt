@@ -14,6 +14,7 @@ import com.veldetec.baton.StudioApp
 import com.veldetec.baton.ui.components.ConfirmHost
 import com.veldetec.baton.ui.screens.LockScreen
 import com.veldetec.baton.ui.screens.LoginScreen
+import com.veldetec.baton.ui.tasks.TimerScreen
 import com.veldetec.baton.ui.theme.welcomeBg
 
 /**
@@ -44,6 +45,8 @@ fun AppRoot() {
             locked -> LockScreen()
             else -> {
                 MainShell()
+                if (Shell.timerOpen.collectAsState().value) Overlay { TimerScreen(onClose = { Shell.timerOpen.value = false }) }
+                if (Shell.attentionOpen.collectAsState().value) Overlay { com.veldetec.baton.ui.attention.AttentionScreen { Shell.attentionOpen.value = false } }
             }
         }
         ConfirmHost()

@@ -47,7 +47,7 @@ internal class SentenceSpeaker(
     private fun clampForSpeak(): String {
         if (full.length <= MAX_SPOKE) return full
         val window = full.substring(0, MAX_SPOKE)
-        val end = window.lastIndexOfAny(charArrayOf())
+        val end = window.lastIndexOfAny(charArrayOf('。', '！', '？', '\n'))
         return if (end > MAX_SPOKE / 2) window.substring(0, end + 1) else window
     }
 
@@ -75,8 +75,8 @@ internal class SentenceSpeaker(
     }
 
     private fun cleanSpeak(t: String): String =
-        t.replace(Regex(""), "")
-            .replace(Regex(""), " ")
+        t.replace(Regex("[*#`>_~]"), "")
+            .replace(Regex("[ \\t]+"), " ")
             .trim()
 
     companion object { const val MAX_SPOKE = 200; const val TRUNC_NOTE = "后面的内容太长，我发屏幕上了，想听哪段再问我" }

@@ -360,9 +360,8 @@ internal fun LazyListScope.addSessionItems(
     val entriesList = entriesOf(entries)
     // 最后一条用户或助手消息的下标，无则为 -1
     val lastTurnIndex = entriesList.indexOfLast { it is UserEntry || it is AssistantEntry }
-    val rows = rowContent(entriesList)
     itemsIndexed(entriesList) { index, entry ->
-        rows(this, index)
+        rowContent(entriesList)(this, index)
     }
     // 执行中且尚无助手文本（或工具正在调用）时显示执行提示
     if (status.value == "executing" && (assistantText.value.isEmpty() || toolRunning)) {

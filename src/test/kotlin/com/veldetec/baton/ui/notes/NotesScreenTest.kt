@@ -1,19 +1,18 @@
 package com.veldetec.baton.ui.notes
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import com.veldetec.baton.MainActivity
 import com.veldetec.baton.StudioApp
 import com.veldetec.baton.core.cloud.CloudNote
 import com.veldetec.baton.core.cloud.NotePut
@@ -22,51 +21,51 @@ import com.veldetec.baton.stubs.Accounts
 import com.veldetec.baton.stubs.StaffdStub
 import com.veldetec.baton.stubs.Stubs
 import com.veldetec.baton.ui.app.Shell
-import com.veldetec.baton.ui.theme.StudioTheme
 import java.util.UUID
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Notes tab (E1–E10) on the stub servers: NotesScreen composed with StudioApp.container. */
+/** Notes tab (E1–E10) through the app: MainActivity on the stub servers, logged in, then the 「笔记」 tab. */
 // 真实的文字排版：点链接要按位置找字符
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")
 class NotesScreenTest {
-    private val rule = createComposeRule()
-    // 清单里没有 ComponentActivity：先登记，再让 compose 规则起它
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
+    companion object {
+        @JvmStatic @BeforeClass fun stubs() {
+            val u = Stubs.start()
+            System.setProperty("baton.motuoUrl", u.motuo); System.setProperty("baton.staffdUrl", u.staffd)
         }
-    }.around(rule)
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val c get() = StudioApp.container
     private val app get() = RuntimeEnvironment.getApplication()
     // 替身服务的数据跨用例保留，标题都带上这次的后缀
     private val tag = System.nanoTime().toString(36)
 
-    @Before fun setUp() = runBlocking {
-        val u = Stubs.start()
-        System.setProperty("baton.motuoUrl", u.motuo); System.setProperty("baton.staffdUrl", u.staffd)
-        c.cloud.login(Accounts.EMAIL, Accounts.PASSWORD)
+    @Before fun login() {
+        rule.waitUntil(10_000) { rule.waitForIdle(); c.cloud.ready.value }
+        runBlocking { c.cloud.login(Accounts.EMAIL, Accounts.PASSWORD) }
+        rule.waitForIdle() // 换了账户后 AppRoot 按新账户重读应用锁
     }
+    @After fun reset() { Shell.tab.value = Shell.Tab.Home }
 
-    private fun show() = rule.setContent { StudioTheme { NotesScreen() } }
+    private fun show() { waitText("笔记"); rule.onNodeWithText("笔记").performClick() }
     private fun seed(title: String, content: String, private: Boolean = false, at: Long = System.currentTimeMillis()) = runBlocking {
         UUID.randomUUID().toString().also { c.cloud.putNote(it, NotePut(title, content, false, private, epochToIso(at))) }
     }
@@ -164,7 +163,7 @@ class NotesScreenTest {
     }
 
     @Test fun e8_privateNoteNeedsTheLockPinAndShakesOnAWrongOne() {
-        runBlocking { c.lock.setupLock("2468", "2468", false, "60") }
+        runBlocking { c.lock.setupLock("2468", "2468", false, "60"); c.lock.unlockWithPin("2468") }
         seed("私密$tag", "秘密内容$tag", private = true)
         show(); open("私密$tag")
         rule.onNodeWithText("输入应用锁密码查看").assertExists()
