@@ -64,7 +64,7 @@ fun epochToIso(ms: Long): String =
 fun nowIso(): String = epochToIso(System.currentTimeMillis())
 
 /** 条目时间：当天显示 HH:MM，否则带上日期 */
-fun itemTime(iso: String): String {
+fun itemTime(iso: String?): String {
     // Unparseable input yields an empty label.
     val ms = parseIso(iso) ?: return ""
     val d = LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault())

@@ -11,9 +11,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.veldetec.baton.StudioApp
+import com.veldetec.baton.ui.attention.AttentionScreen
 import com.veldetec.baton.ui.components.ConfirmHost
-import com.veldetec.baton.ui.screens.LockScreen
+import com.veldetec.baton.ui.detail.FileBrowserScreen
+import com.veldetec.baton.ui.detail.MonitorDetailScreen
+import com.veldetec.baton.ui.detail.SourceDetailScreen
+import com.veldetec.baton.ui.detail.StockDetailScreen
 import com.veldetec.baton.ui.screens.LoginScreen
+import com.veldetec.baton.ui.tasks.AgentSessionScreen
 import com.veldetec.baton.ui.tasks.TimerScreen
 import com.veldetec.baton.ui.theme.welcomeBg
 
@@ -42,16 +47,51 @@ fun AppRoot() {
         when {
             !ready -> Box(Modifier.fillMaxSize().welcomeBg())
             !loggedIn -> LoginScreen()
-            locked -> LockScreen()
+            locked -> ComposableSingletonsAppShell.getLambda_lockScreen()()
             else -> {
                 MainShell()
-                if (Shell.timerOpen.collectAsState().value) Overlay { TimerScreen(onClose = { Shell.timerOpen.value = false }) }
-                if (Shell.attentionOpen.collectAsState().value) Overlay { com.veldetec.baton.ui.attention.AttentionScreen { Shell.attentionOpen.value = false } }
+                ShellOverlays()
             }
         }
         ConfirmHost()
         UpdateProgressOverlay()
     }
+}
+
+/** 按 Shell 标志叠二级页；后画的在上（账号设置 → 账单、订阅 → 详情、详情 → 小元 → 任务）。 */
+@Composable
+private fun ShellOverlays() {
+    val subsOpen by Shell.subsOpen.collectAsState()
+    val customOpen by Shell.customOpen.collectAsState()
+    val execOpen by Shell.execOpen.collectAsState()
+    val accountsOpen by Shell.accountsOpen.collectAsState()
+    val accountSettingsOpen by Shell.accountSettingsOpen.collectAsState()
+    val billOpen by Shell.billOpen.collectAsState()
+    val memoryOpen by Shell.memoryOpen.collectAsState()
+    val timerOpen by Shell.timerOpen.collectAsState()
+    val attentionOpen by Shell.attentionOpen.collectAsState()
+    val monitor by Shell.monitorDetail.collectAsState()
+    val source by Shell.sourceDetail.collectAsState()
+    val stock by Shell.stockDetail.collectAsState()
+    val chatOpen by Shell.chatOpen.collectAsState()
+    val fs by Shell.fsBrowser.collectAsState()
+    val agent by Shell.agentSession.collectAsState()
+
+    if (subsOpen) Overlay(ComposableSingletonsAppShell.getLambda_subsPage())
+    if (customOpen) Overlay(ComposableSingletonsAppShell.getLambda_customPage())
+    if (execOpen) Overlay(ComposableSingletonsAppShell.getLambda_execPage())
+    if (accountsOpen) Overlay(ComposableSingletonsAppShell.getLambda_accountsPage())
+    if (accountSettingsOpen) Overlay(ComposableSingletonsAppShell.getLambda_accountSettingsPage())
+    if (billOpen) Overlay(ComposableSingletonsAppShell.getLambda_billScreen())
+    if (memoryOpen) Overlay(ComposableSingletonsAppShell.getLambda_memoryScreen())
+    if (timerOpen) Overlay { TimerScreen(onClose = { Shell.timerOpen.value = false }) }
+    if (attentionOpen) Overlay { AttentionScreen { Shell.attentionOpen.value = false } }
+    monitor?.let { m -> Overlay { MonitorDetailScreen(m.id, m) { Shell.monitorDetail.value = null } } }
+    source?.let { p -> Overlay { SourceDetailScreen(p, { Shell.sourceDetail.value = null }, ::askXiaogong) } }
+    stock?.let { p -> Overlay { StockDetailScreen(p) { Shell.stockDetail.value = null } } }
+    if (chatOpen) Overlay(ComposableSingletonsAppShell.getLambda_chatScreen())
+    fs?.let { r -> Overlay { FileBrowserScreen(r) } }
+    agent?.let { r -> Overlay { AgentSessionScreen(r) } }
 }
 
 /** 问小元：带着这句话打开对话并发出。 */

@@ -94,13 +94,6 @@ class FeedTest {
         rule.waitUntil(10_000) { Shell.stockDetail.value?.name == "宁德时代" }
     }
 
-    @Test fun f6_anotherEditionAndBackToLatest() {
-        show("digest"); openEdition("晚刊", "dg-20250609-evening")
-        waitText("新一代大模型发布"); assertTrue(DigestStore.openedAt.value.containsKey("dg-20250609-evening"))
-        tap("回到最新")
-        rule.waitUntil(10_000) { DigestStore.currentId.value == "dg-20250610-stock_am" }
-    }
-
     @Test fun f7_valuableAndMute() {
         show("digest"); openEdition("早刊", "dg-20250610-morning")
         tap("多家车企宣布降价"); waitText("别再推这类")

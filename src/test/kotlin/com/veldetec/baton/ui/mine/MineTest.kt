@@ -65,7 +65,7 @@ class MineTest {
     }
 
     private fun show(page: @Composable () -> Unit) = rule.setContent { StudioTheme { Box { page(); ConfirmHost() } } }
-    private fun waitText(t: String) = try { rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { rule.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes().forEach { println("DBG ${it.config}") }; throw e }
+    private fun waitText(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun clickNode(id: Int) = rule.onNode(SemanticsMatcher("id $id") { it.id == id }).also { n -> runCatching { n.performScrollTo() } }.performClick()
     /** 点写着 [t] 的（有几个就点最后画的那个：弹框里的确认键）。 */
     private fun click(t: String) { waitText(t); clickNode(rule.onAllNodesWithText(t).fetchSemanticsNodes().last().id) }
