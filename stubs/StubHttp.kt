@@ -147,6 +147,8 @@ object Accounts {
     const val EMAIL = "demo@baton.test"
     const val PASSWORD = "baton123"
     const val USER_ID = "u-demo"
+    /** 第二个账号（密码同上），换登录时用。 */
+    const val EMAIL2 = "demo2@baton.test"
     /** access token 的寿命（秒）。 */
     @Volatile var accessTtlSec = 3600L
 
@@ -160,7 +162,7 @@ object Accounts {
     private fun now() = System.currentTimeMillis() / 1000
     private fun randomToken() = ByteArray(24).also { rnd.nextBytes(it) }.let { b64.encodeToString(it) }
 
-    fun user(id: String = USER_ID) = obj("id" to id, "email" to EMAIL, "nickname" to "演示用户", "role" to "user")
+    fun user(id: String = USER_ID) = obj("id" to id, "email" to if (id == USER_ID) EMAIL else EMAIL2, "nickname" to "演示用户", "role" to "user")
 
     private fun issue(user: String): JsonObject {
         val exp = now() + accessTtlSec
@@ -176,7 +178,8 @@ object Accounts {
 
     /** 账号密码对则给 TokenPair，否则 null。 */
     fun login(email: String?, password: String?): JsonObject? =
-        if (email?.trim()?.lowercase() == EMAIL && password == PASSWORD) issue(USER_ID) else null
+        if (password != PASSWORD) null
+        else when (email?.trim()?.lowercase()) { EMAIL -> issue(USER_ID); EMAIL2 -> issue("u-demo2"); else -> null }
 
     /** 用过的 refresh token 作废，发新的一对；无效则 null。 */
     fun refresh(token: String?): JsonObject? = token?.let { refresh.remove(it) }?.let { issue(it) }

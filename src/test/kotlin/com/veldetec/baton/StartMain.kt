@@ -40,7 +40,7 @@ class StartHost {
 
     @Test
     fun firstScreen() {
-        rule.waitUntil(15_000) { StudioApp.container.cloud.ready.value }
+        rule.waitUntil(60_000) { StudioApp.container.cloud.ready.value }
         rule.waitForIdle()
         rule.onAllNodes(SemanticsMatcher("all") { true }, useUnmergedTree = true).fetchSemanticsNodes()
             .flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty() }

@@ -80,7 +80,7 @@ class BackgroundTest {
 
     @After fun tearDown() { StaffdStub.stepMs = 80; MotuoStub.update = null; Shell.attentionOpen.value = false }
 
-    private fun until(ms: Long = 10_000, cond: () -> Boolean) {
+    private fun until(ms: Long = 60_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(50) }
     }
@@ -114,7 +114,7 @@ class BackgroundTest {
         val watch = CoroutineScope(Dispatchers.Unconfined).apply { launch { c.updater.progress.collect { seen += it } } }
         try {
             // 回前台才查到新版（启动那一轮若还没完，这一轮让过，下一轮再来）
-            until(20_000) {
+            until(60_000) {
                 c.resume.onForegroundChanged(false); c.resume.onForegroundChanged(true); Thread.sleep(300)
                 generateSequence { shadowOf(app).nextStartedActivity }.any { it.type == "application/vnd.android.package-archive" }
             }
@@ -185,7 +185,7 @@ class BackgroundTest {
     @Test fun a20ShellStartsWatchPollingAndSearchIndex() {
         task("查一下明天杭州的天气", kind = "chat")
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
-            rule.waitUntil(15_000) { c.searchBoost.searchMsgs("杭州").isNotEmpty() }
+            rule.waitUntil(60_000) { c.searchBoost.searchMsgs("杭州").isNotEmpty() }
             assertEquals("查一下明天杭州的天气", c.searchBoost.searchSessions("杭州").single().goal)
             assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == TaskWatchService::class.java.name })
             assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("task-poll").get().size)

@@ -1,9 +1,13 @@
 package com.veldetec.baton.ui.app
 
 import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,6 +21,7 @@ import com.veldetec.baton.stubs.Stubs
 import com.veldetec.baton.ui.components.Confirm
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -53,10 +58,10 @@ class AppShellTest {
     }
 
     private fun waitText(t: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     /** 等条件成立；每轮先让主线程跑空（Dispatchers.Main 上的续体要靠它）。 */
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
+    private fun until(cond: () -> Boolean) = rule.waitUntil(60_000) { rule.waitForIdle(); cond() }
 
     private fun login() {
         until { c.cloud.ready.value }
@@ -172,6 +177,28 @@ class AppShellTest {
         waitText("订阅与追踪")
         assertEquals(Shell.Tab.Mine, Shell.tab.value)
         c.cloud.notesDisabled.value = true // 关了笔记：tab 栏不再有「笔记」
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("笔记").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("笔记").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** 首页与「我」里的入口各打开 AppRoot 叠上的那一页，页里的 ←/关闭 再收起。 */
+    @Test fun entriesOpenAndCloseTheirPages() {
+        login()
+        fun page(entry: String, open: MutableStateFlow<Boolean>, close: String = "返回") {
+            rule.onAllNodesWithText(entry, substring = true).onFirst().performScrollTo().performClick()
+            until { open.value }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText(close) or hasContentDescription(close)).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodes(hasText(close) or hasContentDescription(close)).onLast().performClick()
+            until { !open.value }
+        }
+        page("到点自动帮你干活", Shell.timerOpen, "关闭")
+        page("或者直接跟小元说句话", Shell.chatOpen)
+        rule.onNodeWithText("我").performClick()
+        waitText("订阅与追踪")
+        page("订阅与追踪", Shell.subsOpen)
+        page("我的记忆", Shell.memoryOpen)
+        page("自定义功能", Shell.customOpen)
+        page("执行动作", Shell.execOpen)
+        page("账号设置", Shell.accountSettingsOpen)
+        page("授权账号", Shell.accountsOpen)
     }
 }

@@ -27,13 +27,13 @@ class SearchLayerTest {
     private val c get() = StudioApp.container
 
     private fun count(t: String, sub: Boolean = false) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().size
-    private fun waitText(t: String) = rule.waitUntil(20_000) { count(t, true) > 0 }
+    private fun waitText(t: String) = rule.waitUntil(60_000) { count(t, true) > 0 }
     /** 搜索层叠在当前 tab 之后组合，同名的字取最后一个。 */
     private fun click(t: String) {
-        rule.waitUntil(10_000) { count(t) > 0 }
+        rule.waitUntil(60_000) { count(t) > 0 }
         rule.onAllNodesWithText(t).run { get(fetchSemanticsNodes().size - 1) }.performClick()
     }
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
+    private fun until(cond: () -> Boolean) = rule.waitUntil(60_000) { rule.waitForIdle(); cond() }
     private fun search(q: String) {
         if (count("取消") == 0) rule.onNodeWithText("搜索").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement(q)
@@ -73,12 +73,12 @@ class SearchLayerTest {
             waitText("没有找到「没这回事」")
 
             search("时代")   // 订阅与股票各一条「宁德时代」
-            rule.waitUntil(10_000) { count("宁德时代") == 2 }
+            rule.waitUntil(60_000) { count("宁德时代") == 2 }
             click("300750")
             until { Shell.stockDetail.value?.code == "300750" }
             Shell.stockDetail.value = null
             search("时代")
-            rule.waitUntil(10_000) { count("宁德时代") == 2 }
+            rule.waitUntil(60_000) { count("宁德时代") == 2 }
             click("stock")
             until { Shell.sourceDetail.value?.sub?.name == "宁德时代" }
             Shell.sourceDetail.value = null

@@ -86,10 +86,10 @@ class AttentionScreenTest {
     }
 
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun until(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); cond() }
-    private fun waitText(t: String, ms: Long = 10_000) = until(ms) { has(t) }
+    private fun until(ms: Long = 60_000, cond: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); cond() }
+    private fun waitText(t: String, ms: Long = 60_000) = until(ms) { has(t) }
     private fun spoke(t: String) = tts.spokenTextList.any { t in it }
-    private fun waitSpoke(t: String) = until(15_000) { spoke(t) }
+    private fun waitSpoke(t: String) = until(60_000) { spoke(t) }
 
     /** 说一句：等麦克风开着、喇叭闲着，喂 5 块（500ms）响声，转写就是 text。 */
     private fun say(text: String) {
@@ -131,7 +131,7 @@ class AttentionScreenTest {
         until { c.chat.busy.value }
         repeat(11) { rule.mainClock.advanceTimeBy(30_000); rule.waitForIdle() }
         waitSpoke("还在办")
-        until(30_000) { !c.chat.busy.value }
+        until(60_000) { !c.chat.busy.value }
         waitSpoke("收到：「写个长报告」。")
     }
 

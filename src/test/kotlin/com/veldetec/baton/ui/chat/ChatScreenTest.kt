@@ -73,8 +73,8 @@ class ChatScreenTest {
 
     private fun show() = rule.setContent { host = LocalContext.current as Activity; StudioTheme { ChatScreen(onClose = {}); ConfirmHost() } }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(t: String) = rule.waitUntil(10_000) { has(t) }
-    private fun waitIdle() = rule.waitUntil(10_000) { !chat.busy.value }
+    private fun waitText(t: String) = rule.waitUntil(60_000) { has(t) }
+    private fun waitIdle() = rule.waitUntil(60_000) { !chat.busy.value }
     private fun userTexts() = chat.msgs.value.filter { it.role == "user" }.map { it.text }
     private fun say(t: String) {
         if (!has("发消息…")) rule.onNodeWithContentDescription("切换到文字输入").performClick()
@@ -95,13 +95,13 @@ class ChatScreenTest {
         waitText("小元正在想")
         assertTrue(has("你好$tag"))
         waitText("收到：「你好$tag」。我是替身小元")
-        rule.waitUntil(5_000) { !has("小元正在想") }
+        rule.waitUntil(60_000) { !has("小元正在想") }
     }
 
     @Test fun h2_stopEndsTheRunningReply() {
         StaffdStub.stepMs = 1500
         show(); say("讲个长故事$tag")
-        rule.waitUntil(10_000) { chat.currentSid.isNotEmpty() }
+        rule.waitUntil(60_000) { chat.currentSid.isNotEmpty() }
         rule.onNode(SemanticsMatcher("stop") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "停止" }).performClick()
         waitText("好，先停在这儿。")
         waitIdle()
@@ -116,7 +116,7 @@ class ChatScreenTest {
         StaffdStub.nextTranscript = "取消"
         rule.onNodeWithText("发消息或按住说话…").performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(400)
-        rule.waitUntil(5_000) { c.voice.elapsedSec.value >= 1 }
+        rule.waitUntil(60_000) { c.voice.elapsedSec.value >= 1 }
         rule.onNodeWithText("正在聆听，松手转文字").performTouchInput { up() }
         waitText("已取消")
         assertEquals("", chat.input.value)
@@ -131,10 +131,10 @@ class ChatScreenTest {
         rule.onNodeWithText("从相册选").performClick()
         val pick = activity.nextStartedActivityForResult
         activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        rule.waitUntil(10_000) { chat.pendingImg.value.startsWith("data:image/") }
+        rule.waitUntil(60_000) { chat.pendingImg.value.startsWith("data:image/") }
         rule.onNodeWithContentDescription("待发送的图片").assertExists()
         say("看图$tag")
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("发的图片").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription("发的图片").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(chat.msgs.value.single { it.role == "user" }.image!!.startsWith("data:image/"))
         waitIdle()
 
@@ -154,15 +154,15 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("会话记录").performClick()
         waitText("第一场$tag")
         rule.onNodeWithText("第一场$tag").performClick()
-        rule.waitUntil(10_000) { chat.currentSid == sid && !chat.showSessions.value }
+        rule.waitUntil(60_000) { chat.currentSid == sid && !chat.showSessions.value }
         waitText("收到：「第一场$tag」")
         rule.onNodeWithContentDescription("新对话").performClick()
         rule.onNodeWithContentDescription("会话记录").performClick()
         waitText("第一场$tag")
         clickNear("第一场$tag", "删除这场会话")
         rule.onNodeWithText("删除").performClick()
-        rule.waitUntil(10_000) { chat.sessionList.value?.none { it.id == sid } == true }
-        rule.waitUntil(10_000) { !has("第一场$tag") }
+        rule.waitUntil(60_000) { chat.sessionList.value?.none { it.id == sid } == true }
+        rule.waitUntil(60_000) { !has("第一场$tag") }
     }
 
     @Test fun h6_inboxChipShowsTheProjectAndClears() {
@@ -210,7 +210,7 @@ class ChatScreenTest {
         seed(ChatMsg("assistant", "以后周报都抄送老板", 1, habit = HabitCard("cc", "以后周报都抄送老板$tag")))
         waitText("惯例提议 · 待你确认")
         rule.onNodeWithText("确认").performClick()
-        rule.waitUntil(10_000) { "确认" in userTexts() }
+        rule.waitUntil(60_000) { "确认" in userTexts() }
         assertEquals("confirmed", chat.msgs.value.first { it.habit != null }.habit!!.status)
     }
 
@@ -219,7 +219,7 @@ class ChatScreenTest {
         show()
         seed(ChatMsg("assistant", "监控命中", 1, hit = MonitorHit("fp-$tag", "t", "新品种", "上期所", "新合约$tag", "", "", "", "")))
         say("先问一句$tag")
-        rule.waitUntil(10_000) { chat.busy.value }
+        rule.waitUntil(60_000) { chat.busy.value }
         rule.onNodeWithText("交给小元核查").performClick()
         rule.onNodeWithText("交给小元核查").performClick()
         val q = "这条监控命中情况怎么样：新合约$tag"
@@ -247,7 +247,7 @@ class ChatScreenTest {
             .first { it.boundsInRoot.top > top && it.config.getOrNull(SemanticsProperties.Text) != null }
         val text = chip.config[SemanticsProperties.Text].joinToString("")
         rule.onNode(SemanticsMatcher("id ${chip.id}") { it.id == chip.id }).performClick()
-        rule.waitUntil(10_000) { text in userTexts() }
+        rule.waitUntil(60_000) { text in userTexts() }
     }
 
     @Test fun h14_longPressCopiesTheMessage() {

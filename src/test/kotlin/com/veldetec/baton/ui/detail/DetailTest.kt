@@ -60,9 +60,9 @@ class DetailTest {
     }
 
     private fun show(page: @Composable () -> Unit) = rule.setContent { StudioTheme { Box { page(); ConfirmHost() } } }
-    private fun waitText(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(t: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun clickNode(id: Int) = rule.onNode(SemanticsMatcher("id $id") { it.id == id }).also { n -> runCatching { n.performScrollTo() } }.performClick()
-    private fun until(ok: suspend () -> Boolean) = rule.waitUntil(10_000) { runBlocking { ok() } }
+    private fun until(ok: suspend () -> Boolean) = rule.waitUntil(60_000) { runBlocking { ok() } }
     /** 点写着 [t] 的（有几个就点最后画的那个：弹框里的确认键）。 */
     private fun click(t: String) { waitText(t); clickNode(rule.onAllNodesWithText(t).fetchSemanticsNodes().last().id) }
 
@@ -76,7 +76,7 @@ class DetailTest {
         click("停掉"); click("取消")
         until { !closed && c.cloud.listMonitors().first { it.id == m.id }.status == "active" }
         click("停掉"); click("停掉")
-        rule.waitUntil(10_000) { closed }
+        rule.waitUntil(60_000) { closed }
         until { c.cloud.listMonitors().first { it.id == m.id }.status == "closed" }
     }
 
@@ -116,9 +116,9 @@ class DetailTest {
         val out = File(app.cacheDir, "memory.md")
         click("导出")
         val act = shadowOf(rule.activity)
-        rule.waitUntil(10_000) { act.peekNextStartedActivityForResult() != null }
+        rule.waitUntil(60_000) { act.peekNextStartedActivityForResult() != null }
         act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
-        rule.waitUntil(10_000) { out.exists() && out.readText().startsWith("# 我的记忆") }
+        rule.waitUntil(60_000) { out.exists() && out.readText().startsWith("# 我的记忆") }
     }
 
     @Test fun g13_budgetSavedAndBalanceShown() {

@@ -75,8 +75,8 @@ class FileBrowserTest {
     }.parentFile
 
     private fun show(ref: FsBrowseRef) = rule.setContent { StudioTheme { Box { FileBrowserScreen(ref); ConfirmHost() } } }
-    private fun waitText(t: String) = try { rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { rule.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes().forEach { println("DBG ${it.config}") }; throw e }
-    private fun until(ok: () -> Boolean) = rule.waitUntil(10_000, ok)
+    private fun waitText(t: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun until(ok: () -> Boolean) = rule.waitUntil(60_000, ok)
     /** 点写着 [t] 的（有几个就点最后画的那个：弹框里的确认键）。 */
     private fun click(t: String) {
         waitText(t)

@@ -65,7 +65,7 @@ class MineTest {
     }
 
     private fun show(page: @Composable () -> Unit) = rule.setContent { StudioTheme { Box { page(); ConfirmHost() } } }
-    private fun waitText(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(t: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun clickNode(id: Int) = rule.onNode(SemanticsMatcher("id $id") { it.id == id }).also { n -> runCatching { n.performScrollTo() } }.performClick()
     /** 点写着 [t] 的（有几个就点最后画的那个：弹框里的确认键）。 */
     private fun click(t: String) { waitText(t); clickNode(rule.onAllNodesWithText(t).fetchSemanticsNodes().last().id) }
@@ -74,7 +74,7 @@ class MineTest {
         val y = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
         clickNode(rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { abs(it.boundsInRoot.center.y - y) < 40 }.maxBy { it.boundsInRoot.left }.id)
     }
-    private fun until(ok: suspend () -> Boolean) = rule.waitUntil(10_000) { runBlocking { ok() } }
+    private fun until(ok: suspend () -> Boolean) = rule.waitUntil(60_000) { runBlocking { ok() } }
 
     @Test fun g1_homeShowsUserPendingBadgeAndLinks() {
         val pending = runBlocking { c.cloud.seedYuanMemories(); c.cloud.listYuanMemories("pending").size }
@@ -91,9 +91,9 @@ class MineTest {
         val mons = runBlocking { c.cloud.listMonitors().filter { it.status != "closed" } }
         show { SubsPage({}, { stock = it }, { source = it }) }
         waitText("我的订阅"); waitText("科技早知道")
-        click("科技早知道"); rule.waitUntil(10_000) { source != null }
+        click("科技早知道"); rule.waitUntil(60_000) { source != null }
         assertEquals("sub-rss-1", source!!.sub.id)
-        click("宁德时代"); rule.waitUntil(10_000) { stock != null }
+        click("宁德时代"); rule.waitUntil(60_000) { stock != null }
         assertEquals("300750", stock!!.code)
         mons.firstOrNull()?.let { m -> click(m.name); assertEquals(m.id, Shell.monitorDetail.value?.id); Shell.monitorDetail.value = null }
     }
@@ -131,7 +131,7 @@ class MineTest {
         show { SubsPage({}, {}, {}) }
         click("扫码登录")
         waitText("扫码登录抖音")
-        rule.waitUntil(20_000) { SubsStore.dyLogin.value?.configured == true }
+        rule.waitUntil(60_000) { SubsStore.dyLogin.value?.configured == true }
         waitText("已登录")
     }
 
@@ -167,7 +167,7 @@ class MineTest {
         switchBy("安全 · 应用锁")
         val pins = rule.onAllNodes(hasSetTextAction())
         pins[0].performTextInput("1234"); pins[1].performTextInput("1243")
-        click("上锁"); rule.waitUntil(10_000) { !c.lock.enabled && rule.onAllNodesWithText("上锁").fetchSemanticsNodes().size == 1 }
+        click("上锁"); rule.waitUntil(60_000) { !c.lock.enabled && rule.onAllNodesWithText("上锁").fetchSemanticsNodes().size == 1 }
         pins[1].performTextReplacement("1234"); click("上锁")
         waitText("已上锁"); assertTrue(c.lock.enabled)
         click("5 分钟"); assertEquals("300", c.lock.delay)

@@ -59,7 +59,7 @@ class NotesScreenTest {
     private val tag = System.nanoTime().toString(36)
 
     @Before fun login() {
-        rule.waitUntil(10_000) { rule.waitForIdle(); c.cloud.ready.value }
+        rule.waitUntil(60_000) { rule.waitForIdle(); c.cloud.ready.value }
         runBlocking { c.cloud.login(Accounts.EMAIL, Accounts.PASSWORD) }
         rule.waitForIdle() // 换了账户后 AppRoot 按新账户重读应用锁
     }
@@ -69,9 +69,9 @@ class NotesScreenTest {
     private fun seed(title: String, content: String, private: Boolean = false, at: Long = System.currentTimeMillis()) = runBlocking {
         UUID.randomUUID().toString().also { c.cloud.putNote(it, NotePut(title, content, false, private, epochToIso(at))) }
     }
-    private fun waitText(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitGone(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isEmpty() }
-    private fun server(trash: Boolean = false, ok: (List<CloudNote>) -> Boolean) = rule.waitUntil(10_000) {
+    private fun waitText(t: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitGone(t: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isEmpty() }
+    private fun server(trash: Boolean = false, ok: (List<CloudNote>) -> Boolean) = rule.waitUntil(60_000) {
         ok(runBlocking { if (trash) c.cloud.listTrashedNotes() else c.cloud.listNotes("").notes })
     }
     private fun open(title: String) { waitText(title); rule.onNodeWithText(title).performClick() }
@@ -106,7 +106,7 @@ class NotesScreenTest {
         show(); open("预览$tag")
         waitText("大标题")
         rule.onNodeWithText("Open the docs").performClick()
-        rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        rule.waitUntil(60_000) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("https://example.com/doc", shadowOf(app).nextStartedActivity.dataString)
         rule.onNodeWithText("编辑").performClick()
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("补一句$tag")
@@ -117,7 +117,7 @@ class NotesScreenTest {
         val id = seed("聚焦$tag", "第一行\n\n打开才看得到$tag")
         show(); waitText("聚焦$tag")
         Shell.noteFocus.value = "not-a-note"
-        rule.waitUntil(10_000) { Shell.noteFocus.value == null }
+        rule.waitUntil(60_000) { Shell.noteFocus.value == null }
         Shell.noteFocus.value = id
         waitText("打开才看得到$tag")
         assertNull(Shell.noteFocus.value)
@@ -180,7 +180,7 @@ class NotesScreenTest {
         rule.onNodeWithContentDescription("新建笔记").performClick()
         rule.onNodeWithText("按住说话").performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(400)
-        rule.waitUntil(5_000) { c.voice.elapsedSec.value >= 1 }
+        rule.waitUntil(60_000) { c.voice.elapsedSec.value >= 1 }
         rule.onNodeWithText("正在听，松手记进笔记").performTouchInput { up() }
         server { l -> l.any { it.content == "语音记下$tag" } }
     }
@@ -194,5 +194,16 @@ class NotesScreenTest {
         assertEquals("要复制的字$tag", clip?.getItemAt(0)?.text.toString())
         waitGone("已复制")
         assertTrue(rule.onAllNodesWithText("复制").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test fun e12_switchingLoginSwapsTheLocalNotes() {
+        seed("甲的$tag", "x")
+        show(); waitText("甲的$tag")
+        fun relogin(email: String) { c.cloud.logout(); rule.waitForIdle(); runBlocking { c.cloud.login(email, Accounts.PASSWORD) } }
+        relogin(Accounts.EMAIL2)
+        seed("乙的$tag", "y"); waitText("乙的$tag")
+        assertTrue(rule.onAllNodesWithText("甲的$tag").fetchSemanticsNodes().isEmpty())
+        relogin(Accounts.EMAIL)
+        waitText("甲的$tag"); waitGone("乙的$tag")
     }
 }

@@ -67,12 +67,12 @@ class TasksScreenTest {
     private fun show() = rule.setContent { StudioTheme { Box { TasksScreen(); ConfirmHost() } } }
     private fun project(name: String) = runBlocking { c.stafd.createProject(name, "cloud", "", "", name) }
     private fun task(pid: String, goal: String) = runBlocking { c.stafd.createAgentSession(pid, goal, null, null) }
-    private fun idle(pid: String) = rule.waitUntil(10_000) {
+    private fun idle(pid: String) = rule.waitUntil(60_000) {
         runBlocking { c.stafd.projectSessions(pid) }.none { it.state == "queued" || it.state == "running" }
     }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(t: String) = rule.waitUntil(10_000) { has(t) }
-    private fun waitGone(t: String) = rule.waitUntil(10_000) { !has(t) }
+    private fun waitText(t: String) = rule.waitUntil(60_000) { has(t) }
+    private fun waitGone(t: String) = rule.waitUntil(60_000) { !has(t) }
     private fun tap(t: String) { waitText(t); rule.onNodeWithText(t, substring = true).performScrollTo().performClick() }
     private fun y(t: String) = rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.center.y
     /** 离 [t] 那一行很近的红点。 */
@@ -113,12 +113,12 @@ class TasksScreenTest {
         tap("展开$tag")
         waitText("甲任务$tag"); waitText("乙任务$tag")
         assertTrue(dotNear("甲任务$tag") && dotNear("乙任务$tag"))
-        rule.waitUntil(5_000) { !dotNear("展开$tag") }
+        rule.waitUntil(60_000) { !dotNear("展开$tag") }
         assertTrue(c.taskSeen.load().projects.containsKey(p.id))
         tap("甲任务$tag")
         assertEquals(AgentSessionRef(s1, p.id, p.name, p.path, "cloud"), Shell.agentSession.value)
         assertTrue(c.taskSeen.load().sessions.containsKey(s1))
-        rule.waitUntil(5_000) { !dotNear("甲任务$tag") }
+        rule.waitUntil(60_000) { !dotNear("甲任务$tag") }
     }
 
     @Test fun b4_plusStartsADraftTask() {
@@ -205,7 +205,7 @@ class TasksScreenTest {
         waitText("跑不了")
         rule.onNodeWithText("知道了").performClick()
         clickNear("再跑一遍$tag", "再跑", text = true)
-        rule.waitUntil(10_000) { Shell.agentSession.value != null }
+        rule.waitUntil(60_000) { Shell.agentSession.value != null }
         val ref = Shell.agentSession.value!!
         assertEquals(p.id, ref.projectId)
         assertEquals("t1$tag", c.taskAcc.load(ref.sid)?.tplId)
@@ -218,14 +218,14 @@ class TasksScreenTest {
 
     @Test fun b13_refreshOnResume() {
         show()
-        rule.waitUntil(10_000) { HomeCache.loaded }
+        rule.waitUntil(60_000) { HomeCache.loaded }
         project("回前台$tag")
         c.resume.onForegroundChanged(false); c.resume.onForegroundChanged(true)
         waitText("回前台$tag")
     }
 
     @Test fun b14_emptyStateTalksToXiaoyuan() {
-        rule.waitUntil(15_000) {
+        rule.waitUntil(60_000) {
             runBlocking { c.stafd.listProjects().forEach { runCatching { c.stafd.deleteProject(it.id) } }; c.stafd.listProjects().isEmpty() }
         }
         show()

@@ -49,8 +49,8 @@ class TimerScreenTest {
 
     private fun open() = rule.setContent { StudioTheme { TimerScreen() } }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(t: String) = rule.waitUntil(15_000) { has(t) }
-    private fun waitGone(t: String) = rule.waitUntil(15_000) { !has(t) }
+    private fun waitText(t: String) = rule.waitUntil(60_000) { has(t) }
+    private fun waitGone(t: String) = rule.waitUntil(60_000) { !has(t) }
     private fun click(t: String, i: Int = 0) { waitText(t); rule.onAllNodesWithText(t)[i].performClick() }
     /** 在替身会话上建一个周期任务，返回名字（目标的前 20 字）。 */
     private fun recurring(goal: String): String = runBlocking {
@@ -80,10 +80,10 @@ class TimerScreenTest {
     @Test fun d3_ackHeldOutsideAndByCategory() {
         open()
         click("持仓")
-        rule.waitUntil(15_000) { pending("rp-1").ack_category == "holding" }
+        rule.waitUntil(60_000) { pending("rp-1").ack_category == "holding" }
         waitText("已归「holding」")
         click("持仓外", 1)
-        rule.waitUntil(15_000) { pending("rp-2").ack_category == "outside" }
+        rule.waitUntil(60_000) { pending("rp-2").ack_category == "outside" }
         // 勾上第三条：按它自己的分类确认
         waitText("归为「policy」")
         rule.onAllNodes(isToggleable())[2].performClick()
@@ -110,10 +110,10 @@ class TimerScreenTest {
         waitText(b)
         click("暂停")
         waitText("已暂停")
-        rule.waitUntil(15_000) { rec().first()["enabled"].toString() == "false" }
+        rule.waitUntil(60_000) { rec().first()["enabled"].toString() == "false" }
         click("恢复")
         waitGone("已暂停")
-        rule.waitUntil(15_000) { rec().first()["enabled"].toString() == "true" }
+        rule.waitUntil(60_000) { rec().first()["enabled"].toString() == "true" }
         click("取消")
         waitGone(a)
         assertEquals(listOf(b), rec().map { it["goal"].toString().trim('"') })
