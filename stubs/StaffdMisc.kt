@@ -8,6 +8,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -154,8 +155,8 @@ internal fun miscRoutes(h: StubHttp) {
     }
 }
 
-/** 信息流：按 motuo 替身演示数据（stubs/motuo-data.json 或 -Dbaton.stubData）里的订阅生成，另加一个追踪。 */
-private val FEED: List<JsonObject> by lazy {
+/** 信息流：按 motuo 替身演示数据（stubs/motuo-data.json 或 -Dbaton.stubData）里的订阅生成，另加一个追踪；新采到的排最前。 */
+internal val FEED: MutableList<JsonObject> by lazy {
     val t0 = System.currentTimeMillis() / 1000
     fun at(i: Int) = DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(java.time.Instant.ofEpochSecond(t0 - i * 1800L).atZone(ZoneId.systemDefault()))
     val subs = Json.parseToJsonElement(File(System.getProperty("baton.stubData") ?: "stubs/motuo-data.json").readText())
@@ -173,5 +174,5 @@ private val FEED: List<JsonObject> by lazy {
         sobj("subscription_id" to "watch", "source" to "追踪", "channel" to "watch", "title" to "追踪命中 ${i + 1}",
             "url" to "https://example.com/watch/$i", "published_at" to at(i), "summary" to "替身追踪命中。", "watch_id" to "w-1", "watch_topic" to "新能源")
     }
-    (items + watch).sortedByDescending { it["published_at"]!!.jsonPrimitive.content }
+    CopyOnWriteArrayList((items + watch).sortedByDescending { it["published_at"]!!.jsonPrimitive.content })
 }

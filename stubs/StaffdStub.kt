@@ -20,6 +20,8 @@ object StaffdStub {
     @Volatile var nextTranscript: String? = null
     /** 测试钩子：替身小元怎样回一句话。 */
     @Volatile var reply: (String) -> String = { "收到：「$it」。我是替身小元，这就照办。" }
+    /** 测试钩子：下一轮（agent）小元先问用户的话（问题 to 选项），等到答复再照答复干；用过即清。 */
+    @Volatile var nextAsk: Pair<String, List<String>>? = null
     /** 替身每走一步的停顿（毫秒）。 */
     @Volatile var stepMs = 80L
     /** 事件流心跳（`: ping`）间隔，毫秒。 */
@@ -29,6 +31,13 @@ object StaffdStub {
     val shareDir: File by lazy { File(System.getProperty("baton.shareDir") ?: File(System.getProperty("java.io.tmpdir"), "baton-share").path).absoluteFile.also { it.mkdirs() } }
     /** 云盘的真实文件夹：共享文件夹旁边的 baton-clouddisk。 */
     val cloudDiskDir: File by lazy { File(shareDir.parentFile, "baton-clouddisk").also { it.mkdirs() } }
+
+    /** 替身给订阅源 [subId] 新采到一条 [title]（此刻发布），排在信息流最前。 */
+    fun collect(subId: String, title: String) {
+        val at = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(java.time.OffsetDateTime.now().withNano(0))
+        FEED.add(0, sobj("subscription_id" to subId, "source" to FEED.firstOrNull { it["subscription_id"] == JsonPrimitive(subId) }?.get("source"), "title" to title,
+            "url" to "https://example.com/$subId/new-${ids.incrementAndGet()}", "published_at" to at, "collected_at" to at, "summary" to "替身新采到的一条。"))
+    }
 
     internal val users = ConcurrentHashMap<String, StaffdUser>()
     private val ids = AtomicLong()
@@ -91,6 +100,8 @@ internal class Sess(val id: String, val kind: String, val goal: String, val proj
     var rounds = 0
     val artifacts = LinkedHashMap<String, String>()
     val screens = mutableSetOf<String>()
+    /** 小元问了话、正在等答复时：用户下一句从这里交给那一轮。 */
+    var answer: LinkedBlockingQueue<String>? = null
 
     val busy get() = state == "queued" || state == "running"
     val terminal get() = state == "done" || state == "failed" || state == "stopped"
@@ -152,6 +163,7 @@ internal class StaffdUser(val id: String) {
         s.messages += sobj("role" to "user", "text" to text, "ts" to secs(), "image" to images.firstOrNull())
         s.emit(if (s.kind == "agent") "task_user" else "chat_user", text, sobj("images" to images))
         s.setState("queued")
+        s.answer = null
         val gen = ++s.gen
         thread(isDaemon = true, name = "staffd-turn") { turn(s, gen, text) }
     }
@@ -162,7 +174,14 @@ internal class StaffdUser(val id: String) {
             synchronized(this) { if (s.gen != gen || s.deleted) return false; block(); return true }
         }
         if (!step { s.setState("running") }) return
-        val answer = StaffdStub.reply(text)
+        var heard = text
+        if (s.kind == "agent") StaffdStub.nextAsk?.let { (q, opts) ->
+            StaffdStub.nextAsk = null
+            val box = LinkedBlockingQueue<String>()
+            if (!step { s.answer = box; s.emit("task_ask", q, sobj("options" to opts)) }) return
+            while (true) { if (s.gen != gen || s.deleted) return; heard = box.poll(StaffdStub.stepMs, TimeUnit.MILLISECONDS) ?: continue; break }
+        }
+        val answer = StaffdStub.reply(heard)
         if (s.kind == "agent" && !step {
                 s.emit("task_plan", "", sobj("items" to listOf(
                     sobj("text" to "看懂要做什么", "status" to "done"), sobj("text" to "动手做", "status" to "doing"),
@@ -250,9 +269,17 @@ private fun sessionRoutes(h: StubHttp) {
     }
     h.on("POST", "sessions/{sid}/chat") { r ->
         val s = sess(r) ?: return@on gone
-        if (s.busy) return@on err(409, "小元还在回上一条")
         val text = r.str("text").orEmpty()
         if (text.isBlank()) return@on err(400, "text 不能为空")
+        if (s.busy) {
+            // 小元在等答复：这句就是答复，交给正在等的那一轮
+            val box = s.answer ?: return@on err(409, "小元还在回上一条")
+            s.answer = null
+            s.messages += sobj("role" to "user", "text" to text, "ts" to secs())
+            s.emit("task_user", text)
+            box.offer(text)
+            return@on json(obj("ok" to true))
+        }
         r.json["brain"]?.let { s.brain = it }
         val n = (r.strList("images").ifEmpty { listOfNotNull(r.str("image")) }).size
         say(s, text, (0 until n).map { "images/${s.id}-${s.seq}-$it.png" })

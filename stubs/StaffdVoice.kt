@@ -79,7 +79,7 @@ internal fun voiceRoutes(h: StubHttp) {
     h.on("POST", "asr/stream") { r ->
         val text = transcriptOf(r) ?: return@on notWav
         sse { send ->
-            pieces(text).runningReduce { a, b -> a + b }.forEach { send(obj("text" to it).toString()) }
+            pieces(text).forEach { send(obj("text" to it).toString()) }
             send(obj("ok" to true, "text" to text).toString())
         }
     }

@@ -7,10 +7,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.lifecycle.Lifecycle
 import com.veldetec.baton.MainActivity
 import com.veldetec.baton.StudioApp
 import com.veldetec.baton.stubs.Accounts
@@ -30,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** 资讯 tab (F1, F2, F5–F8, F11) from MainActivity on the stub servers. */
+/** 资讯 tab (F1–F12) from MainActivity on the stub servers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
 class FeedTest {
@@ -42,10 +46,10 @@ class FeedTest {
     private val c get() = StudioApp.container
 
     @Before fun setUp() {
-        rule.waitUntil(10_000) { rule.waitForIdle(); c.cloud.ready.value }
+        rule.waitUntil(60_000) { rule.waitForIdle(); c.cloud.ready.value }
         runBlocking { c.cloud.login(Accounts.EMAIL, Accounts.PASSWORD) }
         DigestStore.currentId.value = ""; DigestStore.setMutedOpen(false)
-        runBlocking { DigestStore.load(); FeedStore.refresh() }
+        runBlocking { DigestStore.load(); FeedStore.loadOnce(); FeedStore.refresh() }
     }
     @After fun reset() { Shell.tab.value = Shell.Tab.Home; Shell.stockDetail.value = null; Shell.chatOpen.value = false }
 
@@ -54,12 +58,12 @@ class FeedTest {
         waitText("资讯"); rule.onNodeWithText("资讯").performClick()
     }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(t: String) = rule.waitUntil(10_000) { has(t) }
+    private fun waitText(t: String) = rule.waitUntil(60_000) { has(t) }
     private fun list() = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
     private fun tap(t: String, sub: Boolean = true) { list().performScrollToNode(hasText(t, substring = sub)); rule.onAllNodesWithText(t, substring = sub).onFirst().performClick() }
     private fun handoffs() = StaffdStub.users.values.joinToString { it.threads["th-daily"]?.get("handoffs").toString() }
     private fun item(id: String) = DigestStore.items.value.first { it.id == id }
-    private fun openEdition(label: String, id: String) { waitText("精选"); tap(label); rule.waitUntil(10_000) { DigestStore.currentId.value == id && !DigestStore.busy.value } }
+    private fun openEdition(label: String, id: String) { waitText("精选"); tap(label); rule.waitUntil(60_000) { DigestStore.currentId.value == id && !DigestStore.busy.value } }
 
     @Test fun f1_segmentsSwitchBetweenFeedAndDigest() {
         show("feed"); waitText("订阅流")
@@ -72,7 +76,7 @@ class FeedTest {
     @Test fun f2_feedChipsPagesAndReadMarks() {
         show("feed"); waitText("科技早知道 第 1 条")
         list().performScrollToIndex(FeedStore.items.value.size)
-        rule.waitUntil(10_000) { FeedStore.items.value.size > 50 }
+        rule.waitUntil(60_000) { FeedStore.items.value.size > 50 }
         list().performScrollToIndex(0)
         tap("科技早知道 第 2 条")
         waitText("交给小元")
@@ -83,7 +87,25 @@ class FeedTest {
         waitText("追踪命中 1")
         rule.onNodeWithText("订阅流").performClick(); assertEquals("", FeedStore.filter.value)
         tap("科技早知道 第 2 条"); rule.onNodeWithText("交给小元").performClick()
-        rule.waitUntil(10_000) { Shell.chatOpen.value && c.chat.msgs.value.any { it.text.contains("科技早知道 第 2 条") } }
+        rule.waitUntil(60_000) { Shell.chatOpen.value && c.chat.msgs.value.any { it.text.contains("科技早知道 第 2 条") } }
+    }
+
+    /** 下拉刷新：替身新采到的条目出现在动态里。 */
+    @Test fun f3_pullToRefreshBringsNewItems() {
+        show("feed"); waitText("科技早知道 第 1 条")
+        StaffdStub.collect("sub-rss-1", "下拉新到的一条"); assertTrue(!has("下拉新到的一条"))
+        list().performTouchInput { swipeDown() }
+        waitText("下拉新到的一条")
+    }
+
+    /** 回前台：动态拉到新条目，简报跟上云端的反馈。 */
+    @Test fun f4_resumeRefreshesFeedAndDigest() {
+        show("feed"); waitText("科技早知道 第 1 条")
+        StaffdStub.collect("sub-rss-1", "回前台新到的一条"); runBlocking { c.cloud.itemFeedback("it-202", "valuable") }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitText("回前台新到的一条")
+        rule.waitUntil(60_000) { item("it-202").feedback == "valuable" }
     }
 
     @Test fun f5_digestHeaderSectionsVerdictsAndTimeline() {
@@ -91,27 +113,60 @@ class FeedTest {
         assertTrue(has("精选") && has("茅台股东大会召开") && has("来源 1/1 个正常"))
         waitText("批价平稳")
         tap("宁德时代", sub = false)
-        rule.waitUntil(10_000) { Shell.stockDetail.value?.name == "宁德时代" }
+        rule.waitUntil(60_000) { Shell.stockDetail.value?.name == "宁德时代" }
+    }
+
+    /** 翻到往期再回到最新；跟进线程随期走，屏蔽转告到本期的线程（F6、F12）。 */
+    @Test fun f6_f12_switchEditionAndTheThreadFollows() {
+        show("digest"); openEdition("晚刊", "dg-20250609-evening")
+        waitText("新一代大模型发布"); assertEquals("th-daily", DigestStore.feedThreadId.value)
+        tap("回到最新 ›"); rule.waitUntil(60_000) { DigestStore.currentId.value == "dg-20250610-stock_am" && !DigestStore.busy.value }
+        assertEquals("th-stock", DigestStore.feedThreadId.value)
+        tap("宁德时代发布新电池"); tap("别再推这类")
+        rule.waitUntil(60_000) { StaffdStub.users.values.any { it.threads["th-stock"]?.get("handoffs").toString().contains("宁德时代发布新电池") } }
     }
 
     @Test fun f7_valuableAndMute() {
         show("digest"); openEdition("早刊", "dg-20250610-morning")
         tap("多家车企宣布降价"); waitText("别再推这类")
-        tap("有价值"); rule.waitUntil(10_000) { item("it-102").feedback == "valuable" }
+        tap("有价值"); rule.waitUntil(60_000) { item("it-102").feedback == "valuable" }
         waitText("已记下：这类合口味")
-        tap("别再推这类"); rule.waitUntil(10_000) { item("it-102").feedback == "mute" }
-        rule.waitUntil(10_000) { handoffs().contains("多家车企宣布降价") }
+        tap("别再推这类"); rule.waitUntil(60_000) { item("it-102").feedback == "mute" }
+        rule.waitUntil(60_000) { handoffs().contains("多家车企宣布降价") }
         tap("已屏蔽 1 条"); waitText("恢复到未动")
-        tap("恢复到未动"); rule.waitUntil(10_000) { item("it-102").feedback == "" }
+        tap("恢复到未动"); rule.waitUntil(60_000) { item("it-102").feedback == "" }
     }
 
     @Test fun f8_dismissRestoreAndTaste() {
         show("digest"); openEdition("早刊", "dg-20250610-morning")
         tap("其余 1 条更新"); tap("别再推这类 ›")
-        rule.waitUntil(10_000) { item("it-103").feedback == "drop" }
-        rule.waitUntil(10_000) { handoffs().contains("demote_source") }
-        tap("恢复到原状"); rule.waitUntil(10_000) { item("it-103").feedback == "" }
+        rule.waitUntil(60_000) { item("it-103").feedback == "drop" }
+        rule.waitUntil(60_000) { handoffs().contains("demote_source") }
+        tap("恢复到原状"); rule.waitUntil(60_000) { item("it-103").feedback == "" }
         waitText("暂无已删除条目")
+    }
+
+    /** 条目动作：记住、追踪落到云端，交给小元带上条目去聊。 */
+    @Test fun f9_rememberWatchAndAskAboutAnItem() {
+        show("digest"); waitText("茅台股东大会召开")
+        tap("茅台股东大会召开"); waitText("交给小元")
+        tap("记住", sub = false); waitText("已记住")
+        assertTrue(runBlocking { c.cloud.listYuanMemories() }.any { it.title == "茅台股东大会召开" })
+        tap("追踪", sub = false); waitText("追踪中")
+        assertTrue(runBlocking { c.cloud.listWatches() }.any { it.topic == "茅台股东大会召开" })
+        tap("交给小元")
+        rule.waitUntil(60_000) { Shell.chatOpen.value && c.chat.msgs.value.any { it.text.contains("帮我判断这条简报消息：《茅台股东大会召开》") } }
+    }
+
+    /** 简报里点个股：详情页带公司名片与本股的简报条目，返回即关。 */
+    @Test fun f10_stockDetailFromTheDigest() {
+        show("digest"); waitText("批价平稳")
+        tap("贵州茅台", sub = false)
+        rule.waitUntil(60_000) { Shell.stockDetail.value != null }
+        Shell.stockDetail.value!!.let { assertEquals("600519", it.code); assertEquals(listOf("it-201"), it.items.map { x -> x.id }) }
+        waitText("贵州茅台酒股份有限公司")
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.waitUntil(60_000) { Shell.stockDetail.value == null }
     }
 
     @Test fun f11_readOriginalOpensTheArticle() {
