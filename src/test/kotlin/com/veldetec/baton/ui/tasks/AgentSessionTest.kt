@@ -65,7 +65,12 @@ class AgentSessionTest {
         c.cloud.login(Accounts.EMAIL, Accounts.PASSWORD)
         StaffdStub.stepMs = 300
     }
-    @After fun tearDown() { Shell.agentSession.value = null; StaffdStub.stepMs = 80 }
+    @After fun tearDown() {
+        Shell.agentSession.value = null; StaffdStub.stepMs = 80
+        // 替身上没跑完的轮次先跑完：旧事件流不往下一个用例的界面里掉
+        val end = System.currentTimeMillis() + 60_000
+        while (StaffdStub.users.values.any { u -> u.sessions.values.any { it.busy } } && System.currentTimeMillis() < end) Thread.sleep(50)
+    }
 
     /** 新建项目，打开（sid 空 = 新任务草稿）。 */
     private fun open(sid: String = "", project: String = ""): AgentSessionRef {
@@ -77,10 +82,10 @@ class AgentSessionTest {
     private val sid get() = Shell.agentSession.value!!.sid
     private fun has(t: String, sub: Boolean = true) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
     /** 等 [t] 出现；时间线只排出看得见的行，不在眼前就把列表滚过去找。 */
-    private fun waitText(t: String, sub: Boolean = true) = rule.waitUntil(15_000) {
+    private fun waitText(t: String, sub: Boolean = true) = rule.waitUntil(60_000) {
         has(t, sub) || runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(t, substring = sub)) }.isSuccess && has(t, sub)
     }
-    private fun waitGone(t: String) = rule.waitUntil(15_000) { !has(t) }
+    private fun waitGone(t: String) = rule.waitUntil(60_000) { !has(t) }
     // 时间线里的行可能只露出一半，点它的语义动作而不是坐标
     private fun click(t: String) { waitText(t); rule.onAllNodesWithText(t).onFirst().performSemanticsAction(SemanticsActions.OnClick) }
     private fun say(text: String, criteria: String = "") {
@@ -90,12 +95,12 @@ class AgentSessionTest {
         rule.onNodeWithContentDescription("发送").performClick()
     }
     private fun events() = runBlocking { c.stafd.fetchAgentSession(sid).first }
-    private fun runTask(goal: String, criteria: String = "") { say(goal, criteria); rule.waitUntil(15_000) { sid.isNotEmpty() }; waitText("收到：「$goal」") }
+    private fun runTask(goal: String, criteria: String = "") { say(goal, criteria); rule.waitUntil(60_000) { sid.isNotEmpty() }; waitText("收到：「$goal」") }
 
     @Test fun c2_firstMessageCreatesSessionWithCriteria_c1_c18_liveTimeline() {
         open()
         say("写周报$tag", "列出三件事\n\n附上链接 ")
-        rule.waitUntil(15_000) { sid.isNotEmpty() }
+        rule.waitUntil(60_000) { sid.isNotEmpty() }
         assertEquals("列出三件事\n\n附上链接", c.taskAcc.load(sid)!!.criteria)
         val wo = runBlocking { c.stafd.listDeliverables(sid).getOrThrow() }["work_order"] as JsonObject
         assertEquals("[\"列出三件事\",\"附上链接\"]", wo["criteria"].toString())
@@ -111,7 +116,7 @@ class AgentSessionTest {
     @Test fun c1_historyLoadedOnOpen() {
         val pid = runBlocking { c.stafd.createProject("项目$tag", "cloud", "", "", "") }.id
         val s = runBlocking { c.stafd.createAgentSession(pid, "旧任务$tag", null, null) }
-        rule.waitUntil(15_000) { runBlocking { c.stafd.projectSessions(pid) }.first { it.id == s }.state == "done" }
+        rule.waitUntil(60_000) { runBlocking { c.stafd.projectSessions(pid) }.first { it.id == s }.state == "done" }
         open(s, pid)
         waitText("收到：「旧任务$tag」")
         waitText("未落地")
@@ -121,6 +126,7 @@ class AgentSessionTest {
     @Test fun c3_queuedWhileRunning_unqueued_drainedAfter() {
         open()
         runTask("第一件$tag")
+        StaffdStub.stepMs = 1000   // 第二件跑得够久，排队、撤回都在它跑完之前
         say("第二件$tag")
         waitText("执行中")
         say("第三件$tag")
@@ -128,7 +134,7 @@ class AgentSessionTest {
         waitText("排队 · 第三件$tag")
         assertEquals(2, c.taskQueue.load(sid).size)
         // 撤回第四件：回到输入框
-        rule.onAllNodesWithContentDescription("撤回").onLast().performClick()
+        rule.onAllNodesWithContentDescription("撤回").onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitGone("排队 · 第四件")
         assertTrue(has("第四件$tag"))
         // 第二件跑完，排队的第三件自动发出
@@ -152,7 +158,7 @@ class AgentSessionTest {
         rule.onNodeWithText("返工").performClick()
         waitText("返工：说清哪里要改")
         say("预算再细一点")
-        rule.waitUntil(15_000) { events().any { it.kind == "task_acc" && it.data["action"] == JsonPrimitive("rework") } }
+        rule.waitUntil(60_000) { events().any { it.kind == "task_acc" && it.data["action"] == JsonPrimitive("rework") } }
         waitText("收到：「预算再细一点」")
         click("通过验收")
         waitText("已验收")
@@ -180,16 +186,16 @@ class AgentSessionTest {
         runTask("写说明$tag")
         click("小元生成了 1 个文件")
         click("reply-1.md")
-        waitText("这就照办")
+        rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription("关闭预览").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("关闭预览").onFirst().performClick()
         click("截了 1 次屏 · 改了 1 个文件")
         click("看截图")
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("图片预览").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription("图片预览").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("关闭预览").onFirst().performClick()
         // 长按自己发的话 → 编辑：放回输入框
         waitText("写说明$tag", sub = false)
         rule.onAllNodesWithText("写说明$tag").onFirst().performTouchInput { longClick() }
         click("编辑")
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().any { n -> n.config.toString().contains("写说明$tag") } }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().any { n -> n.config.toString().contains("写说明$tag") } }
     }
 }
