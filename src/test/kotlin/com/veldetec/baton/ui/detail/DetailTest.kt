@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.veldetec.baton.StudioApp
+import com.veldetec.baton.withComponentActivity
 import com.veldetec.baton.data.buildSourceDetail
 import com.veldetec.baton.data.buildStockDetail
 import com.veldetec.baton.stubs.Accounts
@@ -41,15 +42,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
-    // 清单里没有 ComponentActivity：先登记，再让 compose 规则起它
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val rules: RuleChain = withComponentActivity(rule)
     private val c get() = StudioApp.container
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.veldetec.baton.StudioApp
+import com.veldetec.baton.withComponentActivity
 import com.veldetec.baton.core.staffd.FsShare
 import com.veldetec.baton.stubs.Accounts
 import com.veldetec.baton.stubs.StaffdStub
@@ -45,14 +46,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FileBrowserTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val rules: RuleChain = withComponentActivity(rule)
     private val c get() = StudioApp.container
     private val app get() = RuntimeEnvironment.getApplication()
     // 两个文件夹跨用例保留：每次用带后缀的子文件夹

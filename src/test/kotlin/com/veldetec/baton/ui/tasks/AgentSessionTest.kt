@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.veldetec.baton.StudioApp
+import com.veldetec.baton.withComponentActivity
 import com.veldetec.baton.stubs.Accounts
 import com.veldetec.baton.stubs.StaffdStub
 import com.veldetec.baton.stubs.Stubs
@@ -47,16 +48,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AgentSessionTest {
     private val rule = createComposeRule()
-    // 清单里没有 ComponentActivity：先登记，再让 compose 规则起它
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val rules: RuleChain = withComponentActivity(rule)
     private val c get() = StudioApp.container
     private val tag = System.nanoTime().toString(36)
 

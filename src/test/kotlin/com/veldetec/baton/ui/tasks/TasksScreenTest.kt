@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.veldetec.baton.StudioApp
+import com.veldetec.baton.withComponentActivity
 import com.veldetec.baton.core.staffd.FsShare
 import com.veldetec.baton.core.tasks.TaskTpl
 import com.veldetec.baton.stubs.Accounts
@@ -42,14 +43,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TasksScreenTest {
     private val rule = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val rules: RuleChain = withComponentActivity(rule)
     private val c get() = StudioApp.container
     private val app get() = RuntimeEnvironment.getApplication()
     // 替身数据跨用例保留：名字都带这次的后缀

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.veldetec.baton.StudioApp
+import com.veldetec.baton.withComponentActivity
 import com.veldetec.baton.stubs.Accounts
 import com.veldetec.baton.stubs.Stubs
 import com.veldetec.baton.ui.theme.StudioTheme
@@ -32,16 +33,7 @@ import org.robolectric.annotation.Config
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class TimerScreenTest {
     private val rule = createComposeRule()
-    // 清单里没有 ComponentActivity：先登记，再让 compose 规则起它
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule val rules: RuleChain = withComponentActivity(rule)
     private val c get() = StudioApp.container
     private val tag = System.nanoTime().toString(36).takeLast(5)
 
