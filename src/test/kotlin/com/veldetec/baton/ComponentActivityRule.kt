@@ -2,6 +2,8 @@ package com.veldetec.baton
 
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -14,7 +16,17 @@ fun withComponentActivity(rule: TestRule): RuleChain = RuleChain.outerRule { bas
         override fun evaluate() {
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            resumeUiDispatcher()
             base.evaluate()
         }
     }
 }.around(rule)
+
+/**
+ * 上个用例收尾时后台线程还在写界面状态，AndroidUiDispatcher 为此排的那次分派会随 Robolectric 清空主线程队列
+ * 一起丢掉；它只记得已经排过，不再排，compose 的快照通知从此停摆，之后的用例都等不到空闲。开场先替它跑一次分派。
+ */
+private fun resumeUiDispatcher() {
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    (ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Runnable).run()
+}

@@ -201,4 +201,21 @@ class AppShellTest {
         page("账号设置", Shell.accountSettingsOpen)
         page("授权账号", Shell.accountsOpen)
     }
+
+    /** 首页点开项目里的任务：主壳盖上它的任务页，历史拉进来；返回回到首页。 */
+    @Test fun taskOnHomeOpensItsAgentSession() {
+        val tag = System.nanoTime().toString(36)
+        login()
+        val pid = runBlocking { c.stafd.createProject("项目$tag", "cloud", "", "", "") }.id
+        val sid = runBlocking { c.stafd.createAgentSession(pid, "任务$tag", null, null) }
+        backgroundAndBack()   // 回前台时首页重拉项目
+        for (t in listOf("项目$tag", "任务$tag")) { waitText(t); rule.onAllNodesWithText(t).onFirst().performScrollTo().performClick() }
+        until { Shell.agentSession.value?.sid == sid }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("收到：「任务$tag」", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasContentDescription("返回")).onLast().performClick()
+        until { Shell.agentSession.value == null }
+        // 首页回到空的样子：别的用例要从空状态点「跟小元说句话」
+        until { runBlocking { c.stafd.projectSessions(pid) }.none { it.state == "queued" || it.state == "running" } }
+        runBlocking { c.stafd.deleteProject(pid) }
+    }
 }

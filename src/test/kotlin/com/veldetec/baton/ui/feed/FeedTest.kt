@@ -122,7 +122,7 @@ class FeedTest {
         waitText("新一代大模型发布"); assertEquals("th-daily", DigestStore.feedThreadId.value)
         tap("回到最新 ›"); rule.waitUntil(60_000) { DigestStore.currentId.value == "dg-20250610-stock_am" && !DigestStore.busy.value }
         assertEquals("th-stock", DigestStore.feedThreadId.value)
-        tap("宁德时代发布新电池"); tap("别再推这类")
+        tap("宁德时代发布新电池"); waitText("别再推这类"); tap("别再推这类")
         rule.waitUntil(60_000) { StaffdStub.users.values.any { it.threads["th-stock"]?.get("handoffs").toString().contains("宁德时代发布新电池") } }
     }
 

@@ -1,12 +1,24 @@
 package com.veldetec.baton.ui.tasks
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.util.Base64
+import android.widget.Toast
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -28,7 +40,9 @@ import com.veldetec.baton.stubs.Stubs
 import com.veldetec.baton.ui.app.AgentSessionRef
 import com.veldetec.baton.ui.app.Shell
 import com.veldetec.baton.ui.theme.StudioTheme
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
@@ -39,14 +53,23 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 
-/** Agent session (C1–C4, C10–C16) on the stub servers: AgentSessionScreen follows Shell.agentSession like AppRoot. */
+/** Agent session (C1–C18) on the stub servers: AgentSessionScreen follows Shell.agentSession like AppRoot. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AgentSessionTest.MainLooperToast::class])
 class AgentSessionTest {
+    /** 测试里协程挂起后在 IO 线程上续跑（真机回到主线程），Toast 借主线程的 Looper。 */
+    @Implements(Toast::class)
+    class MainLooperToast : ShadowToast() {
+        @Implementation protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.getMainLooper()
+    }
     private val rule = createComposeRule()
     @get:Rule val rules: RuleChain = withComponentActivity(rule)
     private val c get() = StudioApp.container
@@ -58,10 +81,10 @@ class AgentSessionTest {
         StaffdStub.stepMs = 300
     }
     @After fun tearDown() {
+        // 界面先退场（事件流随之断开），等替身上没跑完的轮次跑完，主线程把积下的事处理掉
         Shell.agentSession.value = null; StaffdStub.stepMs = 80
-        // 替身上没跑完的轮次先跑完：旧事件流不往下一个用例的界面里掉
-        val end = System.currentTimeMillis() + 60_000
-        while (StaffdStub.users.values.any { u -> u.sessions.values.any { it.busy } } && System.currentTimeMillis() < end) Thread.sleep(50)
+        rule.waitUntil(60_000) { StaffdStub.users.values.none { u -> u.sessions.values.any { it.busy } } }
+        rule.waitForIdle()
     }
 
     /** 新建项目，打开（sid 空 = 新任务草稿）。 */
@@ -88,6 +111,9 @@ class AgentSessionTest {
     }
     private fun events() = runBlocking { c.stafd.fetchAgentSession(sid).first }
     private fun runTask(goal: String, criteria: String = "") { say(goal, criteria); rule.waitUntil(60_000) { sid.isNotEmpty() }; waitText("收到：「$goal」") }
+    private fun plus(tile: String) { rule.onNodeWithContentDescription("加图片或拆子任务").performClick(); rule.onNodeWithText(tile).performClick() }
+    private fun brainMenu(item: String) { rule.onNodeWithContentDescription("任务大脑").performClick(); click(item) }
+    private fun descs(d: String) = rule.onAllNodesWithContentDescription(d).fetchSemanticsNodes().size
 
     @Test fun c2_firstMessageCreatesSessionWithCriteria_c1_c18_liveTimeline() {
         open()
@@ -178,7 +204,7 @@ class AgentSessionTest {
         runTask("写说明$tag")
         click("小元生成了 1 个文件")
         click("reply-1.md")
-        rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription("关闭预览").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { descs("关闭预览") > 0 }
         rule.onAllNodesWithContentDescription("关闭预览").onFirst().performClick()
         click("截了 1 次屏 · 改了 1 个文件")
         click("看截图")
@@ -189,5 +215,98 @@ class AgentSessionTest {
         rule.onAllNodesWithText("写说明$tag").onFirst().performTouchInput { longClick() }
         click("编辑")
         rule.waitUntil(60_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().any { n -> n.config.toString().contains("写说明$tag") } }
+    }
+
+    /** 小元问话：卡上点选项，答复进 staffd，那一轮照答复干完。 */
+    @Test fun c5_answerTheAgentsQuestion() {
+        StaffdStub.nextAsk = "周报发给谁？" to listOf("团队", "老板")
+        open()
+        say("发周报$tag")
+        waitText("小元在等你拍板")
+        click("老板")
+        waitText("已答复")
+        waitText("收到：「老板」")
+    }
+
+    /** 按住说话：不满一秒提示太短；说够了松手，转写流进输入框。 */
+    @Test fun c6_holdToTalkFillsTheInput() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        StaffdStub.nextTranscript = "语音交代$tag"
+        open()
+        for (long in listOf(false, true)) {
+            rule.onNodeWithText("按住说话，轻点打字").performTouchInput { down(center) }
+            rule.mainClock.advanceTimeBy(400)
+            rule.waitUntil(60_000) { if (long) c.voice.elapsedSec.value >= 1 else has("正在聆听") }
+            rule.onNodeWithText("正在聆听，松手转文字").performTouchInput { up() }
+            if (!long) waitText("说话时间太短")
+        }
+        waitText("语音交代$tag")
+    }
+
+    /** 带图：拍一张，相册再挑四张只收三张（一次最多四张），四张随首条消息发出。 */
+    @Test fun c7_attachImagesFromCameraAndGallery() {
+        val app = RuntimeEnvironment.getApplication()
+        val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0)
+        open()
+        rule.onNodeWithContentDescription("打字").performClick()   // 带图后按钮成了「发送」，先切到打字
+        val host = shadowOf((rule as AndroidComposeTestRule<*, *>).activity)
+        plus("拍照")
+        val shot = host.nextStartedActivityForResult
+        File(app.cacheDir, "camera/" + shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment).writeBytes(png)
+        host.receiveResult(shot.intent, Activity.RESULT_OK, null)
+        rule.waitUntil(60_000) { descs("待发图片") == 1 }
+        plus("从相册选")
+        val picks = (1..4).map { Uri.fromFile(File(app.cacheDir, "p$it.png").apply { writeBytes(png) }) }
+        val clip = ClipData.newRawUri("", picks[0]).apply { picks.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        host.receiveResult(host.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        waitText("多选的没带上")
+        assertEquals(4, descs("待发图片"))
+        say("看图$tag")
+        rule.waitUntil(60_000) { sid.isNotEmpty() && events().any { it.kind == "task_user" && (it.data["images"] as? JsonArray)?.size == 4 } }
+    }
+
+    /** 拆子任务：名称空着建不了；建好挂在本任务下。 */
+    @Test fun c8_splitOffAChildTask() {
+        open()
+        runTask("办展会$tag")
+        plus("拆子任务")
+        rule.onNodeWithText("创建").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("订场地$tag")
+        rule.onNodeWithText("创建").performClick()
+        waitGone("新建子任务")
+        assertEquals("子任务已建好，任务页可看进度", ShadowToast.getTextOfLatestToast())
+        val child = runBlocking { c.stafd.projectSessions(Shell.agentSession.value!!.projectId) }.single { it.title == "订场地$tag" }
+        assertEquals(sid, child.parent_sid)
+    }
+
+    /** 任务大脑：草稿里开深度思考、选模型，随首条消息开出任务；开出后改回云端即时同步。 */
+    @Test fun c9_chooseModelAndThinking() {
+        open()
+        brainMenu("深度思考")
+        click("云端·深思")
+        runTask("写代码$tag")
+        val brain = { StaffdStub.users[Accounts.USER_ID]!!.sessions[sid]!!.brain.toString() }
+        assertTrue(brain(), "\"model_id\":\"claude-sonnet\"" in brain() && "\"thinking\":\"on\"" in brain())
+        brainMenu("跟随云端服务器")
+        rule.waitUntil(60_000) { brain() == "{\"source\":\"cloud\",\"thinking\":\"on\"}" }
+    }
+
+    /** 时间线长了：「回到最早」「回到最新」各跳到头尾。 */
+    @Test fun c17_jumpToEarliestAndLatest() {
+        open()
+        runTask("第一轮$tag")
+        runTask("第二轮$tag")
+        // 第二轮跑完、界面也收到了：时间线不再变长
+        rule.waitUntil(60_000) { StaffdStub.users[Accounts.USER_ID]!!.sessions[sid]!!.state == "done" && !has("执行中") }
+        waitText("存为模板")
+        // 没贴着底（找「存为模板」时滚过了）就先回到最新
+        if (descs("回到最新") == 1) rule.onNodeWithContentDescription("回到最新").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(60_000) { descs("回到最早") == 1 && descs("回到最新") == 0 }
+        rule.onNodeWithContentDescription("回到最早").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(60_000) { descs("回到最早") == 0 && descs("回到最新") == 1 }
+        rule.onNodeWithText("第一轮$tag").assertIsDisplayed()
+        rule.onNodeWithContentDescription("回到最新").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(60_000) { descs("回到最新") == 0 }
+        rule.onNodeWithText("存为模板").assertIsDisplayed()
     }
 }
