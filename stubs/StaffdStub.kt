@@ -36,7 +36,7 @@ object StaffdStub {
     fun collect(subId: String, title: String) {
         val at = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(java.time.OffsetDateTime.now().withNano(0))
         FEED.add(0, sobj("subscription_id" to subId, "source" to FEED.firstOrNull { it["subscription_id"] == JsonPrimitive(subId) }?.get("source"), "title" to title,
-            "url" to "https://example.com/$subId/new-${ids.incrementAndGet()}", "published_at" to at, "collected_at" to at, "summary" to "替身新采到的一条。"))
+            "url" to "https://example.com/$subId/${id("new")}", "published_at" to at, "collected_at" to at, "summary" to "替身新采到的一条。"))
     }
 
     internal val users = ConcurrentHashMap<String, StaffdUser>()

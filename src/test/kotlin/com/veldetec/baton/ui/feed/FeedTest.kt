@@ -61,7 +61,7 @@ class FeedTest {
     private fun waitText(t: String) = rule.waitUntil(60_000) { has(t) }
     private fun list() = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
     private fun tap(t: String, sub: Boolean = true) { list().performScrollToNode(hasText(t, substring = sub)); rule.onAllNodesWithText(t, substring = sub).onFirst().performClick() }
-    private fun handoffs() = StaffdStub.users.values.joinToString { it.threads["th-daily"]?.get("handoffs").toString() }
+    private fun handoffs(thread: String = "th-daily") = StaffdStub.users.values.joinToString { it.threads[thread]?.get("handoffs").toString() }
     private fun item(id: String) = DigestStore.items.value.first { it.id == id }
     private fun openEdition(label: String, id: String) { waitText("精选"); tap(label); rule.waitUntil(60_000) { DigestStore.currentId.value == id && !DigestStore.busy.value } }
 
@@ -123,7 +123,7 @@ class FeedTest {
         tap("回到最新 ›"); rule.waitUntil(60_000) { DigestStore.currentId.value == "dg-20250610-stock_am" && !DigestStore.busy.value }
         assertEquals("th-stock", DigestStore.feedThreadId.value)
         tap("宁德时代发布新电池"); waitText("别再推这类"); tap("别再推这类")
-        rule.waitUntil(60_000) { StaffdStub.users.values.any { it.threads["th-stock"]?.get("handoffs").toString().contains("宁德时代发布新电池") } }
+        rule.waitUntil(60_000) { handoffs("th-stock").contains("宁德时代发布新电池") }
     }
 
     @Test fun f7_valuableAndMute() {

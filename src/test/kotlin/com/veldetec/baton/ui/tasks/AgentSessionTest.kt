@@ -114,6 +114,8 @@ class AgentSessionTest {
     private fun plus(tile: String) { rule.onNodeWithContentDescription("加图片或拆子任务").performClick(); rule.onNodeWithText(tile).performClick() }
     private fun brainMenu(item: String) { rule.onNodeWithContentDescription("任务大脑").performClick(); click(item) }
     private fun descs(d: String) = rule.onAllNodesWithContentDescription(d).fetchSemanticsNodes().size
+    /** 替身上这个任务本身。 */
+    private fun stubSession() = StaffdStub.users[Accounts.USER_ID]!!.sessions[sid]!!
 
     @Test fun c2_firstMessageCreatesSessionWithCriteria_c1_c18_liveTimeline() {
         open()
@@ -208,7 +210,7 @@ class AgentSessionTest {
         rule.onAllNodesWithContentDescription("关闭预览").onFirst().performClick()
         click("截了 1 次屏 · 改了 1 个文件")
         click("看截图")
-        rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription("图片预览").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { descs("图片预览") > 0 }
         rule.onAllNodesWithContentDescription("关闭预览").onFirst().performClick()
         // 长按自己发的话 → 编辑：放回输入框
         waitText("写说明$tag", sub = false)
@@ -285,7 +287,7 @@ class AgentSessionTest {
         brainMenu("深度思考")
         click("云端·深思")
         runTask("写代码$tag")
-        val brain = { StaffdStub.users[Accounts.USER_ID]!!.sessions[sid]!!.brain.toString() }
+        val brain = { stubSession().brain.toString() }
         assertTrue(brain(), "\"model_id\":\"claude-sonnet\"" in brain() && "\"thinking\":\"on\"" in brain())
         brainMenu("跟随云端服务器")
         rule.waitUntil(60_000) { brain() == "{\"source\":\"cloud\",\"thinking\":\"on\"}" }
@@ -297,7 +299,7 @@ class AgentSessionTest {
         runTask("第一轮$tag")
         runTask("第二轮$tag")
         // 第二轮跑完、界面也收到了：时间线不再变长
-        rule.waitUntil(60_000) { StaffdStub.users[Accounts.USER_ID]!!.sessions[sid]!!.state == "done" && !has("执行中") }
+        rule.waitUntil(60_000) { stubSession().state == "done" && !has("执行中") }
         waitText("存为模板")
         // 没贴着底（找「存为模板」时滚过了）就先回到最新
         if (descs("回到最新") == 1) rule.onNodeWithContentDescription("回到最新").performSemanticsAction(SemanticsActions.OnClick)

@@ -1,7 +1,5 @@
 package com.veldetec.baton.ui.tasks
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -34,10 +32,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Home tab (B1–B15) on the stub servers: TasksScreen composed with StudioApp.container and the confirm host. */
 @RunWith(RobolectricTestRunner::class)
