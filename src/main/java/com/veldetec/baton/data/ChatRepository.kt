@@ -699,7 +699,9 @@ class ChatRepository(
     }
 
     fun dropCurrent() {
-        streamJob?.cancel(); streamJob = null; watchdogJob?.cancel(); watchdogJob = null
+        // The generation is bumped as in openStream, so a loop still winding down can't write the
+        // old session's events into the new chat.
+        streamGen++; streamJob?.cancel(); streamJob = null; watchdogJob?.cancel(); watchdogJob = null
         followups.clear()
         stopThinkTimer()
         dropStream(); sid = ""; lastSeq = 0; busy.value = false; err.value = ""

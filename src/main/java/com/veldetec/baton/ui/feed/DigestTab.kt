@@ -1480,9 +1480,11 @@ private fun TimelineRow(item: CloudDigestItem, showActs: Boolean, onDetail: (Clo
     val scope = rememberCoroutineScope()
     val subs = DigestStore.subs.collectAsState()
     val open = showActs && DigestStore.openId.collectAsState().value == item.id
+    // A muted row leaves the list, which cancels its own scope, so the mute and its handoff to
+    // 小元 run in the app's scope.
     DigestRowWithDetail(item, nameOf(subs, item.subscription_id), open, publicNotes.value[item.id],
         onClick = { if (open) DigestStore.setMyActsFor(item.id, false) else onOpenViews(item) },
-        onOpen = { onDetail(item) }, onDismiss = { scope.launch { submitMute(item) } },
+        onOpen = { onDetail(item) }, onDismiss = { StudioApp.container.scope.launch { submitMute(item) } },
         isSelected = actOn(flags, item.id, "mem"), isMarked = actOn(flags, item.id, "watch"),
         onFeedback = { itemAct(scope, flags, subs, StudioApp.container, onGoAsk, it, item) },
         onMore = { DigestStore.openItem(item, context) })

@@ -154,7 +154,7 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("会话记录").performClick()
         waitText("第一场$tag")
         rule.onNodeWithText("第一场$tag").performClick()
-        rule.waitUntil(60_000) { chat.currentSid == sid && !chat.showSessions.value }
+        rule.waitUntil(60_000) { chat.currentSid == sid && !chat.loadingSession.value }
         waitText("收到：「第一场$tag」")
         rule.onNodeWithContentDescription("新对话").performClick()
         rule.onNodeWithContentDescription("会话记录").performClick()
@@ -199,7 +199,7 @@ class ChatScreenTest {
         show(); sayAndWait("帮我监控甲$tag")
         rule.onNodeWithText("上线").performClick()
         waitText("已上线，盯着的都在「订阅与追踪」")
-        waitIdle()
+        rule.waitUntil(60_000) { userTexts().any { it.startsWith("__monitor_confirmed__") } && !chat.busy.value }
         sayAndWait("帮我监控乙$tag")
         rule.onNodeWithText("暂不").performClick()
         waitText("已取消")

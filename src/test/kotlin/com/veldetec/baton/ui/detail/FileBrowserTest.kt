@@ -125,7 +125,7 @@ class FileBrowserTest {
         click("docs"); waitText("a.txt")
         tap("删除「a.txt」"); click("取消")
         assertTrue(File(dir, "docs/a.txt").exists())
-        for (n in listOf("a.txt", "b.bin")) { tap("删除「$n」"); waitText("删除「$n」？"); click("删除"); until { !File(dir, "docs/$n").exists() } }
+        for (n in listOf("a.txt", "b.bin")) { tap("删除「$n」"); waitText("删除「$n」？"); click("删除"); until { !File(dir, "docs/$n").exists() && rule.onAllNodesWithContentDescription("删除「$n」").fetchSemanticsNodes().isEmpty() } }
         click("回收站"); waitText("原位置 /$tag/docs/a.txt"); waitText("原位置 /$tag/docs/b.bin")
         val purge = { rule.onAllNodesWithText("彻底删除").fetchSemanticsNodes().size }
         val rows = purge()
