@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -57,13 +58,17 @@ class MineTest {
 
     private fun show(page: @Composable () -> Unit) = rule.setContent { StudioTheme { Box { page(); ConfirmHost() } } }
     private fun waitText(t: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** 订阅页：等订阅列表到了再点，免得列表撑开时把下面的键挤走。 */
+    private fun showSubs() { show { SubsPage({}, {}, {}) }; waitText("科技早知道") }
     private fun clickNode(id: Int) = rule.onNode(SemanticsMatcher("id $id") { it.id == id }).also { n -> runCatching { n.performScrollTo() } }.performClick()
     /** 点写着 [t] 的（有几个就点最后画的那个：弹框里的确认键）。 */
     private fun click(t: String) { waitText(t); clickNode(rule.onAllNodesWithText(t).fetchSemanticsNodes().last().id) }
     /** 点与 [label] 同一行最右的可点元素（开关本身没有字）。 */
     private fun switchBy(label: String) {
         val y = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
-        clickNode(rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { abs(it.boundsInRoot.center.y - y) < 40 }.maxBy { it.boundsInRoot.left }.id)
+        val id = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { abs(it.boundsInRoot.center.y - y) < 40 }.maxBy { it.boundsInRoot.left }.id
+        rule.waitUntil(60_000) { rule.onAllNodes(SemanticsMatcher("id $id") { it.id == id } and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        clickNode(id)
     }
     private fun until(ok: suspend () -> Boolean) = rule.waitUntil(60_000) { runBlocking { ok() } }
 
@@ -90,7 +95,7 @@ class MineTest {
     }
 
     @Test fun g3_stockSubscriptionAddedAndDuplicateRefused() {
-        show { SubsPage({}, {}, {}) }
+        showSubs()
         click("添加订阅")
         rule.onNode(hasSetTextAction()).performTextInput("五粮")
         click("000858"); click("订阅 五粮液（000858）")
@@ -106,7 +111,7 @@ class MineTest {
         val shot = File(app.cacheDir, "shot.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)) }
         val act = shadowOf(rule.activity)
         fun pick() { click("扫截图批量订阅"); act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(shot))) }
-        show { SubsPage({}, {}, {}) }
+        showSubs()
         click("添加订阅"); click("公众号"); pick()
         waitText("认出 2 个「公众号」"); waitText("可自动拉取")
         click("订阅所选（2）")
@@ -119,7 +124,7 @@ class MineTest {
     }
 
     @Test fun g7_douyinQrLogin() {
-        show { SubsPage({}, {}, {}) }
+        showSubs()
         click("扫码登录")
         waitText("扫码登录抖音")
         rule.waitUntil(60_000) { SubsStore.dyLogin.value?.configured == true }
