@@ -289,7 +289,7 @@ private fun sessionRoutes(h: StubHttp) {
         val s = sess(r) ?: return@on gone
         if (s.busy) {
             s.gen++
-            if (s.kind == "chat") s.emit("task_message", "好，先停在这儿。")
+            if (s.kind == "chat") { s.emit("task_message", "好，先停在这儿。"); s.messages += sobj("role" to "assistant", "text" to "好，先停在这儿。", "ts" to secs()) }
             s.setState("stopped")
         }
         json(obj("ok" to true))

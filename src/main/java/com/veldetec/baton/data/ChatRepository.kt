@@ -863,6 +863,13 @@ class ChatRepository(
         }
     }
 
+    /** 换了账户：收掉上个账户的流与忙态，缓存的上下文作废，再读回这个账户自己的对话。 */
+    fun onUserSwitched() {
+        streamGen++; streamJob?.cancel(); streamJob = null; watchdogJob?.cancel(); watchdogJob = null
+        followups.clear(); stopThinkTimer(); dropStream(); busy.value = false; err.value = ""; ctxCacheAt = 0
+        restore()
+    }
+
     /** 清本机会话缓存，丢掉当前会话，清空 boost。 */
     fun wipeLocal() { kv.remove(storeKey()); dropCurrent(); boost.wipe() }
 

@@ -40,8 +40,8 @@ fun AppRoot() {
         c.lock.restoreForCurrentUser()
         appRootCoroutineScope(c)
     }
-    // 启动之后换了账户（登录/退出）：按新账户重读锁配置。
-    LaunchedEffect(uid) { if (ready) c.lock.onUserSwitched() }
+    // 启动之后换了账户（登录/退出）：按新账户重读锁配置与小元的对话。
+    LaunchedEffect(uid) { if (ready) { c.lock.onUserSwitched(); c.chat.onUserSwitched() } }
 
     Box(Modifier.fillMaxSize()) {
         when {

@@ -1192,7 +1192,7 @@ private fun SessionsPanel(
                         fontSize = 13.5.sp, modifier = Modifier.fillMaxWidth().padding(22.dp), textAlign = TextAlign.Center)
                     else -> {
                         listOf("今天", "7 天内", "更早").forEachIndexed { gi, gTitle ->
-                            val group = sessions.filter { ChatRepository.sessionGroup(it.updatedAt / 1000) == gi }
+                            val group = sessions.filter { ChatRepository.sessionGroup(it.updatedAt) == gi }
                             if (group.isNotEmpty()) {
                                 Text(gTitle, color = StudioColors.muted, fontSize = 12.sp,
                                     modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, bottom = 4.dp))

@@ -17,6 +17,7 @@ import androidx.lifecycle.Lifecycle
 import com.veldetec.baton.MainActivity
 import com.veldetec.baton.StudioApp
 import com.veldetec.baton.stubs.Accounts
+import com.veldetec.baton.stubs.StaffdStub
 import com.veldetec.baton.stubs.Stubs
 import com.veldetec.baton.ui.components.Confirm
 import kotlinx.coroutines.CoroutineScope
@@ -63,9 +64,9 @@ class AppShellTest {
     /** 等条件成立；每轮先让主线程跑空（Dispatchers.Main 上的续体要靠它）。 */
     private fun until(cond: () -> Boolean) = rule.waitUntil(60_000) { rule.waitForIdle(); cond() }
 
-    private fun login() {
+    private fun login(email: String = Accounts.EMAIL) {
         until { c.cloud.ready.value }
-        runBlocking { c.cloud.login(Accounts.EMAIL, Accounts.PASSWORD) }
+        runBlocking { c.cloud.login(email, Accounts.PASSWORD) }
         waitText("首页")
     }
 
@@ -118,6 +119,27 @@ class AppShellTest {
         rule.onNodeWithText("全部登出").performClick()
         until { !c.cloud.loggedIn.value }
         assertNull(Accounts.refresh(rt))
+    }
+
+    /** 换了账户，小元的对话跟着换：各看各的，第一句开各自的会话；换回来还是原来那场。 */
+    @Test fun chatFollowsTheSignedInAccount() {
+        val tag = System.nanoTime().toString(36)
+        val chat = c.chat
+        fun say(t: String) { assertTrue(chat.send(t)); until { chat.msgs.value.any { it.text.startsWith("收到：「$t」") } && !chat.busy.value } }
+        fun logout() { rule.onNodeWithText("退出登录").performScrollTo().performClick(); until { !c.cloud.loggedIn.value } }
+        login(); say("甲$tag")
+        val sid = chat.currentSid
+        rule.onNodeWithText("我").performClick()
+        rule.onNodeWithText("账号设置").performClick()
+        logout()
+        login(Accounts.EMAIL2)
+        until { chat.msgs.value.isEmpty() }
+        say("乙$tag")
+        assertTrue(chat.msgs.value.none { "甲$tag" in it.text })
+        assertTrue(StaffdStub.users["u-demo2"]!!.sessions.containsKey(chat.currentSid))
+        logout()
+        login()
+        until { chat.currentSid == sid && chat.msgs.value.any { it.text == "甲$tag" } }
     }
 
     @Test fun appLockDelayPinAndForgot() {

@@ -106,18 +106,33 @@ class ChatScreenTest {
         waitText("好，先停在这儿。")
         waitIdle()
         assertTrue(!has("我是替身小元"))
+        val sid = chat.currentSid
+        StaffdStub.stepMs = 80
+        rule.onNodeWithContentDescription("新对话").performClick()
+        rule.onNodeWithContentDescription("会话记录").performClick()
+        waitText("讲个长故事$tag")
+        rule.onNodeWithText("讲个长故事$tag").performClick()
+        rule.waitUntil(60_000) { chat.currentSid == sid && !chat.loadingSession.value }
+        sayAndWait("写封邮件问候客户$tag")
     }
 
-    @Test fun h3_saying取消DropsThePendingCard() {
-        show(); sayAndWait("写封邮件$tag")
-        waitText("邮件草稿 · 待你确认")
-        rule.onNodeWithContentDescription("切换到语音输入").performClick()
+    @Test fun h3_spokenVerdictConfirmsOrDropsThePendingCard() {
+        fun speak(w: String) {
+            StaffdStub.nextTranscript = w
+            rule.onNodeWithText("发消息或按住说话…").performTouchInput { down(center) }
+            rule.mainClock.advanceTimeBy(400)
+            rule.waitUntil(60_000) { c.voice.elapsedSec.value >= 1 }
+            rule.onNodeWithText("正在聆听，松手转文字").performTouchInput { up() }
+        }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        StaffdStub.nextTranscript = "取消"
-        rule.onNodeWithText("发消息或按住说话…").performTouchInput { down(center) }
-        rule.mainClock.advanceTimeBy(400)
-        rule.waitUntil(60_000) { c.voice.elapsedSec.value >= 1 }
-        rule.onNodeWithText("正在聆听，松手转文字").performTouchInput { up() }
+        show(); sayAndWait("写封邮件甲$tag")
+        rule.onNodeWithContentDescription("切换到语音输入").performClick()
+        speak("好的")
+        waitText("已发出")
+        assertEquals("confirm", StaffdStub.users[Accounts.USER_ID]!!.cards[chat.msgs.value.first { it.exec != null }.exec!!.id])
+        sayAndWait("写封邮件乙$tag")
+        rule.onNodeWithContentDescription("切换到语音输入").performClick()
+        speak("算了")
         waitText("已取消")
         assertEquals("", chat.input.value)
     }
@@ -163,6 +178,19 @@ class ChatScreenTest {
         rule.onNodeWithText("删除").performClick()
         rule.waitUntil(60_000) { chat.sessionList.value?.none { it.id == sid } == true }
         rule.waitUntil(60_000) { !has("第一场$tag") }
+    }
+
+    @Test fun h5_sessionsAreListedUnderTheirDay() {
+        show(); sayAndWait("上周$tag")
+        val u = StaffdStub.users[Accounts.USER_ID]!!
+        synchronized(u) { u.sessions[chat.currentSid]!!.updated -= 8 * 86_400 }
+        rule.onNodeWithContentDescription("新对话").performClick()
+        sayAndWait("今天$tag")
+        rule.onNodeWithContentDescription("新对话").performClick()
+        rule.onNodeWithContentDescription("会话记录").performClick()
+        waitText("上周$tag")
+        fun top(t: String) = rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("今天") < top("今天$tag") && top("今天$tag") < top("更早") && top("更早") < top("上周$tag"))
     }
 
     @Test fun h6_inboxChipShowsTheProjectAndClears() {
