@@ -1,15 +1,14 @@
 package com.veldetec.baton.ui.app
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import com.veldetec.baton.StudioApp
 import com.veldetec.baton.ui.attention.AttentionScreen
 import com.veldetec.baton.ui.components.ConfirmHost
@@ -105,6 +104,6 @@ internal fun askXiaogong(text: String) {
 private fun Overlay(content: @Composable () -> Unit) {
     Box(
         Modifier.fillMaxSize()
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { /* swallow */ },
+            .pointerInput(Unit) { detectTapGestures { /* swallow */ } },
     ) { content() }
 }

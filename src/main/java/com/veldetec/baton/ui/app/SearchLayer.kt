@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.veldetec.baton.StudioApp
 import com.veldetec.baton.core.cloud.CloudSubscription
 import com.veldetec.baton.core.cloud.StockSuggestion
+import com.veldetec.baton.core.fmt.subTypeLabel
 import com.veldetec.baton.core.staffd.AgentSessionDto
 import com.veldetec.baton.core.staffd.ProjectDto
 import com.veldetec.baton.data.ChatRepository
@@ -113,7 +114,7 @@ internal fun SearchLayer(onClose: () -> Unit) {
                 item { HintText("项目 · ${p.name}", Modifier.padding(start = 16.dp, top = 8.dp)) }
                 ts.forEach { s -> item { Hit(s.title, s.state, task(p, s.id)) } }
             }
-            section("订阅", subHits) { s -> Hit(s.name, s.type) { jump { openSourceSubscription(c, s, onClose, jumping) } } }
+            section("订阅", subHits) { s -> Hit(s.name, subTypeLabel(s.type)) { jump { openSourceSubscription(c, s, onClose, jumping) } } }
             section("股票", stocks) { s -> Hit(s.name, s.code) { jump { openStockSuggestion(c, s, onClose, subs, jumping) } } }
         }
     }

@@ -1,6 +1,7 @@
 package com.veldetec.baton.ui.tasks
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -14,11 +15,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.Card
-import androidx.compose.material3.Checkbox
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -30,7 +29,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,7 +39,11 @@ import com.veldetec.baton.AppContainer
 import com.veldetec.baton.StudioApp
 import com.veldetec.baton.core.cloud.RoutineJob
 import com.veldetec.baton.core.cloud.RoutinePendingItem
+import com.veldetec.baton.core.fmt.StatusTone
+import com.veldetec.baton.ui.Lc
+import com.veldetec.baton.ui.components.CardPanel
 import com.veldetec.baton.ui.components.GhostButton
+import com.veldetec.baton.ui.components.StatusDot
 import com.veldetec.baton.ui.theme.StudioColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -47,14 +52,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * null and unrecognised statuses fall through to grey.
+ * null and unrecognised statuses fall through to dim.
  */
-private fun statusColor(s: String?): Color = when (s) {
-    "failed" -> Color(0xFFC62828)
-    "degraded" -> Color(0xFFEF6C00)
-    "done" -> Color(0xFF2E7D32)
-    "running" -> Color(0xFF1565C0)
-    else -> Color(0xFF616161)
+private fun statusTone(s: String?): StatusTone = when (s) {
+    "failed", "degraded" -> StatusTone.warn
+    "done", "running" -> StatusTone.ok
+    else -> StatusTone.dim
 }
 
 /**
@@ -139,30 +142,30 @@ fun TimerScreen(onClose: () -> Unit = {}) {
     LaunchedEffect(Unit) { reload() }
 
     LazyColumn(
-        modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)
+        modifier = Modifier.fillMaxSize().background(StudioColors.bg)
             .statusBarsPadding().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
         Spacer(Modifier.height(4.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("例行任务", fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text("例行任务", color = StudioColors.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             GhostButton(text = if (loading) "刷新中…" else "刷新", onClick = { msg = ""; reload() }, enabled = !loading)
             Spacer(Modifier.width(8.dp))
             GhostButton(text = "关闭", onClick = onClose)
         }
         }
 
-        if (msg.isNotEmpty()) item { Card {
+        if (msg.isNotEmpty()) item { CardPanel {
             Column(modifier = Modifier.padding(12.dp)) { Text(msg, color = StudioColors.muted, fontSize = 13.sp) }
         } }
 
         // The empty hint appears only after loading has finished with no error. This keeps a
         // failed fetch from looking like an empty job list.
         if (!loading && jobs.isEmpty() && msg.isEmpty()) item {
-            Card {
+            CardPanel {
                 Text("还没有例行任务。在电脑「例行任务」页建一个（这张表由云端存，做完我们把创建也搬到手机）。",
-                    color = StudioColors.muted, fontSize = 13.sp)
+                    color = StudioColors.muted, fontSize = 13.sp, modifier = Modifier.padding(12.dp))
             }
         }
 
@@ -171,7 +174,7 @@ fun TimerScreen(onClose: () -> Unit = {}) {
         }
 
         if (pending.isNotEmpty()) item {
-            Text("待审项（diff 审阅）", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text("待审项（diff 审阅）", color = StudioColors.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         }
         items(pending.size, TimerItemsKey6({ it.id }, pending), TimerItemsContentType7(TimerItemsNullContentType9, pending)) { i ->
             TimerPendingItem8(pending, scope, container, busyId, msgState, jobsState, pendingState, recState, loadingState)(this, i)
@@ -179,21 +182,21 @@ fun TimerScreen(onClose: () -> Unit = {}) {
             // is the Throwable, which shadows the item.
             val it = pending[i]
                         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton(onClick = {
+                            GhostButton("通过") {
                                 scope.launch {
                                     runCatching { container.cloud.approvePending(it.id) }
                                         .onSuccess { msg = "已通过，稍后写入知识库"; reload() }
                                         .onFailure { msg = "操作失败：${it.message ?: ""}" }
                                 }
-                            }) { Text("通过") }
-                            OutlinedButton(onClick = {
+                            }
+                            GhostButton("拒绝") {
                                 scope.launch {
                                     // The empty string is passed as the rejection reason.
                                     runCatching { container.cloud.rejectPending(it.id, "") }
                                         .onSuccess { msg = "已拒绝"; reload() }
                                         .onFailure { msg = "操作失败：${it.message ?: ""}" }
                                 }
-                            }) { Text("拒绝") }
+                            }
                         }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 GhostButton("持仓") { ackHeldItem(scope, it, container, loadingState, msgState, jobsState, pendingState, recState) }
@@ -202,7 +205,7 @@ fun TimerScreen(onClose: () -> Unit = {}) {
         }
 
         item {
-        Text("周期任务", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text("周期任务", color = StudioColors.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         Text("验收过的活按周期自动复跑；没验收过的事不会进这里",
             color = StudioColors.muted, fontSize = 12.sp, lineHeight = 19.sp)
         }
@@ -224,12 +227,12 @@ fun TimerScreen(onClose: () -> Unit = {}) {
 /** 一张例行任务卡：状态、时间表、计数，「现在跑一轮」。 */
 @Composable
 internal fun TimerJobCard(j: RoutineJob, busy: Boolean, onClick: () -> Unit) {
-            Card {
+            CardPanel {
                 Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(j.name, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                        Box(Modifier.size(8.dp).background(statusColor(j.lastStatus), CircleShape))
-                        Text(statusText(j.lastStatus), color = statusColor(j.lastStatus),
+                        Text(j.name, color = StudioColors.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                        StatusDot(statusTone(j.lastStatus))
+                        Text(statusText(j.lastStatus), color = if (statusTone(j.lastStatus) == StatusTone.warn) StudioColors.warn else StudioColors.muted,
                             fontSize = 13.sp, modifier = Modifier.padding(start = 6.dp))
                     }
                     Text(buildString {
@@ -241,7 +244,7 @@ internal fun TimerJobCard(j: RoutineJob, busy: Boolean, onClick: () -> Unit) {
                     }, color = StudioColors.muted, fontSize = 13.sp)
                     // The link is also disabled for jobs that are not enabled.
                     Text("现在跑一轮", color = if (busy) StudioColors.muted
-                    else MaterialTheme.colorScheme.primary, fontSize = 12.5.sp,
+                    else StudioColors.accent, fontSize = 12.5.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.clickable(
                             enabled = !busy && j.enabled, onClick = onClick
@@ -253,15 +256,19 @@ internal fun TimerJobCard(j: RoutineJob, busy: Boolean, onClick: () -> Unit) {
 /** 一张待审项卡：标题、置信度；勾上即按它的分类确认。 */
 @Composable
 internal fun PendingCard(item: RoutinePendingItem, busy: Boolean, onClick: (Boolean) -> Unit) {
-                Card {
+                CardPanel {
                     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(item.title, color = StudioColors.ink, fontSize = 14.sp)
                         // confidence is read as a fraction, and toInt truncates. For example,
                         // 0.876 gives 87%.
                         Text("置信度 ${(item.confidence * 100).toInt()}%",
                             color = StudioColors.muted, fontSize = 12.sp)
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(item.acked, onClick, enabled = !busy)
+                        Row(Modifier.toggleable(item.acked, enabled = !busy, role = Role.Checkbox, onValueChange = onClick),
+                            verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Box(Modifier.size(20.dp).clip(RoundedCornerShape(4.dp)).background(if (item.acked) StudioColors.accent else StudioColors.card)
+                                .border(1.5.dp, if (item.acked) StudioColors.accent else StudioColors.line, RoundedCornerShape(4.dp)), contentAlignment = Alignment.Center) {
+                                if (item.acked) Icon(Lc.check, null, Modifier.size(14.dp), tint = Color.White)
+                            }
                             Text(if (item.acked) "已归「${item.ack_category}」" else "归为「${item.category}」",
                                 color = StudioColors.muted, fontSize = 12.sp)
                         }

@@ -79,7 +79,7 @@ class SearchLayerTest {
             Shell.stockDetail.value = null
             search("时代")
             rule.waitUntil(60_000) { count("宁德时代") == 2 }
-            click("stock")
+            click("A股")
             until { Shell.sourceDetail.value?.sub?.name == "宁德时代" }
             Shell.sourceDetail.value = null
             SearchQuery.q.value = ""
