@@ -62,6 +62,7 @@ import com.veldetec.baton.ui.components.SectionBand
 import com.veldetec.baton.ui.components.SectionGap
 import com.veldetec.baton.ui.components.StatusDot
 import com.veldetec.baton.ui.components.StudioLayout
+import com.veldetec.baton.ui.components.StudioTextField
 import com.veldetec.baton.ui.theme.StudioColors
 
 import kotlinx.coroutines.launch
@@ -86,7 +87,7 @@ private val FullScreen = object : PopupPositionProvider {
 }
 
 /**
- * 订阅与追踪：订阅列表（点开看个股/源详情）、添加订阅（搜股票 / 扫截图批量订）、抖音登录、
+ * 订阅与追踪：订阅列表（点开看个股/源详情）、添加订阅（搜股票 / 贴链接 / 扫截图批量订）、抖音登录、
  * 在追踪的事件、监控任务（点开看详情）。
  */
 @Composable
@@ -108,6 +109,7 @@ fun SubsPanel(onOpenStock: (StockDetailPayload) -> Unit, onOpenSource: (SourceDe
     val addOk = remember { mutableStateOf("") }
     var query by remember { mutableStateOf("") }
     var picked by remember { mutableStateOf<StockSuggestion?>(null) }
+    var link by remember { mutableStateOf("") }
     var adding by remember { mutableStateOf(false) }
     val scanPicks = remember { mutableStateListOf<ScanPick>() }
     val scanning = remember { mutableStateOf(false) }
@@ -198,6 +200,17 @@ fun SubsPanel(onOpenStock: (StockDetailPayload) -> Unit, onOpenSource: (SourceDe
                             subscribe(listOf(SubscriptionPut("stock", p.name, p.code))) { n ->
                                 if (n > 0) { addOk.value = "已订阅「${p.name}」"; query = ""; picked = null }
                             }
+                        }
+                    }
+                } else {
+                    // 公众号 / 抖音号：贴链接，daemon 解析出名称与 feed_url 再订
+                    StudioTextField(link, { link = it }, Modifier.fillMaxWidth(), placeholder = "粘贴${subTypeLabel(addType.value)}的链接")
+                    if (link.isNotBlank()) PrimaryButton(if (adding) "订着…" else "按链接订阅", enabled = !adding) {
+                        val kind = addType.value
+                        scope.launch {
+                            val r = try { if (kind == "wechat_mp") container.stafd.resolveWechatMp(link.trim()) else container.stafd.resolveDouyinWatch(link.trim()) }
+                            catch (e: Exception) { addOk.value = ""; addErr.value = e.message ?: "链接没解析出来"; return@launch }
+                            subscribe(listOf(SubscriptionPut(kind, r.name, r.feed_url))) { n -> if (n > 0) { addOk.value = "已订阅「${r.name}」"; link = "" } }
                         }
                     }
                 }

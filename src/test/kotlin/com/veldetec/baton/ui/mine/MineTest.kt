@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import com.veldetec.baton.StudioApp
 import com.veldetec.baton.withComponentActivity
 import com.veldetec.baton.data.SourceDetailPayload
@@ -63,6 +65,11 @@ class MineTest {
     private fun clickNode(id: Int) = rule.onNode(SemanticsMatcher("id $id") { it.id == id }).also { n -> runCatching { n.performScrollTo() } }.performClick()
     /** 点写着 [t] 的（有几个就点最后画的那个：弹框里的确认键）。 */
     private fun click(t: String) { waitText(t); clickNode(rule.onAllNodesWithText(t).fetchSemanticsNodes().last().id) }
+    /** 点添加订阅里的类型键 [t]（键上只有这几个字；订阅行的同名角标连着名字，不算），等它的链接框出来。 */
+    private fun addType(t: String) {
+        waitText(t); clickNode(rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(AnnotatedString(t)))).fetchSemanticsNodes().single().id)
+        waitText("粘贴${t}的链接")
+    }
     /** 点与 [label] 同一行最右的可点元素（开关本身没有字）。 */
     private fun switchBy(label: String) {
         val y = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
@@ -94,7 +101,7 @@ class MineTest {
         mons.firstOrNull()?.let { m -> click(m.name); assertEquals(m.id, Shell.monitorDetail.value?.id); Shell.monitorDetail.value = null }
     }
 
-    @Test fun g3_stockSubscriptionAddedAndDuplicateRefused() {
+    @Test fun g3_stockAndLinkSubscriptionsAddedDuplicateAndBadLinkRefused() {
         showSubs()
         click("添加订阅")
         rule.onNode(hasSetTextAction()).performTextInput("五粮")
@@ -104,7 +111,17 @@ class MineTest {
         rule.onNode(hasSetTextAction()).performTextInput("茅台")
         click("600519"); click("订阅 贵州茅台（600519）")
         waitText("已经订阅过了")
-        runBlocking { c.cloud.listSubscriptions().filter { it.feed_url == "000858" }.forEach { c.cloud.deleteSubscription(it.id) } }
+        fun byLink(type: String, url: String, name: String) {
+            addType(type); rule.onNode(hasSetTextAction()).performTextInput(url); click("按链接订阅")
+            waitText("粘贴${type}的链接")  // 订上了才清空链接框
+            assertTrue(rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty())
+        }
+        byLink("公众号", "https://mp.weixin.qq.com/s/techdaily", "公众号·techdaily")
+        byLink("抖音号", "https://v.douyin.com/abc123/", "抖音·abc123")
+        until { c.cloud.listSubscriptions().map { it.type to it.feed_url }.containsAll(listOf("wechat_mp" to "wechat_mp:techdaily", "douyin_watch" to "douyin:abc123")) }
+        rule.onNode(hasSetTextAction()).performTextInput("不是链接"); click("按链接订阅")
+        waitText("链接不认识，换一个试试")
+        runBlocking { c.cloud.listSubscriptions().filter { it.feed_url in listOf("000858", "wechat_mp:techdaily", "douyin:abc123") }.forEach { c.cloud.deleteSubscription(it.id) } }
     }
 
     @Test fun g6_scannedScreenshotSubscribesTheNewAccounts() {
@@ -112,7 +129,7 @@ class MineTest {
         val act = shadowOf(rule.activity)
         fun pick() { click("扫截图批量订阅"); act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(shot))) }
         showSubs()
-        click("添加订阅"); click("公众号"); pick()
+        click("添加订阅"); addType("公众号"); pick()
         waitText("认出 2 个「公众号」"); waitText("可自动拉取")
         click("订阅所选（2）")
         waitText("订阅了 2 个")
