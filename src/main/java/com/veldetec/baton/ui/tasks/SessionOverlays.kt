@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
@@ -90,6 +91,8 @@ fun SessionOverlays(
     if (dialogOpen.value) {
         AlertDialog(
             onDismissRequest = { if (!dialogBusy.value) dialogOpen.value = false },
+            // 定宽：窗口一帧里按不同宽度量弹窗时，输入框每量一回都换宽重排、写回排版结果、又催下一帧，界面永不空闲
+            modifier = Modifier.width(320.dp),
             confirmButton = {
                 TextButton(
                     onClick = {

@@ -14,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -28,10 +30,13 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import com.veldetec.baton.MainActivity
 import com.veldetec.baton.StudioApp
 import com.veldetec.baton.withComponentActivity
 import com.veldetec.baton.stubs.Accounts
@@ -267,16 +272,22 @@ class AgentSessionTest {
         rule.waitUntil(60_000) { sid.isNotEmpty() && events().any { it.kind == "task_user" && (it.data["images"] as? JsonArray)?.size == 4 } }
     }
 
-    /** 拆子任务：名称空着建不了；建好挂在本任务下。 */
-    @Test fun c8_splitOffAChildTask() {
-        open()
+    /** 拆子任务：从 MainActivity 的首页建项目、开新任务，这一轮跑完再拆（360dp 宽的手机上弹窗要量两回）；名称空着建不了；建好挂在本任务下。 */
+    @Test @Config(qualifiers = "w360dp-h780dp") fun c8_splitOffAChildTask() {
+        ActivityScenario.launch(MainActivity::class.java)
+        click("新建")
+        rule.onNode(hasSetTextAction()).performTextInput("项目$tag")
+        rule.onNodeWithText("创建").performClick()
+        waitGone("新建云端项目")
+        rule.onNode(hasContentDescription("新任务") and hasParent(hasText("项目$tag"))).performScrollTo().performClick()
         runTask("办展会$tag")
+        waitText("任务完成 · 待你验收")
         plus("拆子任务")
         rule.onNodeWithText("创建").assertIsNotEnabled()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("订场地$tag")
         rule.onNodeWithText("创建").performClick()
         waitGone("新建子任务")
-        assertEquals("子任务已建好，任务页可看进度", ShadowToast.getTextOfLatestToast())
+        rule.waitUntil(60_000) { ShadowToast.getTextOfLatestToast() == "子任务已建好，任务页可看进度" }
         val child = runBlocking { c.stafd.projectSessions(Shell.agentSession.value!!.projectId) }.single { it.title == "订场地$tag" }
         assertEquals(sid, child.parent_sid)
     }
