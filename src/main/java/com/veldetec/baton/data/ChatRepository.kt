@@ -699,13 +699,18 @@ class ChatRepository(
     }
 
     fun dropCurrent() {
+        halt(); sid = ""; lastSeq = 0
+        msgs.value = emptyList(); pendingImg.value = ""; showSessions.value = false; persist()
+    }
+
+    /** 收掉当前的流、看门狗、思考计时与排队的追问，不再忙。 */
+    private fun halt() {
         // The generation is bumped as in openStream, so a loop still winding down can't write the
-        // old session's events into the new chat.
+        // old session's events into the next chat.
         streamGen++; streamJob?.cancel(); streamJob = null; watchdogJob?.cancel(); watchdogJob = null
         followups.clear()
         stopThinkTimer()
-        dropStream(); sid = ""; lastSeq = 0; busy.value = false; err.value = ""
-        msgs.value = emptyList(); pendingImg.value = ""; showSessions.value = false; persist()
+        dropStream(); busy.value = false; err.value = ""
     }
 
     fun answerHabit(kind: String, summary: String, ok: Boolean) {
@@ -864,11 +869,7 @@ class ChatRepository(
     }
 
     /** 换了账户：收掉上个账户的流与忙态，缓存的上下文作废，再读回这个账户自己的对话。 */
-    fun onUserSwitched() {
-        streamGen++; streamJob?.cancel(); streamJob = null; watchdogJob?.cancel(); watchdogJob = null
-        followups.clear(); stopThinkTimer(); dropStream(); busy.value = false; err.value = ""; ctxCacheAt = 0
-        restore()
-    }
+    fun onUserSwitched() { halt(); ctxCacheAt = 0; restore() }
 
     /** 清本机会话缓存，丢掉当前会话，清空 boost。 */
     fun wipeLocal() { kv.remove(storeKey()); dropCurrent(); boost.wipe() }
