@@ -1,5 +1,6 @@
 package com.veldetec.baton.ui.tasks
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,7 @@ import com.veldetec.baton.withComponentActivity
 import com.veldetec.baton.stubs.Accounts
 import com.veldetec.baton.stubs.Stubs
 import com.veldetec.baton.ui.theme.StudioTheme
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -27,7 +29,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h2400dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class TimerScreenTest {
-    private val rule = createComposeRule()
+    // 页面的协程像在 app 里一样回主线程写状态；等待时顺手跑主线程队列
+    @OptIn(ExperimentalTestApi::class) private val rule = createComposeRule(Dispatchers.Main)
     @get:Rule val rules: RuleChain = withComponentActivity(rule)
     private val c get() = StudioApp.container
     private val tag = System.nanoTime().toString(36).takeLast(5)
@@ -36,8 +39,9 @@ class TimerScreenTest {
 
     private fun open() = rule.setContent { StudioTheme { TimerScreen() } }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(t: String) = rule.waitUntil(60_000) { has(t) }
-    private fun waitGone(t: String) = rule.waitUntil(60_000) { !has(t) }
+    private fun until(cond: () -> Boolean) = rule.waitUntil(60_000) { rule.waitForIdle(); cond() }
+    private fun waitText(t: String) = until { has(t) }
+    private fun waitGone(t: String) = until { !has(t) }
     private fun click(t: String, i: Int = 0) { waitText(t); rule.onAllNodesWithText(t)[i].performClick() }
     /** 在替身会话上建一个周期任务，返回名字（目标的前 20 字）。 */
     private fun recurring(goal: String): String = runBlocking {
@@ -67,10 +71,10 @@ class TimerScreenTest {
     @Test fun d3_ackHeldOutsideAndByCategory() {
         open()
         click("持仓")
-        rule.waitUntil(60_000) { pending("rp-1").ack_category == "holding" }
+        until { pending("rp-1").ack_category == "holding" }
         waitText("已归「holding」")
         click("持仓外", 1)
-        rule.waitUntil(60_000) { pending("rp-2").ack_category == "outside" }
+        until { pending("rp-2").ack_category == "outside" }
         // 勾上第三条：按它自己的分类确认
         waitText("归为「policy」")
         rule.onAllNodes(isToggleable())[2].performClick()
@@ -97,10 +101,10 @@ class TimerScreenTest {
         waitText(b)
         click("暂停")
         waitText("已暂停")
-        rule.waitUntil(60_000) { rec().first()["enabled"].toString() == "false" }
+        until { rec().first()["enabled"].toString() == "false" }
         click("恢复")
         waitGone("已暂停")
-        rule.waitUntil(60_000) { rec().first()["enabled"].toString() == "true" }
+        until { rec().first()["enabled"].toString() == "true" }
         click("取消")
         waitGone(a)
         assertEquals(listOf(b), rec().map { it["goal"].toString().trim('"') })
