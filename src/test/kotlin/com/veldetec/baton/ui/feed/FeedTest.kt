@@ -2,6 +2,7 @@ package com.veldetec.baton.ui.feed
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -21,6 +22,7 @@ import com.veldetec.baton.stubs.Accounts
 import com.veldetec.baton.stubs.StaffdStub
 import com.veldetec.baton.stubs.Stubs
 import com.veldetec.baton.ui.app.Shell
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,11 +44,12 @@ class FeedTest {
         @JvmStatic @BeforeClass fun stubs() { Stubs.start() }
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // 页面的协程像在 app 里一样回主线程写状态；等待时顺手跑主线程队列
+    @OptIn(ExperimentalTestApi::class) @get:Rule val rule = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
     private val c get() = StudioApp.container
 
     @Before fun setUp() {
-        rule.waitUntil(60_000) { rule.waitForIdle(); c.cloud.ready.value }
+        until { c.cloud.ready.value }
         runBlocking { c.cloud.login(Accounts.EMAIL, Accounts.PASSWORD) }
         DigestStore.currentId.value = ""; DigestStore.setMutedOpen(false)
         runBlocking { DigestStore.load(); FeedStore.loadOnce(); FeedStore.refresh() }
@@ -57,13 +60,14 @@ class FeedTest {
         Shell.seg.value = seg
         waitText("资讯"); rule.onNodeWithText("资讯").performClick()
     }
+    private fun until(cond: () -> Boolean) = rule.waitUntil(60_000) { rule.waitForIdle(); cond() }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(t: String) = rule.waitUntil(60_000) { has(t) }
+    private fun waitText(t: String) = until { has(t) }
     private fun list() = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
     private fun tap(t: String, sub: Boolean = true) { list().performScrollToNode(hasText(t, substring = sub)); rule.onAllNodesWithText(t, substring = sub).onFirst().performClick() }
     private fun handoffs(thread: String = "th-daily") = StaffdStub.users.values.joinToString { it.threads[thread]?.get("handoffs").toString() }
     private fun item(id: String) = DigestStore.items.value.first { it.id == id }
-    private fun openEdition(label: String, id: String) { waitText("精选"); tap(label); rule.waitUntil(60_000) { DigestStore.currentId.value == id && !DigestStore.busy.value } }
+    private fun openEdition(label: String, id: String) { waitText("精选"); tap(label); until { DigestStore.currentId.value == id && !DigestStore.busy.value } }
 
     @Test fun f1_segmentsSwitchBetweenFeedAndDigest() {
         show("feed"); waitText("订阅流")
@@ -76,7 +80,7 @@ class FeedTest {
     @Test fun f2_feedChipsPagesAndReadMarks() {
         show("feed"); waitText("科技早知道 第 1 条")
         list().performScrollToIndex(FeedStore.items.value.size)
-        rule.waitUntil(60_000) { FeedStore.items.value.size > 50 }
+        until { FeedStore.items.value.size > 50 }
         list().performScrollToIndex(0)
         tap("科技早知道 第 2 条")
         waitText("交给小元")
@@ -87,7 +91,7 @@ class FeedTest {
         waitText("追踪命中 1")
         rule.onNodeWithText("订阅流").performClick(); assertEquals("", FeedStore.filter.value)
         tap("科技早知道 第 2 条"); rule.onNodeWithText("交给小元").performClick()
-        rule.waitUntil(60_000) { Shell.chatOpen.value && c.chat.msgs.value.any { it.text.contains("科技早知道 第 2 条") } }
+        until { Shell.chatOpen.value && c.chat.msgs.value.any { it.text.contains("科技早知道 第 2 条") } }
     }
 
     /** 下拉刷新：替身新采到的条目出现在动态里。 */
@@ -105,7 +109,7 @@ class FeedTest {
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitText("回前台新到的一条")
-        rule.waitUntil(60_000) { item("it-202").feedback == "valuable" }
+        until { item("it-202").feedback == "valuable" }
     }
 
     @Test fun f5_digestHeaderSectionsVerdictsAndTimeline() {
@@ -113,36 +117,36 @@ class FeedTest {
         assertTrue(has("精选") && has("茅台股东大会召开") && has("来源 1/1 个正常"))
         waitText("批价平稳")
         tap("宁德时代", sub = false)
-        rule.waitUntil(60_000) { Shell.stockDetail.value?.name == "宁德时代" }
+        until { Shell.stockDetail.value?.name == "宁德时代" }
     }
 
     /** 翻到往期再回到最新；跟进线程随期走，屏蔽转告到本期的线程（F6、F12）。 */
     @Test fun f6_f12_switchEditionAndTheThreadFollows() {
         show("digest"); openEdition("晚刊", "dg-20250609-evening")
         waitText("新一代大模型发布"); assertEquals("th-daily", DigestStore.feedThreadId.value)
-        tap("回到最新 ›"); rule.waitUntil(60_000) { DigestStore.currentId.value == "dg-20250610-stock_am" && !DigestStore.busy.value }
+        tap("回到最新 ›"); until { DigestStore.currentId.value == "dg-20250610-stock_am" && !DigestStore.busy.value }
         assertEquals("th-stock", DigestStore.feedThreadId.value)
         tap("宁德时代发布新电池"); waitText("别再推这类"); tap("别再推这类")
-        rule.waitUntil(60_000) { handoffs("th-stock").contains("宁德时代发布新电池") }
+        until { handoffs("th-stock").contains("宁德时代发布新电池") }
     }
 
     @Test fun f7_valuableAndMute() {
         show("digest"); openEdition("早刊", "dg-20250610-morning")
         tap("多家车企宣布降价"); waitText("别再推这类")
-        tap("有价值"); rule.waitUntil(60_000) { item("it-102").feedback == "valuable" }
+        tap("有价值"); until { item("it-102").feedback == "valuable" }
         waitText("已记下：这类合口味")
-        tap("别再推这类"); rule.waitUntil(60_000) { item("it-102").feedback == "mute" }
-        rule.waitUntil(60_000) { handoffs().contains("多家车企宣布降价") }
+        tap("别再推这类"); until { item("it-102").feedback == "mute" }
+        until { handoffs().contains("多家车企宣布降价") }
         tap("已屏蔽 1 条"); waitText("恢复到未动")
-        tap("恢复到未动"); rule.waitUntil(60_000) { item("it-102").feedback == "" }
+        tap("恢复到未动"); until { item("it-102").feedback == "" }
     }
 
     @Test fun f8_dismissRestoreAndTaste() {
         show("digest"); openEdition("早刊", "dg-20250610-morning")
         tap("其余 1 条更新"); tap("别再推这类 ›")
-        rule.waitUntil(60_000) { item("it-103").feedback == "drop" }
-        rule.waitUntil(60_000) { handoffs().contains("demote_source") }
-        tap("恢复到原状"); rule.waitUntil(60_000) { item("it-103").feedback == "" }
+        until { item("it-103").feedback == "drop" }
+        until { handoffs().contains("demote_source") }
+        tap("恢复到原状"); until { item("it-103").feedback == "" }
         waitText("暂无已删除条目")
     }
 
@@ -155,18 +159,18 @@ class FeedTest {
         tap("追踪", sub = false); waitText("追踪中")
         assertTrue(runBlocking { c.cloud.listWatches() }.any { it.topic == "茅台股东大会召开" })
         tap("交给小元")
-        rule.waitUntil(60_000) { Shell.chatOpen.value && c.chat.msgs.value.any { it.text.contains("帮我判断这条简报消息：《茅台股东大会召开》") } }
+        until { Shell.chatOpen.value && c.chat.msgs.value.any { it.text.contains("帮我判断这条简报消息：《茅台股东大会召开》") } }
     }
 
     /** 简报里点个股：详情页带公司名片与本股的简报条目，返回即关。 */
     @Test fun f10_stockDetailFromTheDigest() {
         show("digest"); waitText("批价平稳")
         tap("贵州茅台", sub = false)
-        rule.waitUntil(60_000) { Shell.stockDetail.value != null }
+        until { Shell.stockDetail.value != null }
         Shell.stockDetail.value!!.let { assertEquals("600519", it.code); assertEquals(listOf("it-201"), it.items.map { x -> x.id }) }
         waitText("贵州茅台酒股份有限公司")
         rule.onNodeWithContentDescription("返回").performClick()
-        rule.waitUntil(60_000) { Shell.stockDetail.value == null }
+        until { Shell.stockDetail.value == null }
     }
 
     @Test fun f11_readOriginalOpensTheArticle() {
