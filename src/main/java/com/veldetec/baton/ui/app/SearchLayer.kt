@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,8 +65,9 @@ internal fun SearchLayer(onClose: () -> Unit) {
         launch { searchLayerJobs(c, taskProjects, projSessions) }
         loadSearchSubscriptions(c, subs)
     }
-    // 250ms 防抖后查索引与股票
-    LaunchedEffect(kw) {
+    val filling by c.searchBoost.boosting.collectAsState()
+    // 250ms 防抖后查索引与股票；后台补索引跑完时再查一次
+    LaunchedEffect(kw, filling) {
         delay(250)
         idx = withContext(Dispatchers.IO) { c.searchBoost.searchSessions(kw) to c.searchBoost.searchMsgs(kw) }
         stocks = if (kw.isEmpty()) emptyList() else try { c.cloud.searchStocks(kw) } catch (_: Exception) { emptyList() }

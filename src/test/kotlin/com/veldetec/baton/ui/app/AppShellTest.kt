@@ -1,6 +1,7 @@
 package com.veldetec.baton.ui.app
 
 import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -206,7 +208,8 @@ class AppShellTest {
     @Test fun entriesOpenAndCloseTheirPages() {
         login()
         fun page(entry: String, open: MutableStateFlow<Boolean>, close: String = "返回") {
-            rule.onAllNodesWithText(entry, substring = true).onFirst().performScrollTo().performClick()
+            // 点入口走它的点击动作：首页数据晚到把它挤动时，注入的按下与抬起会落在两处
+            rule.onAllNodesWithText(entry, substring = true).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
             until { open.value }
             rule.waitUntil(60_000) { rule.onAllNodes(hasText(close) or hasContentDescription(close)).fetchSemanticsNodes().isNotEmpty() }
             rule.onAllNodes(hasText(close) or hasContentDescription(close)).onLast().performClick()

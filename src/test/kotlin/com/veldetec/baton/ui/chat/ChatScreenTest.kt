@@ -227,7 +227,8 @@ class ChatScreenTest {
         show(); sayAndWait("帮我监控甲$tag")
         rule.onNodeWithText("上线").performClick()
         waitText("已上线，盯着的都在「订阅与追踪」")
-        rule.waitUntil(60_000) { userTexts().any { it.startsWith("__monitor_confirmed__") } && !chat.busy.value }
+        // 等替身答完这句确认再说下一句（这句刚进消息列表时还没置忙）
+        rule.waitUntil(60_000) { chat.msgs.value.any { it.role == "assistant" && it.text.contains("「__monitor_confirmed__") } && !chat.busy.value }
         sayAndWait("帮我监控乙$tag")
         rule.onNodeWithText("暂不").performClick()
         waitText("已取消")

@@ -15,8 +15,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import com.veldetec.baton.StudioApp
@@ -75,7 +77,8 @@ class MineTest {
         val y = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
         val id = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { abs(it.boundsInRoot.center.y - y) < 40 }.maxBy { it.boundsInRoot.left }.id
         rule.waitUntil(60_000) { rule.onAllNodes(SemanticsMatcher("id $id") { it.id == id } and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        clickNode(id)
+        // 走开关的点击动作：页里数据晚到把它挤动时，注入的按下与抬起会落在两处
+        rule.onNode(SemanticsMatcher("id $id") { it.id == id }).performSemanticsAction(SemanticsActions.OnClick)
     }
     private fun until(ok: suspend () -> Boolean) = rule.waitUntil(60_000) { runBlocking { ok() } }
 
