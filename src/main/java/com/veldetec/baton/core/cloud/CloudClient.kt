@@ -221,9 +221,7 @@ class CloudClient(private val secure: SecureStore, private val kv: KvStore, priv
     }
 
     suspend fun logoutAllDevices() {
-        try {
-            creqJson("${Conf.motuoUrl}/api/v1/auth/logout-all", "POST")
-        } catch (_: Exception) {}
+        guard { cjUnit(creqJson("${Conf.motuoUrl}/api/v1/auth/logout-all", "POST")) }
         logout()
     }
 
@@ -293,8 +291,8 @@ class CloudClient(private val secure: SecureStore, private val kv: KvStore, priv
                 if (_user.value == null) throw Exception("登录已过期，请重新登录")
                 throw Exception("网络不可用，请稍后再试")
             }
-            // The retry runs through guard again, so another auth error triggers another refresh.
-            guard(fn)
+            // The retry runs once; another auth error propagates to the caller.
+            fn()
         }
     }
 
@@ -691,7 +689,7 @@ class CloudClient(private val secure: SecureStore, private val kv: KvStore, priv
     /** 写云端免疲劳开关并落缓存。失败抛给调用方。
      *  时间字段带上已有偏好的值（默认兜底），只改 notes_disabled。 */
     suspend fun saveNotesDisabled(v: Boolean) {
-        val cur = try { getPreferences() } catch (e: Exception) { null }
+        val cur = getPreferences()
         // An empty or missing time falls back to its default, so the PUT always carries all four
         // times.
         val morning = cur?.morning_time?.takeIf { it.isNotEmpty() } ?: "08:00"

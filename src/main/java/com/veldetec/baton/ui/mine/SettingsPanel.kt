@@ -225,7 +225,10 @@ private fun logoutEverywhere(scope: kotlinx.coroutines.CoroutineScope, container
             message = "所有登录过的设备都会退出，重新登录即可。",
             confirmText = "全部登出", danger = true)
         if (!ok) return@launch
-        // Same cleanup order as logout, but it calls logoutAllDevices.
-        SubsStore.clear(); container.cloud.logoutAllDevices()
+        // Same cleanup order as logout, but it calls logoutAllDevices. A refused or failed call
+        // keeps this device signed in and says why.
+        SubsStore.clear()
+        try { container.cloud.logoutAllDevices() }
+        catch (e: Exception) { android.widget.Toast.makeText(container.context, e.message ?: "没登出，稍后再试", android.widget.Toast.LENGTH_LONG).show() }
     }
 }

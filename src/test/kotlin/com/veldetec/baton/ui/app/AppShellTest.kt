@@ -22,6 +22,7 @@ import com.veldetec.baton.stubs.Accounts
 import com.veldetec.baton.stubs.StaffdStub
 import com.veldetec.baton.stubs.Stubs
 import com.veldetec.baton.ui.components.Confirm
+import com.veldetec.baton.ui.tasks.AgentSessionTest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,10 +43,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
 
 /** 根与主壳：登录、续期、退出、应用锁、确认框、切 tab（都对着 stubs/ 的替身后端）。 */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h780dp", shadows = [AgentSessionTest.MainLooperToast::class])
 class AppShellTest {
     companion object {
         @JvmStatic @BeforeClass fun stubs() { Stubs.start() }
@@ -117,6 +119,14 @@ class AppShellTest {
 
         login()
         val rt = c.secure.get("refresh_token")
+        // 登出所有设备没送到：这台还登着，并说一声
+        val motuo = System.getProperty("baton.motuoUrl")
+        System.setProperty("baton.motuoUrl", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+        rule.onNodeWithText("登出所有设备").performScrollTo().performClick()
+        rule.onNodeWithText("全部登出").performClick()
+        until { ShadowToast.getLatestToast() != null }
+        System.setProperty("baton.motuoUrl", motuo)
+        assertTrue(c.cloud.loggedIn.value)
         rule.onNodeWithText("登出所有设备").performScrollTo().performClick()
         rule.onNodeWithText("全部登出").performClick()
         until { !c.cloud.loggedIn.value }
