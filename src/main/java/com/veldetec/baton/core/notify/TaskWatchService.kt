@@ -57,6 +57,7 @@ class TaskWatchService : Service() {
                             updateForeground(running)
                         }
                         running == 0 -> {
+                            updateForeground(0)
                             noRunningStreak++
                             if (noRunningStreak > 3) break // 连续 4 次无在跑 → 退出循环并停止服务
                             // Backoff by streak: 1 → 30s, 2 → 60s, 3 → 120s; the fourth empty scan
