@@ -435,6 +435,8 @@ class StaffdClient(private val cloud: CloudClient) {
                 withSid = false
                 val pair = rawBodyCall("/voice/chat", body(false))
                 call = pair.first; resp = pair.second
+            } else {
+                throw Exception(failText(errText, resp.code))
             }
         }
         // Snapshot of the call whose response gets streamed, so the cancel hook targets the
@@ -553,7 +555,7 @@ class StaffdClient(private val cloud: CloudClient) {
         val resp = sreqSafe("/sessions/$sid/inbox", "PATCH", bodyText)
         // Any non-2xx status throws with the status code. A 2xx response is closed without reading
         // its body.
-        if (resp.code !in 200..299) throw Exception("改挂失败（${resp.code}）")
+        if (resp.code !in 200..299) { resp.close(); throw Exception("改挂失败（${resp.code}）") }
         resp.close()
     }
 
