@@ -34,6 +34,7 @@ object QueueFlusher {
                 current.add(0, msg)
                 c.taskQueue.save(sid, current.toList())
                 version.value++
+                throw e
             }
         }
     }

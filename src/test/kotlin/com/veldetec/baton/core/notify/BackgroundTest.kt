@@ -201,7 +201,7 @@ class BackgroundTest {
         scan()   // 结束了：冲刷队头
         assertEquals("顺便发给老板", synchronized(user) { s.messages.last()["text"].toString().trim('"') })
         assertEquals(listOf("再抄送财务", "最后归档"), c.taskQueue.load(s.id).map { it.text })
-        runBlocking { QueueFlusher.flushIfNeeded(s.id) }   // 还在忙：替身回 409
+        assertTrue(runBlocking { runCatching { QueueFlusher.flushIfNeeded(s.id) } }.isFailure)   // 还在忙：替身回 409，错报给调用方
         assertEquals(listOf("再抄送财务", "最后归档"), c.taskQueue.load(s.id).map { it.text })
         assertEquals(2, synchronized(user) { s.messages.size })
     }
