@@ -35,6 +35,7 @@ class UserStateStore(
     private val mirror = ConcurrentHashMap<String, UserStateRow>()
     private val out = ConcurrentHashMap<String, UserStateRow>()
     private var flushJob: Job? = null
+    @Volatile private var flushPending = false
     private val syncLock = Mutex()
     private val _version = MutableStateFlow(0)
     val version: StateFlow<Int> = _version.asStateFlow()
@@ -227,8 +228,9 @@ class UserStateStore(
 
     private fun scheduleFlush() {
         // Writes made while a flush is pending join that flush.
-        if (flushJob?.isActive == true) return
-        flushJob = scope.launch { delay(400); runCatching { flushNow() } }
+        if (flushPending) return
+        flushPending = true
+        flushJob = scope.launch { delay(400); flushPending = false; runCatching { flushNow() } }
     }
 
     private suspend fun flushNow() {
