@@ -104,7 +104,7 @@ class AppVoice(ctx: Context, private val kv: KvStore) {
             val deadline = System.currentTimeMillis() + BARGE_WINDOW_MS
             while (isActive && !idle.value && System.currentTimeMillis() < deadline) {
                 val n = rec.read(buf, 0, buf.size)
-                if (n <= 0) break
+                if (n <= 0) { kotlinx.coroutines.delay(500); break }
                 var s = 0.0; for (i in 0 until n) s += buf[i].toDouble() * buf[i]
                 val rms = Math.sqrt(s / n)
                 // The first six chunks, about 600 ms, only calibrate and are never tested for
@@ -112,7 +112,10 @@ class AppVoice(ctx: Context, private val kv: KvStore) {
                 if (!vad.calibrated) { vad.calibrate(rms); if (vad.calibrated) android.util.Log.i(TAG, "barge-in calibrated: threshold=${"%.0f".format(vad.threshold)}"); continue }
                 if (vad.feed(rms)) { barge = true; android.util.Log.i(TAG, "barge-in HIT rms=${"%.0f".format(rms)}"); break }
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) {
+            android.util.Log.w(TAG, "barge-in listen failed", e)
+            kotlinx.coroutines.delay(500)
+        }
         finally {
             // stop() can throw if recording never started; release still runs.
             try { rec.stop() } catch (e: Exception) { }
