@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -45,8 +46,8 @@ class VoiceRecorder(
     // take; a tainted take is never turned into a WAV.
     val tainted = MutableStateFlow(false)
 
-    // Set by stop()/abandon() to end the capture loop. Reset on the next start().
-    private val stopFlag = AtomicBoolean(false)
+    // Set by stop()/abandon() to end the capture loop. Replaced by a fresh flag on the next start().
+    private var stopFlag = AtomicBoolean(false)
 
     private var job: Job? = null
     private var wav: ByteArray? = null
@@ -57,11 +58,12 @@ class VoiceRecorder(
      *  TAIL_SILENCE_MS of silence follows. Off by default, so long pauses stay valid. */
     fun start(vad: Boolean = false, onMaxReached: () -> Unit = {}) {
         if (phase.value != Phase.Idle) return
-        wav = null; stopFlag.set(false); autoStopped.value = false
+        wav = null; stopFlag = AtomicBoolean(false); autoStopped.value = false
         initFailed.value = false; level.value = 0f; speechDetected.value = false
         tainted.value = false // fresh take
         phase.value = Phase.Recording
         elapsedSec.value = 0
+        val stopped = stopFlag
         job = scope.launch(Dispatchers.IO) {
             val minBuf = AudioRecord.getMinBufferSize(
                 RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
@@ -89,7 +91,7 @@ class VoiceRecorder(
                 var noiseFloor = 300.0
                 var voicedChunks = 0
                 var lastVoiceMs = 0L
-                while (!stopFlag.get()) {
+                while (!stopped.get()) {
                     val now = System.currentTimeMillis()
                     val sec = ((now - startMs) / 1000).toInt()
                     elapsedSec.value = sec
@@ -144,8 +146,9 @@ class VoiceRecorder(
                     } else if (n < 0) break
                 }
             } catch (_: Exception) {
-                // AudioRecord construction/use threw. No flag is raised; whatever PCM was read
-                // is still kept and phase returns to Idle below.
+                // AudioRecord construction/use threw. Before any PCM was read the failure is
+                // flagged; whatever PCM was read is still kept and phase returns to Idle below.
+                if (pcm.size() == 0) initFailed.value = true
             } finally {
                 // stop() can throw when recording never started. It is guarded so release() still
                 // runs.
@@ -155,9 +158,9 @@ class VoiceRecorder(
             }
             val bytes = pcm.toByteArray()
             // Tainted takes are never turned into a WAV.
-            if (bytes.isNotEmpty() && !tainted.value) wav = buildWav(bytes)
+            if (bytes.isNotEmpty() && !tainted.value && isActive) wav = buildWav(bytes)
             // Only leaves Recording. A phase already set by stop() or abandon() is left as is.
-            if (phase.value == Phase.Recording) phase.value = Phase.Idle
+            if (isActive && phase.value == Phase.Recording) phase.value = Phase.Idle
         }
     }
 
@@ -172,7 +175,7 @@ class VoiceRecorder(
 
     /** Discard an in-progress capture or an unsent WAV without waiting for the capture to end. */
     fun abandon() {
-        stopFlag.set(true)
+        stopFlag.set(true); job?.cancel()
         wav = null; phase.value = Phase.Idle
     }
 
