@@ -187,9 +187,9 @@ class ChatRepository(
     private fun reconcileUserTurn(text: String, ts: Long, imgs: List<String>) {
         val m = msgs.value.toMutableList()
         // Matches the newest pending user turn with the same text. Its existing image wins over
-        // the incoming one, and it stays pending.
+        // the incoming one, and it is no longer pending.
         val idx = m.indexOfLast { it.role == "user" && it.pending && TurnKey.same(it.text, text) }
-        if (idx >= 0) { val p = m[idx]; m[idx] = p.copy(image = p.image ?: imgs.firstOrNull()) }
+        if (idx >= 0) { val p = m[idx]; m[idx] = p.copy(image = p.image ?: imgs.firstOrNull(), pending = false) }
         else m.add(ChatMsg("user", text, if (ts > 0) ts * 1000 else System.currentTimeMillis(),
             false, imgs.firstOrNull()))
         msgs.value = m
@@ -488,23 +488,24 @@ class ChatRepository(
                         // a progress message only closes the current stream segment.
                         val progress = (ev.data["progress"]?.let { runCatching { it.jsonPrimitive.content }.getOrNull() }) == "true"
                         if (!progress) {
-                            // A final message clears busy and the resend streak and fires queued
-                            // follow-ups before the stream is closed with the final text.
-                            stopThinkTimer(); busy.value = false; resendStreak = 0; flushFollowups()
+                            // A final message clears busy and the resend streak; queued follow-ups
+                            // fire after the stream is closed with the final text.
+                            stopThinkTimer(); busy.value = false; resendStreak = 0
                         }
                         if (progress) {
                             endStreamSegment()
                             if (ev.text.isNotEmpty()) msgs.value += ChatMsg("assistant", ev.text, System.currentTimeMillis())
                         } else finishStream(ev.text)
                         persist()
+                        if (!progress) flushFollowups()
                     }
                     "task_failed" -> {
                         stopThinkTimer(); busy.value = false
-                        flushFollowups()  // a queued follow-up fires after an error too
                         dropStream()
                         // Marked as an error; an empty failure text gets a generic message.
                         msgs.value += ChatMsg("assistant", ev.text.ifEmpty { "引擎执行出错" }, System.currentTimeMillis(), true)
                         persist()
+                        flushFollowups()  // a queued follow-up fires after an error too
                     }
                     "task_request" -> {
                         // A task card per session; replays are skipped.
@@ -770,7 +771,8 @@ class ChatRepository(
     }
 
     private fun updMonitor(m: ChatMsg, ms: MonitorCard, idx: Int) {
-        msgs.value = msgs.value.toMutableList().also { it[idx] = m.copy(monitor = ms) }; persist()
+        val i = msgs.value.indexOfFirst { it.monitor?.id == ms.id }; if (i < 0) return
+        msgs.value = msgs.value.toMutableList().also { it[i] = it[i].copy(monitor = ms) }; persist()
     }
 
     fun confirmMonitor(cardId: String) {
@@ -869,7 +871,7 @@ class ChatRepository(
     }
 
     /** 换了账户：收掉上个账户的流与忙态，缓存的上下文作废，再读回这个账户自己的对话。 */
-    fun onUserSwitched() { halt(); ctxCacheAt = 0; restore() }
+    fun onUserSwitched() { halt(); ctxCacheJob?.cancel(); ctxCache.value = null; ctxCacheAt = 0; restore() }
 
     /** 清本机会话缓存，丢掉当前会话，清空 boost。 */
     fun wipeLocal() { kv.remove(storeKey()); dropCurrent(); boost.wipe() }

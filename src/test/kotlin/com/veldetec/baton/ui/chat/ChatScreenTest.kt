@@ -96,6 +96,8 @@ class ChatScreenTest {
         assertTrue(has("你好$tag"))
         waitText("收到：「你好$tag」。我是替身小元")
         rule.waitUntil(60_000) { !has("小元正在想") }
+        // 服务器回放了这句，它就不再算待发
+        rule.waitUntil(60_000) { chat.msgs.value.none { it.pending } }
     }
 
     @Test fun h2_stopEndsTheRunningReply() {
