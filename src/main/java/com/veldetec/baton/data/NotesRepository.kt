@@ -52,11 +52,11 @@ class NotesRepository(private val context: Context, private val cloud: CloudClie
         dirty = false
     )
 
-    private fun upsertMemory(row: NoteRow) { byId[row.id] = row; publish() }
-    private fun dropMemory(id: String) { byId.remove(id); publish() }
+    private fun upsertMemory(row: NoteRow) { synchronized(lock) { byId[row.id] = row; publish() } }
+    private fun dropMemory(id: String) { synchronized(lock) { byId.remove(id); publish() } }
     private fun publish() {
         // Deleted rows stay in byId, hidden, until their delete is pushed.
-        notes.value = byId.values.filter { !it.deleted }
+        synchronized(lock) { notes.value = byId.values.filter { !it.deleted } }
     }
 
     private fun dbp(): NotesDb {
@@ -106,7 +106,7 @@ class NotesRepository(private val context: Context, private val cloud: CloudClie
             syncing.value = true
             try {
                 pull(force)
-                flush()
+                flushMutex.withLock { flushOnce() }
                 syncError.value = ""
             } catch (e: Exception) {
                 syncError.value = "同步没成，改动都在这台设备上，恢复网络后自动重试"
