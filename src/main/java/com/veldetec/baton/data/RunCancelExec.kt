@@ -21,8 +21,10 @@ suspend fun ChatRepository.runCancelExec(m: ChatRepository.ChatMsg, card: ChatRe
     }
     // 成功:卡片标为 cancelled,替换原消息。
     val user = m.copy(text = "好，不发了。", exec = card.copy(status = "cancelled"))
-    // Here idx is used unchecked, so it must still point at this message.
-    val next = msgs.value.toMutableList().also { it[idx] = user }
+    // Look the card up again by id, since the list may have changed during the suspended call.
+    val j = msgs.value.indexOfFirst { it.exec?.id == cardId }
+    if (j < 0) return
+    val next = msgs.value.toMutableList().also { it[j] = user }
     msgs.value = next
     persist()
 }
