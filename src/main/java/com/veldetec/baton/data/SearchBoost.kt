@@ -105,7 +105,11 @@ class SearchBoost(
                             d.putMsgs(msgs.map {
                                 MsgIdxRow(sid, it.role, it.text, it.ts)
                             })
-                        } catch (_: Exception) {}
+                        } catch (_: Exception) {
+                            // A session left without messages reads as stale, so the next fill
+                            // fetches it again instead of keeping outdated messages.
+                            d.clearMsgs(sid)
+                        }
                         delay(FILL_THROTTLE_MS)
                     }
                     // Set only after a fill finishes without an outer exception, so a failed fill
