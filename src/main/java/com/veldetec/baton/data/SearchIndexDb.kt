@@ -46,13 +46,14 @@ class SearchIndexDb(context: Context, uid: String) :
             // batch. The outer catch then drops the error silently.
             s.beginTransaction()
             try {
-                val stmt = s.compileStatement(
+                s.compileStatement(
                     "INSERT OR REPLACE INTO sessions (id, goal, state, updated_at, created_at) VALUES (?, ?, ?, ?, ?)"
-                )
-                for (r in list) {
-                    stmt.bindString(1, r.id); stmt.bindString(2, r.goal); stmt.bindString(3, r.state)
-                    stmt.bindLong(4, r.updatedAt); stmt.bindLong(5, r.createdAt)
-                    stmt.execute()
+                ).use { stmt ->
+                    for (r in list) {
+                        stmt.bindString(1, r.id); stmt.bindString(2, r.goal); stmt.bindString(3, r.state)
+                        stmt.bindLong(4, r.updatedAt); stmt.bindLong(5, r.createdAt)
+                        stmt.execute()
+                    }
                 }
                 s.setTransactionSuccessful()
             } finally { s.endTransaction() }
@@ -68,13 +69,14 @@ class SearchIndexDb(context: Context, uid: String) :
             val s = writableDatabase
             s.beginTransaction()
             try {
-                val stmt = s.compileStatement(
+                s.compileStatement(
                     "INSERT OR REPLACE INTO msgs (sid, role, text, ts) VALUES (?, ?, ?, ?)"
-                )
-                for (r in rows) {
-                    stmt.bindString(1, r.sid); stmt.bindString(2, r.role)
-                    stmt.bindString(3, r.text); stmt.bindLong(4, r.ts)
-                    stmt.execute()
+                ).use { stmt ->
+                    for (r in rows) {
+                        stmt.bindString(1, r.sid); stmt.bindString(2, r.role)
+                        stmt.bindString(3, r.text); stmt.bindLong(4, r.ts)
+                        stmt.execute()
+                    }
                 }
                 s.setTransactionSuccessful()
             } finally { s.endTransaction() }
