@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -129,8 +130,9 @@ fun ThinkingRow(label: String, seconds: Int) {
             initialValue = 0.25f,
             targetValue = 1f,
             animationSpec = infiniteRepeatable(
-                animation = tween(durationMillis = 1200, delayMillis = i * 200, easing = LinearEasing),
+                animation = tween(durationMillis = 1200, easing = LinearEasing),
                 repeatMode = RepeatMode.Restart,
+                initialStartOffset = StartOffset(i * 200),
             ),
             label = "dot$i",
         )
@@ -485,7 +487,7 @@ fun MonitorHitView(hit: ChatRepository.MonitorHit, onSuggestion: (String) -> Uni
         val src = listOf("来源：${hit.sourceName}", hit.published)
             .filter { !it.endsWith("：") }
             .joinToString(" ")
-        if (src != "来源：") {
+        if (src.isNotBlank()) {
             Text(src, fontSize = 12.sp, color = StudioColors.muted, modifier = Modifier.padding(top = 7.dp))
         }
         Spacer(modifier = Modifier.height(5.dp))
