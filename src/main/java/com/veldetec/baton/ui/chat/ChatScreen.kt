@@ -302,9 +302,9 @@ fun ChatScreen(onClose: () -> Unit) {
                                             if (!chat.hasStaffd) return@pointerInput
                                             awaitEachGestureHold(
                                                 250L,
-                                                { !recording && !transcribing },
+                                                { container.voice.phase.value == VoiceRecorder.Phase.Idle },
                                                 {
-                                                    if (!recording && !transcribing) {
+                                                    if (container.voice.phase.value == VoiceRecorder.Phase.Idle) {
                                                         // editModeState is passed rather than editMode, so
                                                         // the helper can change the input mode from its own
                                                         // coroutine.
