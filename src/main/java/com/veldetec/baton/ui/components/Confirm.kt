@@ -15,8 +15,12 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -36,7 +40,7 @@ import com.veldetec.baton.ui.theme.StudioColors
 // ═══════════════════════════════════════════════════════════
 object Confirm {
     /**
-     * Holds at most one pending request. Setting a new pair replaces the previous one.
+     * Holds at most one pending request. A new request settles the previous one as false.
      */
     internal val current =
         MutableStateFlow<Pair<ConfirmRequest, (Boolean) -> Unit>?>(null)
@@ -44,11 +48,14 @@ object Confirm {
     /** 发起一次确认，挂起直到用户点确定(true)/取消(false) */
     suspend fun appConfirm(req: ConfirmRequest): Boolean =
         suspendCancellableCoroutine { cont ->
-            current.value = req to { result ->
+            current.value?.second?.invoke(false)
+            val pending: Pair<ConfirmRequest, (Boolean) -> Unit> = req to { result ->
                 current.value = null
                 // Guards against a second or late callback call, since resuming twice would throw.
                 if (cont.isActive) cont.resume(result)
             }
+            current.value = pending
+            cont.invokeOnCancellation { current.compareAndSet(pending, null) }
         }
 
     suspend fun appConfirm(
@@ -72,8 +79,10 @@ fun ConfirmHost() {
     val entry = Confirm.current.collectAsState().value ?: return
     val (request, resolve) = entry
 
+    var shown by remember(entry) { mutableStateOf(false) }
+    LaunchedEffect(entry) { shown = true }
     val alpha by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (shown) 1f else 0f,
         animationSpec = tween(durationMillis = 160),
         label = "confirm-in"
     )
