@@ -155,6 +155,8 @@ fun PullToRefreshBox(
                 val dy = available.y
                 // While a refresh runs, new drags go straight to the content and add no pull.
                 if (!enabled() || state.refreshing) return Offset.Zero
+                // Fling leftovers arrive after the release step has run, so they add no pull.
+                if (source == NestedScrollSource.Fling) return Offset.Zero
                 // Leftover downward over-scroll = the content is at its boundary; pull the whole list down.
                 if (dy > 0f) {
                     // Leftover delta while the content can still scroll up is left alone.
