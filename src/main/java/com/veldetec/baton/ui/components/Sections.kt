@@ -92,7 +92,7 @@ fun CollapseSection(
                 )
             }
             Icon(
-                if (isOpen) Lc.chevronUp else Lc.chevronDown,
+                Lc.chevronDown,
                 null, tint = StudioColors.muted,
                 modifier = Modifier.padding(start = 6.dp).size(16.dp).rotate(if (isOpen) 180f else 0f),
             )
