@@ -120,6 +120,7 @@ private fun onSyncClick(
     scope.launch {
         try {
             usage.value = staffdClient.fetchUsage()
+            message.value = ""
         } catch (e: Throwable) {
             // Cancellation is rethrown so that cancelling the scope stops the coroutine instead of
             // being shown as an offline message.
@@ -199,6 +200,10 @@ fun BillScreen(onClose: () -> Unit) {
     // recomposition.
     LaunchedEffect(Unit) {
         refresh()
+    }
+    // A successful sync loads new usage, so the earlier usage error no longer applies.
+    LaunchedEffect(usage) {
+        if (usage != null) usageErr = ""
     }
 
     Column(Modifier.fillMaxSize().background(StudioColors.bg)) {
