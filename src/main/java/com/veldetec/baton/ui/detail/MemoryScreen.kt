@@ -233,9 +233,11 @@ fun MemoryScreen(onClose: () -> Unit) {
                             if (gi > 0) InsetDivider()
                             GroupRow("${yuanKindLabel(kind)}（${items.size}）", isCollapsed) {
                                 // Toggling adds or removes this kind only. The first tap also
-                                // flips collapseTouched, which switches every group to the
-                                // set-based rule.
-                                collapsedKinds = if (isCollapsed) collapsedKinds - kind else collapsedKinds + kind
+                                // fills the set from the default state and flips collapseTouched,
+                                // which switches every group to the set-based rule.
+                                val base = if (collapseTouched) collapsedKinds
+                                    else if (defaultCollapsed) grouped.map { it.first }.toSet() else emptySet()
+                                collapsedKinds = if (isCollapsed) base - kind else base + kind
                                 collapseTouched = true
                             }
                             if (!isCollapsed) {

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.veldetec.baton.StudioApp
+import com.veldetec.baton.core.cloud.MemoryPut
 import com.veldetec.baton.withComponentActivity
 import com.veldetec.baton.data.buildSourceDetail
 import com.veldetec.baton.data.buildStockDetail
@@ -95,6 +96,7 @@ class DetailTest {
     @Test fun g10_memoriesConfirmRejectDeleteSeedExport() {
         runBlocking { c.cloud.seedYuanMemories() }
         val pending = runBlocking { c.cloud.listYuanMemories("pending") }
+        runBlocking { repeat(7) { c.cloud.createYuanMemory(MemoryPut("fact", "事实$it")); c.cloud.createYuanMemory(MemoryPut("decision", "决定$it")) } }
         show { MemoryScreen {} }
         waitText("待确认（${pending.size}）")
         click("确认"); waitText("待确认（${pending.size - 1}）")
@@ -102,6 +104,9 @@ class DetailTest {
         until { c.cloud.listYuanMemories("pending").size == pending.size - 2 }
         val active = runBlocking { c.cloud.listYuanMemories("active") }
         waitText("现在记着 ${active.size} 条")
+        // 记着 12 条以上时各组先收起；点开一组只展开这一组
+        click("重要事实（${active.count { it.kind == "fact" }}）"); waitText("事实0")
+        assertTrue(rule.onAllNodesWithText("决定0").fetchSemanticsNodes().isEmpty())
         click("删除"); click("删掉")
         until { c.cloud.listYuanMemories("active").size == active.size - 1 }
         val out = File(app.cacheDir, "memory.md")
