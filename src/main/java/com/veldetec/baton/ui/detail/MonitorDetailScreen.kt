@@ -200,7 +200,7 @@ fun MonitorDetailScreen(taskId: String, task: CloudMonitor, onClose: () -> Unit)
                             ).filter { !it.endsWith("：") }.joinToString(" ")
                             // An empty source name makes the first entry exactly "来源：", which the
                             // filter drops, leaving only the published text.
-                            if (src != "来源：") Text(src, fontSize = 12.sp, color = StudioColors.muted,
+                            if (src.isNotEmpty()) Text(src, fontSize = 12.sp, color = StudioColors.muted,
                                 modifier = Modifier.padding(top = 6.dp))
                             if (e.url.isNotEmpty()) Text("看原文 ↗", fontSize = 13.sp, color = StudioColors.accent,
                                 fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 4.dp).clickable {
