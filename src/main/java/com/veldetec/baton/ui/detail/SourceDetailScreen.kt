@@ -1,5 +1,6 @@
 package com.veldetec.baton.ui.detail
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
@@ -242,7 +243,11 @@ fun SourceDetailScreen(
                                         // The label follows the source type. The intent opens
                                         // m.url with whatever app handles ACTION_VIEW for it.
                                         OpButton(if (isDouyin) "打开原视频" else "查看原文") {
-                                            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(m.url)))
+                                            try {
+                                                ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(m.url)))
+                                            } catch (_: ActivityNotFoundException) {
+                                                // 没有能打开该链接的应用 · 忽略
+                                            }
                                         }
                                     }
                                 }
