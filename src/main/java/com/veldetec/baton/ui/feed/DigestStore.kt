@@ -109,8 +109,14 @@ internal object DigestStore {
             if (!wasLatest && oldEdition in list.map { it.id }) { syncFeedThread(); loaded.value = true; return }
             val latest = list.firstOrNull()?.id.orEmpty()
             if (latest.isEmpty()) { currentArchive.value = null; items.value = emptyList() }
-            else { val (a, its) = c.cloud.getArchive(latest); currentId.value = latest
-                   currentArchive.value = a; items.value = its; refreshDerived(a) }
+            else { val (a, its) = c.cloud.getArchive(latest)
+                   if (currentId.value != oldEdition) return
+                   currentId.value = latest
+                   currentArchive.value = a; items.value = its; refreshDerived(a)
+                   if (latest != oldEdition) {
+                       readOpen.value = emptyMap(); droppedOpen.value = false; openId.value = ""
+                       loadCardsAsync()
+                   } }
             syncFeedThread()
             loaded.value = true
         } catch (_: Exception) {}   // 静默刷新吞错
