@@ -142,7 +142,7 @@ private fun techLine(t: StockTech): String {
 private fun stanceTone(s: String): Pair<Color, Color> = when {
     // Checked before "空", so a stance containing both characters gets the 多 tone, which uses the
     // red 'bad' colours in line with red-for-rise.
-    s.contains("多") -> StudioColors.badSoft to StudioColors.bad
+    s.contains("多") || s.contains("利好") -> StudioColors.badSoft to StudioColors.bad
     s.contains("空") -> StudioColors.goodSoft to StudioColors.good
     else -> StudioColors.panelSoft to StudioColors.muted
 }
@@ -238,7 +238,7 @@ fun DigestTab(
         Triple(subId, subsById[subId]?.name ?: "其他来源", list.toList())
     }
     // 已有研判时，还没出研判的来源数
-    val missingVerdicts = if (stockVerdicts.value.isEmpty()) 0 else maxOf(0, sourceHealth.value.size - stockVerdicts.value.size)
+    val missingVerdicts = if (stockVerdicts.value.isEmpty()) 0 else subsState.value.count { s -> s.type == "stock" && stockVerdicts.value.none { it.name == s.name } }
     // A single snapshot, so the null check below and every item lambda see the same archive.
     val digest = cur.value
 
