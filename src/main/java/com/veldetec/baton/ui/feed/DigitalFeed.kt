@@ -85,7 +85,8 @@ fun DigitalFeedPanel(cloud: CloudClient, onAsk: (String) -> Unit) {
                                 try {
                                     // A null response or a missing card leaves quote null, so the
                                     // placeholder stays.
-                                    quote = runBlocking { cloud.fetchDigitalCard(sku.skuKey)?.card }
+                                    val card = runBlocking { cloud.fetchDigitalCard(sku.skuKey)?.card }
+                                    if (selected?.skuKey == sku.skuKey) quote = card
                                 } catch (e: Exception) { error = e.message ?: "比价卡没拉下来" }
                             }.start()
                         }
