@@ -167,8 +167,8 @@ object FeedStore {
     suspend fun pullRefresh() {
         // coroutineScope returns only after every launched refresh finishes.
         coroutineScope {
-            launch { refresh() }
-            if (filter.value == "stock") launch { refreshStock() }
+            val stock = filter.value == "stock"
+            launch { refresh(); if (stock) refreshStock() }
             if (filter.value == "watch") launch { refreshWatch() }
         }
     }
