@@ -41,6 +41,7 @@ import com.veldetec.baton.ui.components.IconButton
 import com.veldetec.baton.ui.components.InsetDivider
 import com.veldetec.baton.ui.components.StudioLayout
 import com.veldetec.baton.ui.theme.StudioColors
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -64,6 +65,7 @@ fun AccountsPage(onClose: () -> Unit) {
     val container = StudioApp.container
     var items by remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
+    var failed by remember { mutableStateOf(false) }
 
     // Keyed on Unit, this runs once each time the page enters composition. The page has no
     // refresh, so reopening it is the only way to reload.
@@ -81,10 +83,9 @@ fun AccountsPage(onClose: () -> Unit) {
                     // entry does not drop the rest of the device's accounts.
                     val a = runCatching { el.jsonObject }.getOrNull() ?: continue
                     // A missing key, or a value that is an object or array (jsonPrimitive throws,
-                    // and runCatching absorbs it), yields "". A JSON null is a primitive whose
-                    // content is the text "null", so it comes through as that text.
+                    // and runCatching absorbs it), yields "". A JSON null also yields "".
                     fun str(k: String): String =
-                        runCatching { a[k]?.jsonPrimitive?.content }.getOrNull() ?: ""
+                        runCatching { a[k]?.jsonPrimitive?.contentOrNull }.getOrNull() ?: ""
                     list.add(
                         mapOf(
                             "name" to str("nickname"),
@@ -102,6 +103,7 @@ fun AccountsPage(onClose: () -> Unit) {
             items = list
         } catch (_: Exception) {
             items = emptyList()
+            failed = true
         } finally {
             loading = false
         }
@@ -158,8 +160,14 @@ fun AccountsPage(onClose: () -> Unit) {
                     modifier = Modifier.fillMaxWidth().padding(horizontal = StudioLayout.gutter, vertical = 40.dp),
                     textAlign = TextAlign.Center,
                 )
-                // This branch is reached only after loading ends with zero rows, whether the fetch
-                // succeeded or failed.
+                failed -> Text(
+                    text = "加载失败，请稍后重新打开",
+                    fontSize = 13.sp,
+                    color = muted,
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = StudioLayout.gutter, vertical = 40.dp),
+                    textAlign = TextAlign.Center,
+                )
+                // This branch is reached only after a successful fetch ends with zero rows.
                 items.isEmpty() -> Column(
                     modifier = Modifier.fillMaxWidth().padding(start = StudioLayout.gutter, top = 56.dp, end = StudioLayout.gutter),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -209,10 +217,12 @@ fun AccountsPage(onClose: () -> Unit) {
                                 } else {
                                     // Both "nickname" and "name" hold the same nickname value and
                                     // are never null (str returns ""), so an empty nickname
-                                    // reaches the ifEmpty fallback and shows "抖". take(1) takes
-                                    // one UTF-16 char, so a name starting with a surrogate pair
-                                    // shows half of it.
-                                    val letter = (a["nickname"] ?: a["name"] ?: "抖").take(1).ifEmpty { "抖" }
+                                    // reaches the ifEmpty fallback and shows "抖". The first
+                                    // code point is taken, so a leading surrogate pair stays
+                                    // whole.
+                                    val letter = (a["nickname"] ?: a["name"] ?: "抖")
+                                        .let { it.take(if (it.firstOrNull()?.isHighSurrogate() == true) 2 else 1) }
+                                        .ifEmpty { "抖" }
                                     Box(
                                         modifier = Modifier.size(44.dp).clip(CircleShape).background(accentSoft),
                                         contentAlignment = Alignment.Center,
