@@ -87,6 +87,8 @@ fun CustomPanel() {
 
     // 从云端读取已保存的时间偏好，空值回落到默认值；随后刷新生物识别可用性。
     LaunchedEffect(Unit) {
+        // Saving stays blocked until the stored times have loaded, so defaults never overwrite them.
+        scheduleSaving.value = true
         try {
             val resp = container.cloud.getPreferences()
             // Empty strings from the cloud fall back to the same defaults as the initial state
@@ -95,8 +97,10 @@ fun CustomPanel() {
             eveningTime.value = resp.evening_time.ifEmpty { "18:00" }
             stockAmTime.value = resp.stock_am_time.ifEmpty { "08:30" }
             stockPmTime.value = resp.stock_pm_time.ifEmpty { "12:30" }
+            scheduleSaving.value = false
         } catch (e: Exception) {
-            // 静默失败：保留默认值
+            // 读取失败：提示用户，保存保持禁用，避免默认值覆盖云端时间
+            scheduleMessage.value = "没读到已存的时间，暂不能保存，稍后重开再试"
         }
         // Runs after the try/catch, so biometric availability is still refreshed when loading
         // preferences fails.
@@ -224,7 +228,7 @@ private fun ColumnScope.ScheduleSection(
         !saving.value,
         onClick = { savePrefs(scope, saving, container, status, morning, evening, amTime, pmTime) },
     )
-    // Nothing is shown until the first successful save.
+    // Nothing is shown until a save or a failed load sets a message.
     if (status.value.isNotEmpty()) {
         HintText(status.value, Modifier.padding(top = 4.dp))
     }
