@@ -260,7 +260,7 @@ fun SubsPanel(onOpenStock: (StockDetailPayload) -> Unit, onOpenSource: (SourceDe
             pickLocked = { pickLocked(addType, it) },
             onToggle = { i -> scanPicks[i] = scanPicks[i].copy(checked = !scanPicks[i].checked) },
             onToggleAll = {
-                val all = scanPicks.all { it.checked }
+                val all = scanPicks.all { it.checked || pickLocked(addType, it) }
                 for (i in scanPicks.indices) scanPicks[i] = scanPicks[i].copy(checked = !all && !pickLocked(addType, scanPicks[i]))
             },
             onConfirm = {
