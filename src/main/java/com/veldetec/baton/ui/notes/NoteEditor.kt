@@ -162,7 +162,7 @@ private fun VoiceBar(c: AppContainer, voiceMsg: MutableState<String?>, voiceMsgJ
                 },
                 { voiceFlash(scope, voiceMsgJob, voiceMsg, "按住说话，松手记进笔记") },
                 {
-                    if (c.voice.phase.value == VoiceRecorder.Phase.Recording) voiceMsgJob.value = scope.launch {
+                    if (c.voice.phase.value == VoiceRecorder.Phase.Recording) { voiceMsgJob.value?.cancel(); voiceMsgJob.value = scope.launch {
                         val wav = c.voice.stop() ?: return@launch voiceFlash(scope, voiceMsgJob, voiceMsg, "没录到声音")
                         voiceMsg.value = "转写中…"
                         try {
@@ -172,7 +172,7 @@ private fun VoiceBar(c: AppContainer, voiceMsg: MutableState<String?>, voiceMsgJ
                         } catch (e: Exception) {
                             voiceFlash(scope, voiceMsgJob, voiceMsg, e.message ?: "转写没成")
                         }
-                    }
+                    } }
                 })
         }, contentAlignment = Alignment.Center) {
         Text(voiceMsg.value ?: if (recording) "正在听，松手记进笔记" else "按住说话",
@@ -182,6 +182,7 @@ private fun VoiceBar(c: AppContainer, voiceMsg: MutableState<String?>, voiceMsgJ
 
 private fun voiceFlash(scope: CoroutineScope, jobSlot: MutableState<Job?>, msgSlot: MutableState<String?>, msg: String) {
     msgSlot.value = msg
+    jobSlot.value?.cancel()
     jobSlot.value = scope.launch { delay(1800); msgSlot.value = null }
 }
 
