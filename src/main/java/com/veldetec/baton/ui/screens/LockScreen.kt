@@ -59,7 +59,7 @@ fun LockScreen() {
     val lock = StudioApp.container.lock
     var pin by rememberSaveable { mutableStateOf("") }
     var err by rememberSaveable { mutableStateOf(false) }
-    var busy by rememberSaveable { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
     var bioOffered by rememberSaveable { mutableStateOf(false) }
     val shake = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
