@@ -170,10 +170,10 @@ internal fun reduceEvent(
             val run = toolRunOf(ev)
             // 成功写文件 = 产出：按路径去重后追加到末尾
             if (run.tool == "write_file" && run.ok && run.path.isNotEmpty()) {
-                // Rewriting a path moves it to the end with the current wall-clock time:
+                // Rewriting a path moves it to the end with the event time:
                 // [(a,1),(b,2)] plus a write of a at 3 gives [(b,2),(a,3)].
                 artifacts.value = artifacts.value.filterNot { it.first == run.path } +
-                    (run.path to System.currentTimeMillis())
+                    (run.path to ev.ts)
             }
             pushTool(list, run)
         }
