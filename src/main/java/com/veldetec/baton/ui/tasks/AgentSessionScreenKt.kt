@@ -323,9 +323,9 @@ private fun LazyItemScope.executingIndicator(toolRunning: Boolean, workedSecs: L
         )
         Text(
             when {
-                // The tool message needs both assistant text and a running tool; with no text yet,
-                // a running tool still shows the generic working label.
-                assistantText.value.isNotEmpty() && toolRunning -> "正在调用工具…"
+                // A running tool shows the tool-call label whether or not assistant text has
+                // arrived.
+                toolRunning -> "正在调用工具…"
                 // Elapsed time appears only when workedSecs is positive; zero or a negative
                 // value falls back to the bare label.
                 workedSecs > 0 -> "小元正在干活 · 已 " + fmtWorked(workedSecs)
