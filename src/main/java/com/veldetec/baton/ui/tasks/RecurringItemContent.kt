@@ -166,8 +166,15 @@ internal class RecurringItemContent(
                     if (busyId.value.isNotEmpty()) return@GhostButton
                     busyId.value = id
                     coroutineScope.launch {
-                        container.stafd.cancelRecurring(strOf(obj, "proposalId"))
-                        busyId.value = ""
+                        err.value = ""
+                        try {
+                            container.stafd.cancelRecurring(strOf(obj, "proposalId"))
+                                .exceptionOrNull()?.let { err.value = it.message ?: "没成功" }
+                        } catch (e: Exception) {
+                            err.value = e.message ?: "没成功"
+                        } finally {
+                            busyId.value = ""
+                        }
                         container.stafd.listRecurring().onSuccess { tasks.value = it } // 取消后重拉
                     }
                 }
