@@ -37,6 +37,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,7 +64,9 @@ import com.veldetec.baton.ui.app.AgentSessionRef
 import com.veldetec.baton.ui.notes.MarkdownText
 import com.veldetec.baton.ui.theme.StudioColors
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** "+" 弹层（拍照 / 相册 / 拆子任务）+ 拍照/相册大图预览 + 新建子任务弹框。 */
 @Composable
@@ -297,20 +301,16 @@ fun SessionOverlays(
 /** 应用内看 PDF：PdfRenderer 逐页渲染成位图，竖向滚动；打不开时给一行提示。 */
 @Composable
 fun PdfViewerDialog(name: String, file: File, onClose: () -> Unit) {
-    val pages = remember(file) {
+    val renderer = remember(file) {
         runCatching {
-            PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { r ->
-                (0 until r.pageCount).map { i ->
-                    r.openPage(i).use { p ->
-                        Bitmap.createBitmap(p.width * 2, p.height * 2, Bitmap.Config.ARGB_8888).also { b ->
-                            b.eraseColor(android.graphics.Color.WHITE)
-                            p.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        }
-                    }
-                }
-            }
-        }.getOrDefault(emptyList())
+            val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+            runCatching { PdfRenderer(fd) }.onFailure { fd.close() }.getOrThrow()
+        }.getOrNull()
     }
+    DisposableEffect(renderer) {
+        onDispose { renderer?.let { r -> synchronized(r) { r.close() } } }
+    }
+    val pageCount = renderer?.pageCount ?: 0
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(Color(0xFFF3F4F6))) {
             Row(
@@ -323,10 +323,30 @@ fun PdfViewerDialog(name: String, file: File, onClose: () -> Unit) {
                     contentAlignment = Alignment.Center,
                 ) { Icon(Lc.x, "关闭预览", Modifier.size(14.dp), tint = Color(0xFF6B7280)) }
             }
-            if (pages.isEmpty()) Text("这个 PDF 打不开", color = StudioColors.muted, fontSize = 13.sp, modifier = Modifier.padding(16.dp))
+            if (pageCount == 0) Text("这个 PDF 打不开", color = StudioColors.muted, fontSize = 13.sp, modifier = Modifier.padding(16.dp))
             LazyColumn(Modifier.fillMaxSize()) {
-                items(pages) { b ->
-                    Image(b.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxWidth().padding(8.dp).background(Color.White))
+                items(pageCount) { i ->
+                    val page = produceState<Bitmap?>(null, renderer, i) {
+                        val r = renderer ?: return@produceState
+                        value = withContext(Dispatchers.IO) {
+                            runCatching {
+                                synchronized(r) {
+                                    r.openPage(i).use { p ->
+                                        Bitmap.createBitmap(p.width * 2, p.height * 2, Bitmap.Config.ARGB_8888).also { b ->
+                                            b.eraseColor(android.graphics.Color.WHITE)
+                                            p.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                                        }
+                                    }
+                                }
+                            }.getOrNull()
+                        }
+                    }
+                    val b = page.value
+                    if (b != null) {
+                        Image(b.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxWidth().padding(8.dp).background(Color.White))
+                    } else {
+                        Box(Modifier.fillMaxWidth().fillParentMaxHeight())
+                    }
                 }
             }
         }
