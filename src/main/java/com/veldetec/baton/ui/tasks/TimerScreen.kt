@@ -85,7 +85,7 @@ internal fun nextRunLabel(sec: JsonElement?): String {
     if (diff <= 0) return "到点在排"
     // Rounds up so any wait under an hour shows at least one minute: 59 s gives "1 分钟后" and 3599 s
     // gives "60 分钟后".
-    if (diff < 3600) return "${diff / 60 + 1} 分钟后"
+    if (diff < 3600) return "${(diff + 59) / 60} 分钟后"
     // Hours and days round down: 7199 s gives "1 小时后" and 172799 s gives "1 天后".
     if (diff < 86400) return "${diff / 3600} 小时后"
     return "${diff / 86400} 天后"
