@@ -9,8 +9,11 @@ internal suspend fun ChatRepository.confirmExecAndReport(
     idx: Int
 ) {
     val res = runCatching { staffd.confirmExec(cardId) }.getOrElse { e -> ExecResult(error = e.message ?: "没发出去") }
+    // Look the card up again by id, since the list may have changed during the suspended call.
+    val j = msgs.value.indexOfFirst { it.exec?.id == cardId }
+    if (j < 0) return
     msgs.value = msgs.value.toMutableList().also {
-        it[idx] = if (res.ok)
+        it[j] = if (res.ok)
             m.copy(text = "邮件已发出。", exec = card.copy(status = "sent", note = res.warn))
         else {
             // The status comes from the error text: 作废 gives expired, 处理过 gives failed, and any
