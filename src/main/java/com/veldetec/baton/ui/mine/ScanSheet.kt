@@ -196,10 +196,10 @@ fun ScanSheet(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
       ) {
-        // With an empty list, checked == picks.size (0 == 0), so the label reads "全不选". Confirm
-        // stays disabled because checked is 0.
+        // Locked picks never get checked, so they count as checked here. With an empty list the
+        // label reads "全不选"; Confirm stays disabled because checked is 0.
         OutlineButton(
-          if (checked == picks.size) "全不选" else "全选",
+          if (picks.all { it.checked || pickLocked(it) }) "全不选" else "全选",
           enabled = !busy,
           onClick = onToggleAll,
         )
