@@ -169,15 +169,15 @@ fun TimerScreen(onClose: () -> Unit = {}) {
             }
         }
 
-        items(jobs.size, TimerItemsKey2({ it.id }, jobs), TimerItemsContentType3(TimerItemsNullContentType5, jobs)) {
-            TimerJobItem4(jobs, scope, container, busyId, msgState, jobsState, pendingState, recState, loadingState)(this, it)
+        items(jobs.size, TimerJobKey({ it.id }, jobs), TimerJobContentType(TimerJobNullContentType, jobs)) {
+            TimerJobItem(jobs, scope, container, busyId, msgState, jobsState, pendingState, recState, loadingState)(this, it)
         }
 
         if (pending.isNotEmpty()) item {
             Text("待审项（diff 审阅）", color = StudioColors.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         }
-        items(pending.size, TimerItemsKey6({ it.id }, pending), TimerItemsContentType7(TimerItemsNullContentType9, pending)) { i ->
-            TimerPendingItem8(pending, scope, container, busyId, msgState, jobsState, pendingState, recState, loadingState)(this, i)
+        items(pending.size, TimerPendingKey({ it.id }, pending), TimerPendingContentType(TimerPendingNullContentType, pending)) { i ->
+            TimerPendingItem(pending, scope, container, busyId, msgState, jobsState, pendingState, recState, loadingState)(this, i)
             // Inside the buttons, it.id in runCatching is this pending item, while it in onFailure
             // is the Throwable, which shadows the item.
             val it = pending[i]

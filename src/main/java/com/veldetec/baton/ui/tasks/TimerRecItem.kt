@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Draws one recommendation card. Index must be within items, or the lookup throws.
  */
-internal class TimerRecItem12(private val items: List<JsonObject>, private val coroutineScope: CoroutineScope, private val appContainer: AppContainer, private val busyIdState: MutableState<String?>, private val errState: MutableState<String?>, private val jobsState: MutableState<List<RoutineJob>>, private val pendingState: MutableState<List<RoutinePendingItem>>, private val recTasksState: MutableState<List<JsonObject>>, private val loadingState: MutableState<Boolean>) {
+internal class TimerRecItem(private val items: List<JsonObject>, private val coroutineScope: CoroutineScope, private val appContainer: AppContainer, private val busyIdState: MutableState<String?>, private val errState: MutableState<String?>, private val jobsState: MutableState<List<RoutineJob>>, private val pendingState: MutableState<List<RoutinePendingItem>>, private val recTasksState: MutableState<List<JsonObject>>, private val loadingState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -3,6 +3,6 @@ package com.veldetec.baton.ui.tasks
 /**
  * Maps a list index to its item's content type, so items of the same type can reuse compositions.
  */
-internal class TimerItemsContentType7<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+internal class TimerJobContentType<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

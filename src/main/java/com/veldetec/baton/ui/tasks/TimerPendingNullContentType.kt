@@ -3,6 +3,6 @@ package com.veldetec.baton.ui.tasks
 /**
  * Gives every item a null content type, so all items count as one type.
  */
-internal object TimerItemsNullContentType5 : (Any?) -> Any? {
+internal object TimerPendingNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

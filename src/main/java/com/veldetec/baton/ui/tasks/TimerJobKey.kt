@@ -3,6 +3,6 @@ package com.veldetec.baton.ui.tasks
 /**
  * Maps a list index to its item's key. Lazy list keys must be unique.
  */
-internal class TimerItemsKey2<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
+internal class TimerJobKey<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Draws one job card. Index must be within items, or the lookup throws.
  */
-internal class TimerJobItem4(private val items: List<RoutineJob>, private val coroutineScope: CoroutineScope, private val appContainer: AppContainer, private val busyIdState: MutableState<String>, private val errState: MutableState<String>, private val jobsState: MutableState<List<RoutineJob>>, private val pendingState: MutableState<List<RoutinePendingItem>>, private val recTasksState: MutableState<List<JsonObject>>, private val loadingState: MutableState<Boolean>) {
+internal class TimerJobItem(private val items: List<RoutineJob>, private val coroutineScope: CoroutineScope, private val appContainer: AppContainer, private val busyIdState: MutableState<String>, private val errState: MutableState<String>, private val jobsState: MutableState<List<RoutineJob>>, private val pendingState: MutableState<List<RoutinePendingItem>>, private val recTasksState: MutableState<List<JsonObject>>, private val loadingState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val job = items[index]
