@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,6 +28,7 @@ import com.veldetec.baton.ui.theme.StudioTheme
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 /** Folder browser (J1–J8) on the staffd stub's real folders, composed with StudioApp.container. */
 @RunWith(RobolectricTestRunner::class)
 class FileBrowserTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class) private val rule = createAndroidComposeRule(ComponentActivity::class.java, Dispatchers.Main)
     @get:Rule val rules: RuleChain = withComponentActivity(rule)
     private val c get() = StudioApp.container
     private val app get() = RuntimeEnvironment.getApplication()
@@ -67,8 +69,9 @@ class FileBrowserTest {
     }.parentFile
 
     private fun show(ref: FsBrowseRef) = rule.setContent { StudioTheme { Box { FileBrowserScreen(ref); ConfirmHost() } } }
-    private fun waitText(t: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun until(ok: () -> Boolean) = rule.waitUntil(60_000, ok)
+    private fun waitText(t: String) = until { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** 等条件成立；每轮先让主线程跑空（页面的协程在主线程上续跑，如同在真机上）。 */
+    private fun until(ok: () -> Boolean) = rule.waitUntil(60_000) { rule.waitForIdle(); ok() }
     /** 点写着 [t] 的（有几个就点最后画的那个：弹框里的确认键）。 */
     private fun click(t: String) {
         waitText(t)
@@ -138,7 +141,7 @@ class FileBrowserTest {
     @Test fun j6_j8_uploadAndWorkOnFolder() {
         val dir = seed(StaffdStub.shareDir)
         show(share)
-        click(tag)
+        click(tag); waitText("docs")
         val f = File(app.cacheDir, "up.txt").apply { writeText("uploaded") }
         pick(f); waitText("已上传")
         assertEquals("uploaded", File(dir, "上传的文件").readText())
