@@ -93,8 +93,8 @@ fun SourceDetailScreen(
     // tile is kept from then on.
     var avatarBroken by remember { mutableStateOf(false) } // 头像加载失败 → 退回首字母
     // A name that is empty or blank after trimming has no first character, so the fixed fallback
-    // glyph is used.
-    val initial = sub.name.trim().firstOrNull()?.toString() ?: "号"
+    // glyph is used. A leading surrogate pair is taken whole.
+    val initial = sub.name.trim().let { it.take(if (it.firstOrNull()?.isHighSurrogate() == true) 2 else 1) }.ifEmpty { "号" }
     // An empty string means no row is open. Every itemKey contains "|", so it is never empty and
     // never matches this value.
     var openKey by remember { mutableStateOf("") } // 被点开那条的 key · 展开它的操作区;一次只开一条
