@@ -3,6 +3,7 @@ package com.veldetec.baton.ui.notes
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.veldetec.baton.MainActivity
@@ -65,7 +67,8 @@ class NotesScreenTest {
     }
     @After fun reset() { Shell.tab.value = Shell.Tab.Home }
 
-    private fun show() { waitText("笔记"); rule.onNodeWithText("笔记").performClick() }
+    /** 点底栏的「笔记」（走它的点击动作，不靠注入的点按），等笔记页出来。 */
+    private fun show() { waitText("笔记"); rule.onNodeWithText("笔记").performSemanticsAction(SemanticsActions.OnClick); waitText("回收站") }
     private fun seed(title: String, content: String, private: Boolean = false, at: Long = System.currentTimeMillis()) = runBlocking {
         UUID.randomUUID().toString().also { c.cloud.putNote(it, NotePut(title, content, false, private, epochToIso(at))) }
     }
