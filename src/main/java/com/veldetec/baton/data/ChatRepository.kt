@@ -740,7 +740,7 @@ class ChatRepository(
         val m = msgs.value[i]; val cs = m.exec ?: return
         // Only pending cards proceed, so repeated taps on a settled card do nothing.
         if (cs.status != "pending") return
-        scope.launch { confirmExecAndReport(m, cs, cardId, i) }
+        scope.launch { confirmExecAndReport(m, cs, cardId) }
     }
 
     fun cancelExec(cardId: String) {
@@ -748,29 +748,29 @@ class ChatRepository(
         if (i < 0) return
         val m = msgs.value[i]; val cs = m.exec ?: return
         if (cs.status != "pending") return
-        scope.launch { runCancelExec(m, cs, cardId, i) }
+        scope.launch { runCancelExec(m, cs, cardId) }
     }
 
-    private suspend fun confirmMonitorCard(m: ChatMsg, ms: MonitorCard, cardId: String, idx: Int) {
+    private suspend fun confirmMonitorCard(ms: MonitorCard, cardId: String) {
         // A Conflict from the server is ignored, so the card still becomes active and the
         // confirmation is sent. Any other error leaves the card pending_confirm.
         try {
             staffd.managedMonitorConfirm(ms.id)
         } catch (e: NetErr.Conflict) {}
         catch (e: Exception) { err.value = e.message ?: "定时闹钟没建上"; return }
-        updMonitor(m, ms.copy(status = "active"), idx)
+        updMonitor(ms.copy(status = "active"))
         send("__monitor_confirmed__:$cardId")
     }
 
-    private suspend fun cancelMonitorCard(m: ChatMsg, ms: MonitorCard, cardId: String, idx: Int) {
+    private suspend fun cancelMonitorCard(ms: MonitorCard, cardId: String) {
         try {
             staffd.managedMonitorDelete(ms.id)
         } catch (e: Exception) { err.value = e.message ?: "没取消成"; return }
-        updMonitor(m, ms.copy(status = "cancelled"), idx)
+        updMonitor(ms.copy(status = "cancelled"))
         send("__monitor_cancelled__:$cardId")
     }
 
-    private fun updMonitor(m: ChatMsg, ms: MonitorCard, idx: Int) {
+    private fun updMonitor(ms: MonitorCard) {
         val i = msgs.value.indexOfFirst { it.monitor?.id == ms.id }; if (i < 0) return
         msgs.value = msgs.value.toMutableList().also { it[i] = it[i].copy(monitor = ms) }; persist()
     }
@@ -779,14 +779,14 @@ class ChatRepository(
         val i = msgs.value.indexOfFirst { it.monitor?.id == cardId }; if (i < 0) return
         val m = msgs.value[i]; val ms = m.monitor ?: return
         if (ms.status != "pending_confirm") return
-        scope.launch { confirmMonitorCard(m, ms, cardId, i) }
+        scope.launch { confirmMonitorCard(ms, cardId) }
     }
 
     fun cancelMonitor(cardId: String) {
         val i = msgs.value.indexOfFirst { it.monitor?.id == cardId }; if (i < 0) return
         val m = msgs.value[i]; val ms = m.monitor ?: return
         if (ms.status != "pending_confirm") return
-        scope.launch { cancelMonitorCard(m, ms, cardId, i) }
+        scope.launch { cancelMonitorCard(ms, cardId) }
     }
 
     fun ask(text: String) {

@@ -5,8 +5,7 @@ import com.veldetec.baton.core.cloud.ExecResult
 internal suspend fun ChatRepository.confirmExecAndReport(
     m: ChatRepository.ChatMsg,
     card: ChatRepository.ExecCard,
-    cardId: String,
-    idx: Int
+    cardId: String
 ) {
     val res = runCatching { staffd.confirmExec(cardId) }.getOrElse { e -> ExecResult(error = e.message ?: "没发出去") }
     // Look the card up again by id, since the list may have changed during the suspended call.

@@ -8,7 +8,7 @@ import com.veldetec.baton.core.cloud.ExecResult
  * 取消成功 → 卡片状态改为 cancelled,文字改成「好，不发了。」,并 persist。
  * 取消失败 → 卡片补 error。
  */
-suspend fun ChatRepository.runCancelExec(m: ChatRepository.ChatMsg, card: ChatRepository.ExecCard, cardId: String, idx: Int) {
+suspend fun ChatRepository.runCancelExec(m: ChatRepository.ChatMsg, card: ChatRepository.ExecCard, cardId: String) {
     val r = runCatching { staffd.cancelExec(cardId) }.getOrElse { ExecResult(false, error = it.message ?: "没撤掉") }
     if (!r.ok) {
         // Look the card up again by id, since the list may have changed during the suspended

@@ -6,7 +6,6 @@ import com.veldetec.baton.core.staffd.UserStateRow
 import com.veldetec.baton.core.store.KvStore
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -34,7 +33,6 @@ class UserStateStore(
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val mirror = ConcurrentHashMap<String, UserStateRow>()
     private val out = ConcurrentHashMap<String, UserStateRow>()
-    private var flushJob: Job? = null
     @Volatile private var flushPending = false
     private val syncLock = Mutex()
     private val _version = MutableStateFlow(0)
@@ -230,7 +228,7 @@ class UserStateStore(
         // Writes made while a flush is pending join that flush.
         if (flushPending) return
         flushPending = true
-        flushJob = scope.launch { delay(400); flushPending = false; runCatching { flushNow() } }
+        scope.launch { delay(400); flushPending = false; runCatching { flushNow() } }
     }
 
     private suspend fun flushNow() {

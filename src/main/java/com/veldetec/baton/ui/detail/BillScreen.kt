@@ -201,10 +201,6 @@ fun BillScreen(onClose: () -> Unit) {
     LaunchedEffect(Unit) {
         refresh()
     }
-    // A successful sync loads new usage, so the earlier usage error no longer applies.
-    LaunchedEffect(usage) {
-        if (usage != null) usageErr = ""
-    }
 
     Column(Modifier.fillMaxSize().background(StudioColors.bg)) {
         Box(
@@ -378,10 +374,10 @@ fun BillScreen(onClose: () -> Unit) {
             // smart-cast.
             val u = usage
             when {
-                // The error case is tested first, so a set usageErr hides any usage already
-                // loaded. The final else branch covers only the state with no error and no data
-                // yet.
-                usageErr.isNotEmpty() -> Text(
+                // The error shows only while no usage is loaded, so a sync that loads usage
+                // replaces it. The final else branch covers only the state with no error and no
+                // data yet.
+                usageErr.isNotEmpty() && u == null -> Text(
                     "会话明细没取到：$usageErr",
                     fontSize = 12.sp, color = StudioColors.muted,
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(StudioColors.card)

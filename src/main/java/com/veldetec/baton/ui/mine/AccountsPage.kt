@@ -153,15 +153,8 @@ fun AccountsPage(onClose: () -> Unit) {
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 30.dp),
         ) {
             when {
-                loading -> Text(
-                    text = "加载中…",
-                    fontSize = 13.sp,
-                    color = muted,
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = StudioLayout.gutter, vertical = 40.dp),
-                    textAlign = TextAlign.Center,
-                )
-                failed -> Text(
-                    text = "加载失败，请稍后重新打开",
+                loading || failed -> Text(
+                    text = if (loading) "加载中…" else "加载失败，请稍后重新打开",
                     fontSize = 13.sp,
                     color = muted,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = StudioLayout.gutter, vertical = 40.dp),

@@ -312,7 +312,7 @@ internal fun answerWith(
 }
 
 @Composable
-private fun LazyItemScope.executingIndicator(toolRunning: Boolean, workedSecs: Long, assistantText: MutableState<String>) {
+private fun LazyItemScope.executingIndicator(toolRunning: Boolean, workedSecs: Long) {
     // 执行中提示：圆点 + 状态文字；工具调用中优先提示，其次附已干活时长
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
@@ -366,7 +366,7 @@ internal fun LazyListScope.addSessionItems(
     // 执行中且尚无助手文本（或工具正在调用）时显示执行提示
     if (status.value == "executing" && (assistantText.value.isEmpty() || toolRunning)) {
         item {
-            executingIndicator(toolRunning, workedSecs, assistantText)
+            executingIndicator(toolRunning, workedSecs)
         }
     }
     // 流式助手文本，末尾带光标

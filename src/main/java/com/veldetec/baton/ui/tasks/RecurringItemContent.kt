@@ -167,14 +167,9 @@ internal class RecurringItemContent(
                     busyId.value = id
                     coroutineScope.launch {
                         err.value = ""
-                        try {
-                            container.stafd.cancelRecurring(strOf(obj, "proposalId"))
-                                .exceptionOrNull()?.let { err.value = it.message ?: "没成功" }
-                        } catch (e: Exception) {
-                            err.value = e.message ?: "没成功"
-                        } finally {
-                            busyId.value = ""
-                        }
+                        container.stafd.cancelRecurring(strOf(obj, "proposalId"))
+                            .exceptionOrNull()?.let { err.value = it.message ?: "没成功" }
+                        busyId.value = ""
                         container.stafd.listRecurring().onSuccess { tasks.value = it } // 取消后重拉
                     }
                 }
