@@ -15,7 +15,7 @@ private val RE_LIST      = Regex("^(\\s*)([-*+]|\\d+[.)])\\s+(.*)$")
 private val RE_CODE      = Regex("`([^`]+)`")
 private val RE_IMAGE     = Regex("!\\[([^\\]]*)]\\(([^)\\s]+)[^)]*\\)")
 private val RE_LINK      = Regex("\\[([^\\]]+)]\\(([^)\\s]+)[^)]*\\)")
-private val RE_AUTOLINK  = Regex("https?://[^\\s<>()\\u0003\\u0004]+")
+private val RE_AUTOLINK  = Regex("https?://[^\\s<>()\\u0001\\u0003\\u0004]+")
 private val RE_BOLD      = Regex("\\*\\*(.+?)\\*\\*")
 private val RE_ITALIC    = Regex("\\*([^*]+)\\*")
 private val RE_DEL       = Regex("~~(.+?)~~")
@@ -66,7 +66,7 @@ fun renderMarkdown(src: String): List<MdBlock> {
         // fenced コードブロックの中身 (閉じ行まで生のまま集める)
         val codeLines = code
         if (codeLines != null) {
-            if (raw.startsWith("```")) flushCode() else codeLines.add(raw)
+            if (raw.trimStart().startsWith("```")) flushCode() else codeLines.add(raw)
             i++; continue
         }
 
@@ -158,7 +158,7 @@ private fun stripHtmlComments(src: String): String {
     var inComment = false
     for (raw in lines) {
         var line = raw
-        if (line.startsWith("```")) {
+        if (line.trimStart().startsWith("```")) {
             inFence = !inFence
             out.add(line)
             continue
