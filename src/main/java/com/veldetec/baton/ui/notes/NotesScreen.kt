@@ -272,7 +272,7 @@ internal fun NoteRowCard(row: NoteRow, onClick: () -> Unit) {
 /** 回收站里的一条：可恢复、可彻底删除。 */
 @Composable
 internal fun TrashRowCard(note: CloudNote, onRestore: () -> Unit, onDestroy: () -> Unit) {
-    NoteCard(note.title, note.content, "删除于 " + itemTime(note.updated_at), null) {
+    NoteCard(note.title, if (note.private == true) "私密笔记，内容已隐藏" else note.content, "删除于 " + itemTime(note.updated_at), null) {
         LinkAction("恢复", Modifier.padding(horizontal = 6.dp), onRestore)
         LinkAction("彻底删除", Modifier.padding(start = 6.dp), onDestroy)
     }

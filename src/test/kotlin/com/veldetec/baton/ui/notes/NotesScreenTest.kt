@@ -105,12 +105,17 @@ class NotesScreenTest {
     }
 
     @Test fun e3_openPreviewTapLinkThenEditAndSave() {
-        val id = seed("预览$tag", "# 大标题\n\n[Open the docs](https://example.com/doc)")
+        val id = seed("预览$tag", "# 大标题\n\n[Open the docs](https://example.com/doc)\n\n- 条目\n  ```\n  code\n  ```\n尾巴$tag\nhttps://example.com/bare\n下一行")
         show(); open("预览$tag")
         waitText("大标题")
         rule.onNodeWithText("Open the docs").performClick()
         rule.waitUntil(60_000) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("https://example.com/doc", shadowOf(app).nextStartedActivity.dataString)
+        // 缩进的代码块照样收尾；行尾的裸链接不吞下一行
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("尾巴$tag").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("https://example.com/bare").performClick()
+        rule.waitUntil(60_000) { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("https://example.com/bare", shadowOf(app).nextStartedActivity.dataString)
         rule.onNodeWithText("编辑").performClick()
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("补一句$tag")
         server { l -> l.any { it.id == id && "补一句$tag" in it.content } }
@@ -135,11 +140,12 @@ class NotesScreenTest {
     }
 
     @Test fun e6_trashRestoreOneAndPurgeAnother() {
-        val a = seed("回收甲$tag", "a"); val b = seed("回收乙$tag", "b")
-        runBlocking { c.cloud.deleteNote(a); c.cloud.deleteNote(b) }
+        val a = seed("回收甲$tag", "a"); val b = seed("回收乙$tag", "b"); val p = seed("回收私$tag", "回收秘$tag", private = true)
+        runBlocking { c.cloud.deleteNote(a); c.cloud.deleteNote(b); c.cloud.deleteNote(p) }
         show()
         rule.onNodeWithText("回收站").performClick()
-        waitText("回收甲$tag"); waitText("回收乙$tag")
+        waitText("回收甲$tag"); waitText("回收乙$tag"); waitText("回收私$tag")
+        rule.onNodeWithText("回收秘$tag", substring = true).assertDoesNotExist()
         clickNear("回收甲$tag", "恢复")
         waitGone("回收甲$tag")
         clickNear("回收乙$tag", "彻底删除")
