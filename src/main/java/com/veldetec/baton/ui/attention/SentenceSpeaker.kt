@@ -24,6 +24,7 @@ internal class SentenceSpeaker(
     fun feedFull(text: String) {
         full = cleanSpeak(text)
         truncated = full.length > MAX_SPOKE
+        if (truncated) full = clampForSpeak()
         if (full.length < spokenLen) spokenLen = full.length
         speakReady(final = false)
     }

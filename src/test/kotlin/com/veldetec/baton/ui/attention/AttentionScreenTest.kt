@@ -125,6 +125,11 @@ class AttentionScreenTest {
         waitSpoke("收到：「明天降温吗」。")
         waitText("快答 · 明天降温吗")
         until { c.chat.msgs.value.any { it.text.startsWith("收到：「明天降温吗」") } }
+        // 长回答：只念到截断处，再念整句提示
+        val plain = StaffdStub.reply
+        StaffdStub.reply = { (1..40).joinToString("") { "第${it}句到此为止。" } }
+        try { say("小元，讲个长的"); waitSpoke(SentenceSpeaker.TRUNC_NOTE) } finally { StaffdStub.reply = plain }
+        assertFalse(spoke("第40句"))
         // 正式交给小元办：忙满 5 分钟补一句「还在办」，办完念回答的开头
         StaffdStub.stepMs = 1500
         c.chat.send("写个长报告")
